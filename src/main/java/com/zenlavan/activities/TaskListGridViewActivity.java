@@ -139,6 +139,7 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
     private RemoteDocumentType createDocumentType;
     private String createAuthorizationCode;
     private String createSummary;
+    private LatLon returnedLatLon;
     private ImageView tagFilterBtn;
     private ImageView tagFilterBtnRemove;
     private ImageView filterBtn;
@@ -1545,7 +1546,7 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         try {
             // An existing business id creates nothing.
             if (!this.taskManager.existsTask(task.getBusinessId())) {
-                Map<String, String> data = new LinkedHashMap<String, String>();
+                LinkedHashMap<String, com.zenlavan.FormData> data = new LinkedHashMap<>();
                 long id = taskManager.insertTask(typeDef.getFormDefName(), task, data, typeDef.isAutoAccept());
                 // Activity and user log entries are written only after a successful insert.
                 if (id > 0) {
