@@ -1,21 +1,50 @@
 package com.zenlavan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zenlavan.db.table.TranslationManager;
 import com.zenlavan.gnatmobile5.R;
 
 import net.norlalix.plus.OsmandApplication;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import use.net.osmand.plus.OsmandSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
 
     @Test
     public void startsOnLoginScreenAskingForServerData() {
@@ -23,5 +52,57 @@ public class LoginActivityTest {
         assertTrue(login.getApplication() instanceof OsmandApplication);
         // No server data yet: a release build offers only the key file.
         assertEquals(View.VISIBLE, login.findViewById(R.id.view_server_data_file).getVisibility());
+    }
+
+    /** Points the app's server settings at the backend stand-in on this machine, then starts it. */
+    private LoginActivity startAgainstBackend() throws Exception {
+        File data = tmp.newFile("data.json");
+        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = BackendServer.start(0, data);
+        OsmandSettings settings = ((OsmandApplication) RuntimeEnvironment.getApplication()).getSettings();
+        settings.CENTRALITY_URL_SERVICE.set("localhost");
+        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
+        settings.CENTRALITY_DB_SERVICE.set("gnat");
+        // A device always has one; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private static void logIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.user_edit_text)).setText(user);
+        ((EditText) login.findViewById(R.id.pass_edit_text)).setText(password);
+        login.findViewById(R.id.btn_login_accept_b).performClick();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    @Test
+    public void logsInAgainstTheBackendAndOpensTheMainMenu() throws Exception {
+        LoginActivity login = startAgainstBackend();
+        logIn(login, "jperez", "jperez123");
+        OsmandApplication app = (OsmandApplication) login.getApplication();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && NewMainMenuActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertEquals("jperez", app.getSettings().CENTRALITY_USER_NAME.get());
+        assertEquals("Asignada", new TranslationManager(app).getTranslation("state_task::assigned").getLabel());
+        assertNotNull(app.getGlobalVariablesManager().getGlobalVariable("user_display_name"));
+    }
+
+    @Test
+    public void showsTheBackendsRefusalOfAWrongPassword() throws Exception {
+        LoginActivity login = startAgainstBackend();
+        logIn(login, "jperez", "wrong");
+        TextView error = login.findViewById(R.id.error_text_view);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertTrue(error.getText().toString(), error.getText().toString().contains("incorrectos"));
+        assertEquals("", ((OsmandApplication) login.getApplication()).getSettings().CENTRALITY_USER_NAME.get());
     }
 }
