@@ -1,6 +1,5 @@
-package com.zenlavan;
-
 // Plainest compiling form: the download of pending-activity files is asked by the sync issue.
+package com.zenlavan;
 
 import android.content.Context;
 import android.os.AsyncTask;

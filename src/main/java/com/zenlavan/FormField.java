@@ -9,6 +9,10 @@ public class FormField {
 	private static final String ATTRIBUTE_READ_ONLY = "read-only";
 	private static final String ATTRIBUTE_HIDDEN = "hidden";
 	private static final String ATTRIBUTE_OPTIONAL = "optional";
+	// Separators and buttons are told by attribute_spec too: the form-data queries of FormManager
+	// and TaskManager leave them out with "attribute_spec NOT IN ('separator', 'button')".
+	private static final String ATTRIBUTE_SEPARATOR = "separator";
+	private static final String ATTRIBUTE_BUTTON = "button";
 
 	private final long id;
 	private final String fieldName;
@@ -185,11 +189,11 @@ public class FormField {
 	}
 
 	public boolean isSeparator() {
-		return "separator".equals(fieldType);
+		return attributeSpec.equals(ATTRIBUTE_SEPARATOR);
 	}
 
 	public boolean isButton() {
-		return "button".equals(fieldType);
+		return attributeSpec.equals(ATTRIBUTE_BUTTON);
 	}
 
 	// What a picture of this field is stamped with, as named in additional_info.

@@ -1,6 +1,5 @@
-package com.zenlavan;
-
 // Plainest compiling form: the sync with the backend is asked by the sync issue.
+package com.zenlavan;
 
 import android.app.Activity;
 

@@ -1,6 +1,5 @@
-package com.zenlavan.activities;
-
 // Plainest compiling form: drawing and saving the signature is asked by the forms issue.
+package com.zenlavan.activities;
 
 import android.app.Activity;
 

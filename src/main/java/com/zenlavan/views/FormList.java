@@ -1,6 +1,5 @@
-package com.zenlavan.views;
-
 // Plainest compiling form: the list of sub-forms is asked by the forms issue.
+package com.zenlavan.views;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -36,8 +35,9 @@ public class FormList extends LinearLayout {
 		return TextUtils.join(",", formsChildIds);
 	}
 
+	// A copy: callers delete forms while walking the ids.
 	public List<Long> getFormsChildIds() {
-		return formsChildIds;
+		return new ArrayList<>(formsChildIds);
 	}
 
 	public void setFormsChildIds(String ids) {
