@@ -18,7 +18,7 @@ import net.norlalix.plus.OsmandApplication;
 
 /**
  * Shows the map around a centre point at a whole zoom level, 256-pixel tiles, north up (the map is
- * never rotated). Layers are drawn in the order they were added; a tap is offered to them in the
+ * never rotated). Layers are drawn by rising z-order; a tap or a long press is offered to them in the
  * reverse order until one consumes it.
  */
 public class OsmandMapTileView extends View {
@@ -26,6 +26,7 @@ public class OsmandMapTileView extends View {
 	private static final double MAX_LATITUDE = 85.0511;
 
 	private final List<OsmandMapLayer> layers = new ArrayList<OsmandMapLayer>();
+	private final List<Float> zOrders = new ArrayList<Float>();
 	private final OsmandMapLayer.DrawSettings drawSettings = new OsmandMapLayer.DrawSettings();
 	private final GestureDetector gestureDetector;
 	private double latitude;
@@ -50,6 +51,16 @@ public class OsmandMapTileView extends View {
 				}
 				return false;
 			}
+
+			@Override
+			public void onLongPress(MotionEvent e) {
+				PointF point = new PointF(e.getX(), e.getY());
+				for (int i = layers.size() - 1; i >= 0; i--) {
+					if (layers.get(i).onLongPressEvent(point)) {
+						return;
+					}
+				}
+			}
 		});
 	}
 
@@ -58,11 +69,39 @@ public class OsmandMapTileView extends View {
 	}
 
 	/**
-	 * Adds the layer on top of the others and initialises it.
+	 * Adds the layer above those with a lower or equal z-order and initialises it.
 	 */
-	public void addLayer(OsmandMapLayer layer) {
-		layers.add(layer);
+	public void addLayer(OsmandMapLayer layer, float zOrder) {
+		int i = 0;
+		while (i < zOrders.size() && zOrders.get(i) <= zOrder) {
+			i++;
+		}
+		layers.add(i, layer);
+		zOrders.add(i, zOrder);
 		layer.initLayer(this);
+		refreshMap();
+	}
+
+	public void removeLayer(OsmandMapLayer layer) {
+		int i = layers.indexOf(layer);
+		if (i >= 0) {
+			layers.remove(i);
+			zOrders.remove(i);
+			layer.destroyLayer();
+			refreshMap();
+		}
+	}
+
+	public List<OsmandMapLayer> getLayers() {
+		return layers;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
 	}
 
 	public void setLatLon(double latitude, double longitude) {
@@ -111,6 +150,14 @@ public class OsmandMapTileView extends View {
 		int x = getRotatedMapXForPoint(latitude, longitude);
 		int y = getRotatedMapYForPoint(latitude, longitude);
 		return x >= 0 && x <= getWidth() && y >= 0 && y <= getHeight();
+	}
+
+	public double getLatitudeFromPixel(float y) {
+		return getLatitudeFromTileY(getTileY(latitude) + (y - getHeight() / 2.0) / TILE_SIZE);
+	}
+
+	public double getLongitudeFromPixel(float x) {
+		return getLongitudeFromTileX(getTileX(longitude) + (x - getWidth() / 2.0) / TILE_SIZE);
 	}
 
 	@Override

@@ -1,9 +1,10 @@
-// Plainest compiling form of the map screen; its behaviour (special modes, menus, context menu) comes in a later issue.
 package net.norlalix.plus.activities;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import net.norlalix.plus.OsmandApplication;
 import net.norlalix.plus.views.OsmandMapTileView;
@@ -11,9 +12,19 @@ import net.norlalix.plus.views.OsmandMapTileView;
 import use.net.osmand.osm.LatLon;
 import use.net.osmand.plus.OsmandSettings;
 
+/**
+ * The map screen. The launching intent's "action" extra puts it in a special mode: "getLatLon"
+ * returns a picked point, "selectionObject" a picked object's business id, "onlyShow" only shows.
+ */
 public class MapActivity extends Activity {
+	public static final String GET_LAT_LON = "getLatLon";
+	public static final String SELECTION_OBJECT = "selectionObject";
+	public static final String ONLY_SHOW = "onlyShow";
+
 	private OsmandMapTileView mapView;
 	private MapActivityLayers mapLayers;
+	private MapActivityActions mapActions;
+	private String specialMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,15 +32,55 @@ public class MapActivity extends Activity {
 		mapView = new OsmandMapTileView(this);
 		setContentView(mapView);
 
+		mapLayers = new MapActivityLayers(this);
+		mapLayers.createLayers(mapView);
+		setSpecialMode(getIntent().getStringExtra("action"));
+		if (isInSelectionObjectMode()) {
+			mapLayers.getCentralityObjectLayer().setMapActivity(this);
+		}
+	}
+
+	/**
+	 * Shows the point last asked for (e.g. by a form or a web page) or the one the map was left at.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		OsmandSettings settings = getMyApplication().getSettings();
 		LatLon location = settings.getLastKnownMapLocation();
 		if (location != null) {
 			mapView.setLatLon(location.getLatitude(), location.getLongitude());
 		}
 		mapView.setZoom(settings.getLastKnownMapZoom());
+		mapLayers.updateLayers(mapView);
+	}
 
-		mapLayers = new MapActivityLayers(this);
-		mapLayers.createLayers(mapView);
+	@Override
+	protected void onPause() {
+		super.onPause();
+		getMyApplication().getSettings().setMapLocationToShow(mapView.getLatitude(), mapView.getLongitude(), mapView.getZoom());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return mapActions.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		mapActions.onPrepareOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return mapActions.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	public OsmandApplication getMyApplication() {
@@ -38,6 +89,10 @@ public class MapActivity extends Activity {
 
 	public MapActivityLayers getMapLayers() {
 		return mapLayers;
+	}
+
+	public MapActivityActions getMapActions() {
+		return mapActions;
 	}
 
 	public OsmandMapTileView getMapView() {
@@ -49,21 +104,23 @@ public class MapActivity extends Activity {
 	}
 
 	public boolean isInGettingLatLonMode() {
-		return false;
+		return GET_LAT_LON.equals(specialMode);
 	}
 
 	public boolean isInSelectionObjectMode() {
-		return false;
+		return SELECTION_OBJECT.equals(specialMode);
 	}
 
 	public boolean isInOnlyShowMode() {
-		return false;
+		return ONLY_SHOW.equals(specialMode);
 	}
 
 	/**
-	 * Callers pass null to leave the special mode before finishing.
+	 * Takes one of the modes above; callers pass null to leave the special mode before finishing.
 	 */
 	public void setSpecialMode(Object mode) {
+		specialMode = (String) mode;
+		mapActions = specialMode == null ? new MapActivityActions(this) : new MapActivitySpecialModeActions(this);
 	}
 
 	/**
