@@ -52,7 +52,8 @@ public final class BackendServer {
         handlers.put("login", new LoginHandler());
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/backend/", this::exchange);
+        PageHandler pages = new PageHandler(data);
+        server.createContext("/backend/", ex -> { if (!pages.serve(ex)) exchange(ex); });
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
