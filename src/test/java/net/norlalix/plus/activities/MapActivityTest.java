@@ -1,6 +1,8 @@
 package net.norlalix.plus.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +128,18 @@ public class MapActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         assertEquals("OBJ-7", shadowOf(map).getResultIntent().getStringExtra("business_id"));
         assertEquals(4, shadowOf(map).getResultIntent().getIntExtra("control_position", 0));
+    }
+
+    @Test
+    public void onlyShowingATaskOffersNoMenuAndKeepsTheMapOpen() {
+        // As the task's "open map" button opens it.
+        Intent intent = new Intent(app, OsmandIntents.getMapActivity());
+        intent.putExtra("action", "onlyShow");
+        MapActivity map = open(intent);
+
+        longPress(map.getMapView(), LAT, LON);
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(map.isFinishing());
     }
 }
