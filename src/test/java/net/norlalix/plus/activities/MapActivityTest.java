@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import com.zenlavan.CentralityObject;
 import com.zenlavan.TaskPoint;
 import com.zenlavan.activities.FormDataActivity;
+import com.zenlavan.activities.NoticeAndServiceActivity;
+import com.zenlavan.web.BaseWebAppInterface;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -141,5 +143,18 @@ public class MapActivityTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void aWebPageCentresTheMapOnTheExtentItAsksFor() {
+        NoticeAndServiceActivity page = Robolectric.buildActivity(NoticeAndServiceActivity.class).setup().get();
+        BaseWebAppInterface bridge = (BaseWebAppInterface) shadowOf(page.webView).getJavascriptInterface("GNATMobile");
+
+        bridge.setExtent(-34.0, -58.0, -35.0, -59.0);
+
+        MapActivity map = open(shadowOf(page).getNextStartedActivity());
+        assertEquals(-34.5, map.getMapView().getLatitude(), 1e-9);
+        assertEquals(-58.5, map.getMapView().getLongitude(), 1e-9);
+        assertEquals(15, map.getMapView().getZoom());
     }
 }
