@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import android.view.MotionEvent;
 import com.zenlavan.CentralityObject;
 import com.zenlavan.TaskPoint;
 import com.zenlavan.activities.FormDataActivity;
+import com.zenlavan.db.table.CentralityMapLayer;
+import com.zenlavan.db.table.CentralityMapLayerManager;
 import com.zenlavan.activities.NoticeAndServiceActivity;
 import com.zenlavan.web.BaseWebAppInterface;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import use.net.osmand.osm.LatLon;
@@ -156,5 +160,24 @@ public class MapActivityTest {
         assertEquals(-34.5, map.getMapView().getLatitude(), 1e-9);
         assertEquals(-58.5, map.getMapView().getLongitude(), 1e-9);
         assertEquals(15, map.getMapView().getZoom());
+    }
+
+    @Test
+    public void theLayersMenuSwitchesOnASyncedWebLayer() {
+        // As the login stores the configured web map layers.
+        CentralityMapLayerManager layers = new CentralityMapLayerManager(app);
+        layers.insert(new CentralityMapLayer("streets", "Calles", "/tiles/streets/{z}/{x}/{y}.png", ".png", 3, 18, 0, true, false));
+        MapActivity map = open(new Intent(app, OsmandIntents.getMapActivity()));
+
+        RoboMenu menu = new RoboMenu(map);
+        map.onCreateOptionsMenu(menu);
+        assertEquals("Layers", menu.getItem(0).getTitle().toString());
+        map.onOptionsItemSelected(menu.getItem(0));
+        AlertDialog chooser = menu("Calles");
+        shadowOf(chooser).clickOnItem(0);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(layers.getLayer("streets").isActive());
     }
 }
