@@ -1,0 +1,112 @@
+package com.zenlavan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.zenlavan.FormData;
+import com.zenlavan.FormManager;
+import com.zenlavan.GNATDbHelper;
+import com.zenlavan.TaskPoint;
+import com.zenlavan.gnatmobile5.R;
+import com.zenlavan.views.BooleanCheckBox;
+import com.zenlavan.views.ClearableEditText;
+
+import net.norlalix.plus.OsmandApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormDataActivityTest {
+
+    private OsmandApplication app() {
+        return (OsmandApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Seeds a form definition and a task through the writers the sync calls; returns the task's form id. */
+    private long seedTask(String[][] fields) throws Exception {
+        FormManager.FormCreation def = app().getFormManager().createFormDef("visit", "Visit", null, null, null, null);
+        LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
+        for (String[] f : fields) {
+            // name, type, regex, attribute spec, action expression, cardinality
+            def.addField(f[0], f[1], f[0].toUpperCase(), f.length > 3 ? f[3] : "", null, f.length > 2 ? f[2] : null, null,
+                    null, null, null, null, null, null, null, false, f.length > 5 ? f[5] : "1", null,
+                    true, true, false, f.length > 4 ? f[4] : null);
+            values.put(f[0], new FormData(0, "", Calendar.getInstance(), null, null, null));
+        }
+        TaskPoint task = new TaskPoint();
+        task.setBusinessId("T-100");
+        task.setTaskType("visit");
+        task.setTaskTypeDisplayName("Visit");
+        task.setState("started");
+        task.setPriority("normal");
+        task.setSummary("Check meter");
+        task.setAddress("Main St 1");
+        task.setDueTime(Calendar.getInstance());
+        task.setScheduledBegin(Calendar.getInstance());
+        app().getTaskManager().insertTask("visit", task, values, false);
+        return task.getRecord().getId();
+    }
+
+    /** Opens the task's form as TasksActivity does and presses Edit. */
+    private FormDataActivity openForEdit(long formId) {
+        Intent intent = new Intent(app(), FormDataActivity.class);
+        Bundle b = new Bundle();
+        b.putString("access_from", "task");
+        b.putLong("ID", formId);
+        intent.putExtras(b);
+        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+        form.findViewById(R.id.btnEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
+    private static <T> T control(FormDataActivity form, int index) {
+        LinearLayout layout = form.findViewById(R.id.taskExtraData);
+        return (T) layout.getChildAt(index);
+    }
+
+    private static String query(String sql, String... args) throws Exception {
+        SQLiteDatabase db = GNATDbHelper.getInstance().getReadableDatabase();
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void taskFormIsFilledInAndSaved() throws Exception {
+        long formId = seedTask(new String[][]{{"notes", "text"}, {"qty", "number"}, {"day", "date"},
+                {"kind", "list_single_choice", "Gas|Water"}, {"done", "boolean"}});
+        FormDataActivity form = openForEdit(formId);
+        ((ClearableEditText) control(form, 1)).setText("all fine");
+        ((ClearableEditText) control(form, 3)).setText("7");
+        ((ClearableEditText) control(form, 5)).setText("17/12/2026");
+        ((ClearableEditText) control(form, 7)).setText("Water");
+        ((BooleanCheckBox) control(form, 9)).performClick();
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String sql = "SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id WHERE d.form_id = ? AND f.field_name = ?";
+        String id = String.valueOf(formId);
+        assertEquals("all fine", query(sql, id, "notes"));
+        assertEquals("7", query(sql, id, "qty"));
+        assertEquals("Water", query(sql, id, "kind"));
+        assertEquals("1", query(sql, id, "done"));
+        assertTrue(query(sql, id, "day").startsWith("2026-12-17"));
+        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update'"));
+    }
+}
