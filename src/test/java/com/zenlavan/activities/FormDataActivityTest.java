@@ -33,13 +33,17 @@ import java.util.LinkedHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class FormDataActivityTest {
 
+    private long taskId;
+
     private OsmandApplication app() {
         return (OsmandApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Seeds a form definition and a task through the writers the sync calls; returns the task's form id. */
     private long seedTask(String[][] fields) throws Exception {
-        FormManager.FormCreation def = app().getFormManager().createFormDef("visit", "Visit", null, null, null, null);
+        // The database outlives a test: each test has its own definition.
+        String name = "visit" + System.nanoTime();
+        FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", null, null, null, null);
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
         for (String[] f : fields) {
             // name, type, regex, attribute spec, action expression, cardinality
@@ -58,7 +62,7 @@ public class FormDataActivityTest {
         task.setAddress("Main St 1");
         task.setDueTime(Calendar.getInstance());
         task.setScheduledBegin(Calendar.getInstance());
-        app().getTaskManager().insertTask("visit", task, values, false);
+        taskId = app().getTaskManager().insertTask(name, task, values, false);
         return task.getRecord().getId();
     }
 
@@ -107,6 +111,24 @@ public class FormDataActivityTest {
         assertEquals("Water", query(sql, id, "kind"));
         assertEquals("1", query(sql, id, "done"));
         assertTrue(query(sql, id, "day").startsWith("2026-12-17"));
-        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update'"));
+        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
+    }
+
+    @Test
+    public void mandatoryAndRegexMismatchBlockTheSave() throws Exception {
+        long formId = seedTask(new String[][]{{"meter", "text", null, "mandatory"}, {"code", "text", "[A-Z]{3}"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditText meter = control(form, 1), code = control(form, 3);
+        code.setText("ABC");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        assertEquals(form.getString(R.string.control_required), meter.getEditText().getError().toString());
+
+        meter.setText("12");
+        code.setText("abc1");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        assertTrue(code.getEditText().getError() != null);
+        assertEquals(null, meter.getEditText().getError());
+        assertTrue(form.isInEditMode());
+        assertEquals("0", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
     }
 }
