@@ -3,6 +3,7 @@ package com.zenlavan.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,12 +12,14 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.zenlavan.FormData;
+import com.zenlavan.FormDefFieldFormDefRelation;
 import com.zenlavan.FormManager;
 import com.zenlavan.GNATDbHelper;
 import com.zenlavan.TaskPoint;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.views.BooleanCheckBox;
 import com.zenlavan.views.ClearableEditText;
+import com.zenlavan.views.FormList;
 
 import net.norlalix.plus.OsmandApplication;
 
@@ -130,5 +133,29 @@ public class FormDataActivityTest {
         assertEquals(null, meter.getEditText().getError());
         assertTrue(form.isInEditMode());
         assertEquals("0", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
+    }
+
+    @Test
+    public void subFormIsAddedAndRemovedInAFormList() throws Exception {
+        app().getFormManager().createFormDef("item", "Item", null, null, null, null)
+                .addField("amount", "number", "Amount", "", null, null, null, null, null, null, null, null, null, null, false, "1", null, true, true, false, null);
+        long formId = seedTask(new String[][]{{"items", "form", null, "", null, "5"}});
+        long fieldId = Long.parseLong(query("SELECT max(id) FROM form_def_field WHERE field_name = 'items'"));
+        new FormDefFieldFormDefRelation("item", fieldId).addRelation(GNATDbHelper.getInstance().getWritableDatabase());
+        FormDataActivity form = openForEdit(formId);
+        FormList list = control(form, 1);
+        FormManager formMgr = app().getFormManager();
+
+        list.getChildAt(2).performClick();
+        assertEquals(1, list.getFormsChildIds().size());
+        long child = list.getFormsChildIds().get(0);
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(child, opened.getLongExtra("ID", 0));
+        assertEquals(String.valueOf(child), formMgr.getTempSubFormData(formId).get("items"));
+
+        ((LinearLayout) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(list.getFormsChildIds().isEmpty());
+        assertFalse(formMgr.existsTempForm(child));
+        assertEquals("", formMgr.getTempSubFormData(formId).get("items"));
     }
 }
