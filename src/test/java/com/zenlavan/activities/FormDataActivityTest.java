@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.zenlavan.FormData;
@@ -19,6 +24,7 @@ import com.zenlavan.TaskPoint;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.views.BooleanCheckBox;
 import com.zenlavan.views.ClearableEditText;
+import com.zenlavan.views.ClearableEditTextSignature;
 import com.zenlavan.views.FormList;
 
 import net.norlalix.plus.OsmandApplication;
@@ -28,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 
@@ -157,5 +165,30 @@ public class FormDataActivityTest {
         assertTrue(list.getFormsChildIds().isEmpty());
         assertFalse(formMgr.existsTempForm(child));
         assertEquals("", formMgr.getTempSubFormData(formId).get("items"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawnSignatureIsSavedAndReadBackAsBase64() throws Exception {
+        long formId = seedTask(new String[][]{{"sign", "signature"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditTextSignature sign = control(form, 1);
+        sign.performClick();
+        Intent drawing = shadowOf(form).getNextStartedActivityForResult().intent;
+
+        SignatureGenerator generator = Robolectric.buildActivity(SignatureGenerator.class, drawing).setup().get();
+        LinearLayout screen = (LinearLayout) ((ViewGroup) generator.findViewById(android.R.id.content)).getChildAt(0);
+        View pad = screen.getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 90, 20, 0));
+        ((LinearLayout) screen.getChildAt(1)).getChildAt(2).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(generator).getResultCode());
+
+        shadowOf(form).receiveResult(drawing, Activity.RESULT_OK, null);
+        byte[] jpeg = Base64.decode(sign.getSignature(), Base64.NO_WRAP);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        assertFalse(new File(app().getAppPath("data_tasks/"), app().getNameSignatureFile()).exists());
     }
 }
