@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,6 +32,7 @@ import com.zenlavan.TaskPoint;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.views.BooleanCheckBox;
 import com.zenlavan.views.ClearableEditText;
+import com.zenlavan.views.ClearableEditTextPicture;
 import com.zenlavan.views.ClearableEditTextSignature;
 import com.zenlavan.views.FormList;
 
@@ -37,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 
@@ -59,7 +70,7 @@ public class FormDataActivityTest {
         for (String[] f : fields) {
             // name, type, regex, attribute spec, action expression, cardinality
             def.addField(f[0], f[1], f[0].toUpperCase(), f.length > 3 ? f[3] : "", null, f.length > 2 ? f[2] : null, null,
-                    null, null, null, null, null, null, null, false, f.length > 5 ? f[5] : "1", null,
+                    null, null, null, f.length > 6 ? f[6] : null, null, null, null, false, f.length > 5 ? f[5] : "1", null,
                     true, true, false, f.length > 4 ? f[4] : null);
             values.put(f[0], new FormData(0, "", Calendar.getInstance(), null, null, null));
         }
@@ -190,5 +201,38 @@ public class FormDataActivityTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertFalse(new File(app().getAppPath("data_tasks/"), app().getNameSignatureFile()).exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPictureBecomesAStampedBase64Value() throws Exception {
+        long formId = seedTask(new String[][]{{"photo", "picture", null, "", null, "1", "coordinates,timestamp"}});
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.45);
+        here.setLongitude(-70.66);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditTextPicture photo = control(form, 1);
+        photo.performClick();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        // The camera writes its shot to the file the FileProvider uri names.
+        Bitmap shot = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(app().getAppPath("data_tasks/"), "temp_task.jpg"))) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+
+        byte[] jpeg = Base64.decode(photo.getPicture(), Base64.DEFAULT);
+        ExifInterface exif = new ExifInterface(new ByteArrayInputStream(jpeg));
+        float[] latLon = new float[2];
+        assertTrue(exif.getLatLong(latLon));
+        assertEquals(-33.45, latLon[0], 0.001);
+        assertEquals(-70.66, latLon[1], 0.001);
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME) != null);
     }
 }
