@@ -235,4 +235,14 @@ public class FormDataActivityTest {
         assertEquals(-70.66, latLon[1], 0.001);
         assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME) != null);
     }
+
+    @Test
+    public void buttonActionExpressionSetsAnotherFieldsValue() throws Exception {
+        long formId = seedTask(new String[][]{{"qty", "number"},
+                {"calc", "button", null, "", "'set_value[total](' || ({qty} * 2) || ')'"}, {"total", "number"}});
+        FormDataActivity form = openForEdit(formId);
+        ((ClearableEditText) control(form, 1)).setText("21");
+        ((View) control(form, 2)).performClick();
+        assertEquals("42", ((ClearableEditText) control(form, 4)).getText().toString());
+    }
 }
