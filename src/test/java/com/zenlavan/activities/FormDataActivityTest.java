@@ -68,9 +68,9 @@ public class FormDataActivityTest {
         FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", null, null, null, null);
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
         for (String[] f : fields) {
-            // name, type, regex, attribute spec, action expression, cardinality
+            // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types
             def.addField(f[0], f[1], f[0].toUpperCase(), f.length > 3 ? f[3] : "", null, f.length > 2 ? f[2] : null, null,
-                    null, null, null, f.length > 6 ? f[6] : null, null, null, null, false, f.length > 5 ? f[5] : "1", null,
+                    null, null, null, f.length > 6 ? f[6] : null, f.length > 7 ? f[7] : null, null, null, false, f.length > 5 ? f[5] : "1", null,
                     true, true, false, f.length > 4 ? f[4] : null);
             values.put(f[0], new FormData(0, "", Calendar.getInstance(), null, null, null));
         }
@@ -244,5 +244,19 @@ public class FormDataActivityTest {
         ((ClearableEditText) control(form, 1)).setText("21");
         ((View) control(form, 2)).performClick();
         assertEquals("42", ((ClearableEditText) control(form, 4)).getText().toString());
+    }
+
+    @Test
+    public void barcodeScanFillsItsField() throws Exception {
+        long formId = seedTask(new String[][]{{"serial", "number", null, "", null, "1", null, "EAN_13|CODE_128"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditText serial = control(form, 1);
+        serial.getBarcodeButton().performClick();
+        Intent scan = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("EAN_13,CODE_128", scan.getStringExtra("SCAN_FORMATS"));
+
+        Intent result = new Intent().putExtra("SCAN_RESULT", "7501234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
+        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, result);
+        assertEquals("7501234567890", serial.getText().toString());
     }
 }
