@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -258,5 +260,26 @@ public class FormDataActivityTest {
         Intent result = new Intent().putExtra("SCAN_RESULT", "7501234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
         shadowOf(form).receiveResult(scan, Activity.RESULT_OK, result);
         assertEquals("7501234567890", serial.getText().toString());
+    }
+
+    @Test
+    public void newRemoteFormIsFilledInAndSavedAsCompleted() throws Exception {
+        String name = "report" + System.nanoTime();
+        app().getFormManager().createFormDef(name, "Report", null, null, null, null)
+                .addField("note", "text", "Note", "", null, null, null, null, null, null, null, null, null, null, false, "1", null, true, true, false, null);
+        Intent intent = new Intent(app(), FormDataActivity.class);
+        intent.putExtra("access_from", "remote_form");
+        intent.putExtra("FORM_TYPE", name);
+        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+        ((ClearableEditText) control(form, 1)).setText("broken pipe");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        // Saving sends the data: the app asks first.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("broken pipe", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " JOIN form_def fd ON fd.id = f.form_def_id WHERE fd.name = ?", name));
+        assertEquals("completed", query("SELECT r.status FROM remote_form r JOIN form fo ON fo.id = r.form_id"
+                + " JOIN form_def fd ON fd.id = fo.form_def_id WHERE fd.name = ?", name));
     }
 }
