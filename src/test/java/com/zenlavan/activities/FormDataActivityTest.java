@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.zenlavan.FormData;
 import com.zenlavan.FormDefFieldFormDefRelation;
@@ -65,9 +66,16 @@ public class FormDataActivityTest {
 
     /** Seeds a form definition and a task through the writers the sync calls; returns the task's form id. */
     private long seedTask(String[][] fields) throws Exception {
+        return seedTask(fields, new String[0][]);
+    }
+
+    /** rules: predicate, message, "warning" or not. */
+    private long seedTask(String[][] fields, String[][] rules) throws Exception {
         // The database outlives a test: each test has its own definition.
         String name = "visit" + System.nanoTime();
         FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", null, null, null, null);
+        for (String[] rule : rules)
+            def.addValidation(rule[0], rule[1], rule[2].equals("warning"));
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
         for (String[] f : fields) {
             // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types
@@ -281,5 +289,31 @@ public class FormDataActivityTest {
                 + " JOIN form_def fd ON fd.id = f.form_def_id WHERE fd.name = ?", name));
         assertEquals("completed", query("SELECT r.status FROM remote_form r JOIN form fo ON fo.id = r.form_id"
                 + " JOIN form_def fd ON fd.id = fo.form_def_id WHERE fd.name = ?", name));
+    }
+
+    @Test
+    public void integrityRulesBlockOnErrorAndLetAWarningThrough() throws Exception {
+        long formId = seedTask(new String[][]{{"qty", "number"}},
+                new String[][]{{"{qty} > 0", "Quantity must be positive", "error"}, {"{qty} < 100", "Unusually large", "warning"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditText qty = control(form, 1);
+        qty.setText("0");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        AlertDialog rules = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(form.getString(R.string.validation_title_dialog), shadowOf(rules).getTitle().toString());
+        ViewGroup messages = (ViewGroup) ((ViewGroup) shadowOf(rules).getView()).getChildAt(0);
+        assertEquals("Quantity must be positive", ((TextView) ((ViewGroup) messages.getChildAt(0)).getChildAt(1)).getText().toString().trim());
+        rules.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        assertTrue(form.isInEditMode());
+
+        qty.setText("500");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        assertFalse(form.isInEditMode());
+        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
     }
 }
