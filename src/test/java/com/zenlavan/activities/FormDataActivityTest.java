@@ -257,7 +257,7 @@ public class FormDataActivityTest {
     @Test
     public void buttonActionExpressionSetsAnotherFieldsValue() throws Exception {
         long formId = seedTask(new String[][]{{"qty", "number"},
-                {"calc", "button", null, "", "'set_value[total](' || ({qty} * 2) || ')'"}, {"total", "number"}});
+                {"calc", "button", null, "button", "'set_value[total](' || ({qty} * 2) || ')'"}, {"total", "number"}});
         FormDataActivity form = openForEdit(formId);
         ((ClearableEditText) control(form, 1)).setText("21");
         ((View) control(form, 2)).performClick();
