@@ -1,0 +1,163 @@
+package com.zenlavan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlavan.GNATDbHelper;
+import com.zenlavan.gnatmobile5.R;
+
+import net.norlalix.plus.OsmandApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksActivityTest {
+
+    private static ListView list(TasksActivity a) {
+        ShadowLooper.idleMainLooper();
+        return a.findViewById(R.id.mainCardList);
+    }
+
+    private static List<String> shown(TasksActivity a) {
+        ListView list = list(a);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            ids.add(((TextView) row(a, i).findViewById(R.id.lblBusinessId)).getText().toString());
+        return ids;
+    }
+
+    private static View row(TasksActivity a, int i) {
+        ListView list = list(a);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static AlertDialog menu(TasksActivity a, int item) {
+        shadowOf(a).clickMenuItem(item);
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void check(AlertDialog d, int position) {
+        d.getListView().performItemClick(null, position, position);
+    }
+
+    private static TasksActivity open(OsmandApplication app) throws Exception {
+        TasksTestData.task("T-2", "Repair", "low", "accepted", null, 1, "1002");
+        TasksTestData.task("T-1", "Install", "high", "accepted", null, 2, "1001");
+        TasksTestData.task("T-3", "Install", "medium", "completed", null, 3, "1003");
+        return Robolectric.buildActivity(TasksActivity.class).setup().get();
+    }
+
+    @Test
+    public void listsTheSyncedTasksInTheChosenOrder() throws Exception {
+        TasksActivity a = open(TasksTestData.clean());
+        assertEquals(List.of("T-1", "T-3", "T-2"), shown(a)); // priority first
+        AlertDialog order = menu(a, R.id.menu_id_five);
+        check(order, 5); // business id
+        order.findViewById(R.id.btnYes).performClick();
+        assertEquals(List.of("T-1", "T-2", "T-3"), shown(a));
+        assertEquals(5, (int) TasksTestData.app().getSettings().CENTRALITY_INBOX_TASKS_ORDER.get());
+    }
+
+    @Test
+    public void aFilterAndATagFilterNarrowTheListAndClearingRestoresIt() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        TasksActivity a = open(app);
+        app.getTaskManager().insertTagData(app.getTaskManager().getIdByBusinessId("T-2"), "urgent", "#ff0000");
+
+        AlertDialog filter = menu(a, R.id.menu_id_three);
+        check(filter, 1); // active tasks only
+        filter.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("T-1", "T-2"), shown(a));
+        assertTrue(app.getSettings().CENTRALITY_INBOX_FILTER_BY_ACTIVE.get());
+        menu(a, R.id.menu_id_four);
+        assertEquals(3, shown(a).size());
+
+        AlertDialog tags = menu(a, R.id.menu_id_one);
+        check(tags, 1); // "urgent", after the no-tag entry
+        tags.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("T-2"), shown(a));
+        menu(a, R.id.menu_id_two);
+        assertEquals(3, shown(a).size());
+    }
+
+    private static List<String> activities(long taskId) throws Exception {
+        List<String> actions = new ArrayList<>();
+        Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT action, notes FROM task_activity WHERE task_id = ? ORDER BY rowid", new String[]{taskId + ""});
+        while (c.moveToNext())
+            actions.add(c.getString(0) + (c.getString(1).isEmpty() ? "" : ":" + c.getString(1)));
+        c.close();
+        return actions;
+    }
+
+    @Test
+    public void acceptStartAndFinalizeMoveTheTaskAndQueueItsActivities() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        long id = TasksTestData.task("T-9", "Install", "high", "assigned", null, 1, "1009");
+        TasksActivity a = Robolectric.buildActivity(TasksActivity.class).setup().get();
+
+        row(a, 0).findViewById(R.id.btnAccept).performClick();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        row(a, 0).findViewById(R.id.btnStart).performClick();
+        assertEquals(FormDataActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // the form is filled in and saved, as FormDataActivity does
+        long formId = app.getTaskManager().getTaskById(id).getRecord().getId();
+        app.getFormManager().copyFormToTempDB(formId, true);
+        app.getFormManager().setValidatedTempForm(formId);
+        app.getFormManager().persistTempFormToRealDB(formId);
+        app.getTaskManager().clearCachedTask();
+        a.refreshTaskList();
+
+        row(a, 0).findViewById(R.id.btnFinalize).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnYes).performClick();
+        assertEquals("completed", app.getTaskManager().getTaskById(id).getState());
+        assertEquals(List.of("accepted", "started", "completed"), activities(id));
+        assertEquals(3, app.getUserActivityLogManager().getUnsynchronizedUserActivities().length());
+
+        app.getTaskManager().generateTaskSyncData(Calendar.getInstance(), false);
+        Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT message FROM pending_message", null);
+        StringBuilder queued = new StringBuilder();
+        while (c.moveToNext()) queued.append(c.getString(0));
+        c.close();
+        assertTrue(queued.toString(), queued.toString().contains("\"action\":\"completed\""));
+    }
+
+    @Test
+    public void rejectAsksForAReasonBeforeRejecting() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        long id = TasksTestData.task("T-8", "Install", "high", "assigned", null, 1, "1008");
+        TasksActivity a = Robolectric.buildActivity(TasksActivity.class).setup().get();
+
+        row(a, 0).findViewById(R.id.btnReject).performClick();
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("assigned", app.getTaskManager().getTaskById(id).getState());
+        reason.findViewById(R.id.btnCancel).performClick();
+        assertEquals("assigned", app.getTaskManager().getTaskById(id).getState());
+
+        row(a, 0).findViewById(R.id.btnReject).performClick();
+        reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) reason.findViewById(R.id.comment)).setText("closed");
+        reason.findViewById(R.id.btnYes).performClick();
+        assertEquals("rejected", app.getTaskManager().getTaskById(id).getState());
+        assertEquals(List.of("rejected:closed"), activities(id));
+    }
+}
