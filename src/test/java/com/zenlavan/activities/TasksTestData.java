@@ -1,11 +1,14 @@
 package com.zenlavan.activities;
 
+import android.Manifest;
+
 import com.zenlavan.GNATDbHelper;
 import com.zenlavan.TaskPoint;
 
 import net.norlalix.plus.OsmandApplication;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -22,6 +25,7 @@ class TasksTestData {
     static OsmandApplication app() {
         OsmandApplication app = (OsmandApplication) RuntimeEnvironment.getApplication();
         app.getSettings().CENTRALITY_IN_WORKSHIFT.set(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         if (!app.getFormManager().existsFormDefinition("inspection"))
             app.getFormManager().createFormDef("inspection", "Inspection", null, null, null, null);
         return app;

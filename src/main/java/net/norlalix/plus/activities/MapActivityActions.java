@@ -2,12 +2,19 @@
 package net.norlalix.plus.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.zenlavan.gnatmobile5.R;
+
+import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 import net.norlalix.plus.ContextMenuAdapter;
+import net.norlalix.plus.OsmandApplication;
+
+import java.util.ArrayList;
 
 import use.net.osmand.osm.LatLon;
 
@@ -34,11 +41,40 @@ public class MapActivityActions {
 	}
 
 	/**
-	 * Meant to add the actions for a point (e.g. show it on the map) to the quick-action popup,
-	 * which the caller then shows; for now it adds none. obj is the task or place at the point,
-	 * name its description. Every caller passes true for flag; onShowListener may be null.
+	 * Adds "show on map" and "navigate to" for a point to the quick-action popup, which the caller
+	 * then shows. obj is the task or place at the point, name its description. Every caller passes
+	 * true for flag; onShowListener, if any, runs when the map is opened.
 	 */
-	public static void createDirectionsActions(QuickAction qa, LatLon location, Object obj, String name, int zoom,
-			Activity activity, boolean flag, View.OnClickListener onShowListener) {
+	public static void createDirectionsActions(final QuickAction qa, final LatLon location, final Object obj, final String name, final int zoom,
+			final Activity activity, boolean flag, final View.OnClickListener onShowListener) {
+		final OsmandApplication app = (OsmandApplication) activity.getApplication();
+		ActionItem showOnMap = new ActionItem();
+		showOnMap.setTitle(activity.getString(R.string.show_on_map));
+		showOnMap.setIcon(activity.getResources().getDrawable(R.drawable.icon_map));
+		showOnMap.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				app.getSettings().setMapLocationToShow(location.getLatitude(), location.getLongitude(), zoom, name, name, obj);
+				if (onShowListener != null)
+					onShowListener.onClick(v);
+				qa.dismiss();
+				activity.startActivity(new Intent(activity, OsmandIntents.getMapActivity()));
+			}
+		});
+		qa.addActionItem(showOnMap, 0);
+
+		ActionItem navigateTo = new ActionItem();
+		navigateTo.setTitle(activity.getString(R.string.navigate_to));
+		navigateTo.setIcon(activity.getResources().getDrawable(R.drawable.icon_map));
+		navigateTo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				app.getRoutingHelper().setFinalAndCurrentLocation(location, new ArrayList<LatLon>(), app.getUpdatedLocation(), null);
+				app.getSettings().setMapLocationToShow(location.getLatitude(), location.getLongitude(), zoom, name, name, obj);
+				qa.dismiss();
+				activity.startActivity(new Intent(activity, OsmandIntents.getMapActivity()));
+			}
+		});
+		qa.addActionItem(navigateTo, 1);
 	}
 }
