@@ -2,18 +2,23 @@ package com.zenlavan.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavan.GNATDbHelper;
+import com.zenlavan.db.table.WorkOrder;
 import com.zenlavan.gnatmobile5.R;
 
 import net.norlalix.plus.OsmandApplication;
@@ -159,5 +164,31 @@ public class TasksActivityTest {
         reason.findViewById(R.id.btnYes).performClick();
         assertEquals("rejected", app.getTaskManager().getTaskById(id).getState());
         assertEquals(List.of("rejected:closed"), activities(id));
+    }
+
+    @Test
+    public void aLongPressOffersTheMapActionsAndStartsAndStopsWorkOrderMode() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        app.getSettings().ALLOWS_EXECUTION_WORK_ORDER.set(true);
+        app.getWorkOrderManager().insert(new WorkOrder("WO-7", "Route 7", null, false, null, null, null, List.of(WorkOrder.WORK_ORDER_USAGE_MODE_CARD), false, false, WorkOrder.WORK_ORDER_STATE_OPEN));
+        TasksTestData.task("T-7", "Install", "high", "accepted", "WO-7", 1, "1007");
+        TasksActivity a = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
+
+        list(a).getChildAt(0).findViewById(R.id.layout_large).performLongClick();
+        LinearLayout actions = (LinearLayout) shadowOf(app).getLatestPopupWindow().getContentView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < actions.getChildCount(); i++)
+            titles.add(((TextView) actions.getChildAt(i)).getText().toString());
+        assertEquals(List.of(a.getString(R.string.start_work_order_mode), a.getString(R.string.show_on_map), a.getString(R.string.navigate_to)), titles);
+
+        actions.getChildAt(0).performClick();
+        assertTrue(app.getSettings().IN_WORK_ORDER_MODE.get());
+        assertEquals("WO-7", app.getGlobalVariablesManager().getGlobalVariable("active_work_order").getValue());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(StopWorkOrderActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Robolectric.buildActivity(StopWorkOrderActivity.class).setup();
+        assertFalse(app.getSettings().IN_WORK_ORDER_MODE.get());
+        assertNull(shadowOf(nm).getNotification(8));
     }
 }
