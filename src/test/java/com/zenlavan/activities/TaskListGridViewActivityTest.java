@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
 
-import com.google.zxing.integration.android.IntentIntegrator;
+import com.zenlavan.TaskPoint;
+import com.zenlavan.db.table.RemoteTaskTypeDef;
 import com.zenlavan.db.table.WorkOrder;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.widget.GeneralMenuActions;
@@ -30,9 +34,9 @@ import java.util.List;
 public class TaskListGridViewActivityTest {
 
     /** Seeds a route work order with two tasks and opens the grid as "Routes" does: pick the work order, apply. */
-    private static TaskListGridViewActivity openRoute(OsmandApplication app) throws Exception {
+    private static TaskListGridViewActivity openRoute(OsmandApplication app, String remoteTaskType) throws Exception {
         app.getWorkOrderManager().insert(new WorkOrder("WO-1", "Route 1", "Meter", false, WorkOrder.WORK_ORDER_TTS_SEARCH_MODE_CONTAINS,
-                WorkOrder.WORK_ORDER_TTS_SEARCH_TYPE_NUMERIC, null, List.of(WorkOrder.WORK_ORDER_USAGE_MODE_ROUTE), false, false, WorkOrder.WORK_ORDER_STATE_OPEN));
+                WorkOrder.WORK_ORDER_TTS_SEARCH_TYPE_NUMERIC, remoteTaskType, List.of(WorkOrder.WORK_ORDER_USAGE_MODE_ROUTE), false, false, WorkOrder.WORK_ORDER_STATE_OPEN));
         TasksTestData.task("R-1", "Reading", "medium", "accepted", "WO-1", 1, "5001");
         TasksTestData.task("R-2", "Reading", "medium", "assigned", "WO-1", 2, "5002");
         TasksTestData.task("T-5", "Install", "high", "accepted", null, 1, "1005");
@@ -63,7 +67,7 @@ public class TaskListGridViewActivityTest {
     @Test
     public void theQrSearchFindsATaskByItsTextToSearchAndAnUnknownCodeSaysSo() throws Exception {
         OsmandApplication app = TasksTestData.clean();
-        TaskListGridViewActivity g = openRoute(app);
+        TaskListGridViewActivity g = openRoute(app, null);
 
         Intent form = scan(g, "5002");
         assertEquals(FormDataActivity.class.getName(), form.getComponent().getClassName());
@@ -76,7 +80,7 @@ public class TaskListGridViewActivityTest {
     @Test
     public void sendTasksCompletesTheWorkOrdersTasks() throws Exception {
         OsmandApplication app = TasksTestData.clean();
-        TaskListGridViewActivity g = openRoute(app);
+        TaskListGridViewActivity g = openRoute(app, null);
 
         g.findViewById(R.id.floatingBtnSendTasks).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -86,5 +90,32 @@ public class TaskListGridViewActivityTest {
         assertEquals("accepted", app.getTaskManager().getTaskByBusinessId("T-5").getState());
         assertEquals(WorkOrder.WORK_ORDER_STATE_CLOSED, app.getWorkOrderManager().getWorkOrder("WO-1").getState());
         assertFalse(app.getSettings().IN_WORK_ORDER_MODE.get());
+    }
+
+    @Test
+    public void aRemoteTaskAddedFromTheGridJoinsTheRouteAfterItsLastStep() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app.getRemoteTaskTypeDefManager().insert(new RemoteTaskTypeDef(app.getFormManager().getFormDefId("inspection"), "inspection",
+                "extra_reading", "Extra reading", "", false, true, true, false, true, false, false, true));
+        TaskListGridViewActivity g = openRoute(app, "extra_reading");
+
+        g.findViewById(R.id.floatingBtnRemoteTasks).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.summary)).setText("Meter 5003");
+        while (shadowOf(g).getNextStartedActivity() != null) ;
+        create.findViewById(R.id.btnYes).performClick();
+        Intent map = shadowOf(g).getNextStartedActivity();
+        shadowOf(g).receiveResult(map, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", -34.9).putExtra("longitude", -56.16).putExtra("control_position", 1));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+
+        Intent form = shadowOf(g).getNextStartedActivity();
+        TaskPoint task = app.getTaskManager().getTaskByFormId(form.getLongExtra("ID", 0));
+        assertEquals("Meter 5003", task.getSummary());
+        assertEquals("WO-1", task.getWorkOrder());
+        assertEquals(3, task.getWorkOrderStep());
     }
 }
