@@ -191,4 +191,21 @@ public class TasksActivityTest {
         assertFalse(app.getSettings().IN_WORK_ORDER_MODE.get());
         assertNull(shadowOf(nm).getNotification(8));
     }
+
+    @Test
+    public void theStartedTasksBannerStopsThemAll() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        app.getSettings().CENTRALITY_ENABLE_STARTED_TASK_DIGEST_IN_CARD_VIEW.set(true);
+        long id = TasksTestData.task("T-6", "Install", "high", "started", null, 1, "1006");
+        TasksActivity a = Robolectric.buildActivity(TasksActivity.class).setup().get();
+        View banner = a.findViewById(R.id.startedTaskBannerLayout);
+        long end = System.currentTimeMillis() + 10000;
+        while (banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        a.findViewById(R.id.stopTask).performClick();
+        assertEquals("stopped", app.getTaskManager().getTaskById(id).getState());
+    }
 }
