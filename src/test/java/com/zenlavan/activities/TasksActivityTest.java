@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenlavan.GNATDbHelper;
 import com.zenlavan.db.table.WorkOrder;
@@ -207,5 +210,16 @@ public class TasksActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         a.findViewById(R.id.stopTask).performClick();
         assertEquals("stopped", app.getTaskManager().getTaskById(id).getState());
+    }
+
+    @Test
+    public void theNewTasksBroadcastRefreshesTheList() throws Exception {
+        TasksActivity a = open(TasksTestData.clean());
+        Thread.sleep(200); // the cache timer's first refresh (at once, then every 30 min) has run
+        ShadowLooper.idleMainLooper();
+        TasksTestData.task("T-4", "Repair", "high", "accepted", null, 4, "1004");
+        assertEquals(3, shown(a).size());
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(TasksActivity.ACTION_REFRESH_TASKS_ACTIVITY).addCategory(TasksActivity.CATEGORY_NEW_TASKS));
+        assertTrue(shown(a).contains("T-4"));
     }
 }
