@@ -77,4 +77,19 @@ public class RemoteFormActivityTest {
         assertEquals("created", c.getString(0));
         c.close();
     }
+
+    @Test
+    public void aRemoteFormCardOpensItsFormToFillIn() throws Exception {
+        OsmandApplication app = TasksTestData.clean();
+        app.getFormManager().setFormDefinitionToEnableRemoteForm("inspection");
+        RemoteFormActivity forms = Robolectric.buildActivity(RemoteFormActivity.class).setup().visible().get();
+        while (shadowOf(forms).getNextStartedActivity() != null) ;
+        RecyclerView cards = forms.findViewById(R.id.list_recycler_view);
+        ShadowLooper.idleMainLooper();
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button).performClick();
+        Intent form = shadowOf(forms).getNextStartedActivity();
+        assertEquals(FormDataActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("remote_form", form.getStringExtra("access_from"));
+        assertEquals("inspection", form.getStringExtra("FORM_TYPE"));
+    }
 }
