@@ -1,0 +1,148 @@
+package com.zenlavan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.zenlavan.GNATDbHelper;
+import com.zenlavan.gnatmobile5.R;
+import com.zenlavan.model.ItemMainNavigationDrawer;
+
+import net.norlalix.plus.OsmandApplication;
+import net.norlalix.plus.activities.ContributionVersionActivity;
+import net.norlalix.plus.activities.MapActivity;
+import net.norlalix.plus.activities.SettingsActivity;
+import net.norlalix.plus.activities.search.SearchActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import backend.BackendServer;
+import use.net.osmand.plus.OsmandSettings;
+
+/** The main menu as the app opens it after a login against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NewMainMenuActivityTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+    private OsmandApplication app;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** Logs jperez in against the backend stand-in and opens the main menu the login starts. */
+    private NewMainMenuActivity openMainMenu() throws Exception {
+        File data = tmp.newFile("data.json");
+        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = BackendServer.start(0, data);
+        app = (OsmandApplication) RuntimeEnvironment.getApplication();
+        OsmandSettings settings = app.getSettings();
+        settings.CENTRALITY_URL_SERVICE.set("localhost");
+        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
+        settings.CENTRALITY_DB_SERVICE.set("gnat");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_edit_text)).setText("jperez");
+        ((EditText) login.findViewById(R.id.pass_edit_text)).setText("jperez123");
+        login.findViewById(R.id.btn_login_accept_b).performClick();
+        Intent next = null;
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (next == null || next.getComponent() == null
+                || !NewMainMenuActivity.class.getName().equals(next.getComponent().getClassName())) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        NewMainMenuActivity menu = Robolectric.buildActivity(NewMainMenuActivity.class, next).setup().get();
+        Thread.sleep(200); // the drawer drops the route entry on a worker thread
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+        return menu;
+    }
+
+    /** Taps the drawer entry with this label; returns the screen it started, if any. */
+    private Intent tap(NewMainMenuActivity menu, int label) {
+        return tap(menu, menu.getString(label));
+    }
+
+    private Intent tap(NewMainMenuActivity menu, String name) {
+        ListView drawer = menu.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            ItemMainNavigationDrawer item = (ItemMainNavigationDrawer) drawer.getAdapter().getItem(i);
+            if (name.equals(item.getName())) {
+                ShadowDialog.reset();
+                drawer.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return shadowOf(app).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no drawer entry " + name);
+    }
+
+    private static String screen(Intent intent) {
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreenOrDialog() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        assertEquals(TasksActivity.class.getName(), screen(tap(menu, R.string.tasks)));
+        assertEquals(MapActivity.class.getName(), screen(tap(menu, "Mapa"))); // btn_home::map
+        assertEquals(RemoteFormActivity.class.getName(), screen(tap(menu, R.string.forms)));
+        assertEquals(SearchActivity.class.getName(), screen(tap(menu, R.string.search)));
+        assertEquals(CentralityMessageListActivity.class.getName(), screen(tap(menu, R.string.centrality_messages)));
+        assertEquals(GlobalVariablesActivity.class.getName(), screen(tap(menu, R.string.global_variables_list_activity)));
+        assertEquals(SettingsActivity.class.getName(), screen(tap(menu, R.string.settings)));
+        assertEquals(ChangeUserPasswordActivity.class.getName(), screen(tap(menu, R.string.change_user_password_title)));
+        assertEquals(UserActivityLogListActivity.class.getName(), screen(tap(menu, R.string.user_activity_log)));
+        assertEquals(Intent.ACTION_VIEW, tap(menu, R.string.privacy_policy).getAction());
+        for (int dialogEntry : new int[] { R.string.start_shift, R.string.connection_info, R.string.maps_status,
+                R.string.exit_Button, R.string.move_big_pending_message }) {
+            tap(menu, dialogEntry);
+            latestDialog().dismiss();
+        }
+    }
+}
