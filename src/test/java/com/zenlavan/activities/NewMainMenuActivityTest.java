@@ -145,4 +145,57 @@ public class NewMainMenuActivityTest {
             latestDialog().dismiss();
         }
     }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Turns on the reason switch and picks the first reason the login configured. */
+    private static void pickReason(Dialog dialog, int switchId) {
+        ((android.widget.CompoundButton) dialog.findViewById(switchId)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.reasonSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aShiftStartedPausedResumedAndEndedLeavesItsFourEvents() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        tap(menu, R.string.start_shift);
+        Dialog start = latestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        click(start, R.id.endDate);
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(start, R.id.endHour);
+        TimePickerDialog time = (TimePickerDialog) latestDialog();
+        time.updateTime(18, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(start, R.id.btnYes);
+        assertEquals("active", app.getSettings().SHIFT_STATUS.get());
+        assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.shift_banner_layout).getVisibility());
+
+        menu.findViewById(R.id.shiftPauseResume).performClick();
+        pickReason(latestDialog(), R.id.pauseShiftSwitch);
+        assertEquals("paused", app.getSettings().SHIFT_STATUS.get());
+
+        menu.findViewById(R.id.shiftPauseResume).performClick();
+        click(latestDialog(), R.id.btnYes);
+        assertEquals("active", app.getSettings().SHIFT_STATUS.get());
+
+        menu.findViewById(R.id.btnShiftStop).performClick();
+        pickReason(latestDialog(), R.id.reasonSwitch);
+        assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
+
+        List<String> events = new ArrayList<>();
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason FROM shift_event ORDER BY rowid", null)) {
+            while (c.moveToNext())
+                events.add(c.getString(0) + ":" + c.getString(1));
+        }
+        assertEquals(List.of("check-in:null", "suspend:Almuerzo", "resume:null", "check-out:Fin de jornada"), events);
+    }
 }
