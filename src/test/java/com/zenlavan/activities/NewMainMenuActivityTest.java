@@ -191,11 +191,43 @@ public class NewMainMenuActivityTest {
         pickReason(latestDialog(), R.id.reasonSwitch);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
 
+        assertEquals(List.of("check-in:null", "suspend:Almuerzo", "resume:null", "check-out:Fin de jornada"), shiftEvents());
+    }
+
+    private static List<String> shiftEvents() throws Exception {
         List<String> events = new ArrayList<>();
         try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason FROM shift_event ORDER BY rowid", null)) {
             while (c.moveToNext())
                 events.add(c.getString(0) + ":" + c.getString(1));
         }
-        assertEquals(List.of("check-in:null", "suspend:Almuerzo", "resume:null", "check-out:Fin de jornada"), events);
+        return events;
+    }
+
+    @Test
+    public void exitWithAnOpenShiftAsksFirstAndEndsTheShift() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        app.getSettings().SHIFT_STATUS.set("paused"); // as a paused shift leaves it
+        tap(menu, R.string.exit_Button);
+        Dialog ask = latestDialog();
+        assertEquals(menu.getString(R.string.msg_close_app_with_active_shift), shadowOf((android.app.AlertDialog) ask).getMessage().toString());
+        assertEquals(List.of(), shiftEvents());
+        click(ask, R.id.btnYes);
+        assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
+        assertEquals(List.of("check-out:null"), shiftEvents());
+        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+    }
+
+    @Test
+    public void saveLogcatWritesItsFileToTheDownloadFolder() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Download/gnatmobile");
+        folder.getParentFile().mkdirs(); // a device has its Download folder
+        tap(menu, R.string.save_logcat);
+        long end = SystemClock.uptimeMillis() + 5000;
+        File[] saved;
+        while ((saved = folder.listFiles((dir, name) -> name.matches("logcat_\\d{14}\\.txt") && new File(dir, name).length() > 0)) == null || saved.length == 0) {
+            assertTrue("no logcat file in " + folder, SystemClock.uptimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }
