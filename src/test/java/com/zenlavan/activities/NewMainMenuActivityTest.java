@@ -22,6 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zenlavan.GNATDbHelper;
+import com.zenlavan.TableDef;
+import com.zenlavan.TableDefField;
+import com.zenlavan.TableManager;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.model.ItemMainNavigationDrawer;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +50,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import backend.BackendServer;
@@ -58,6 +64,7 @@ public class NewMainMenuActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
     private OsmandApplication app;
+    private ActivityController<NewMainMenuActivity> menuScreen;
 
     @After
     public void stopServer() {
@@ -65,8 +72,12 @@ public class NewMainMenuActivityTest {
             server.stop();
     }
 
-    /** Logs jperez in against the backend stand-in and opens the main menu the login starts. */
     private NewMainMenuActivity openMainMenu() throws Exception {
+        return open(logIn());
+    }
+
+    /** Logs jperez in against the backend stand-in; returns the main menu the login starts. */
+    private Intent logIn() throws Exception {
         File data = tmp.newFile("data.json");
         Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = BackendServer.start(0, data);
@@ -89,7 +100,12 @@ public class NewMainMenuActivityTest {
             Thread.sleep(50);
             next = shadowOf(app).getNextStartedActivity();
         }
-        NewMainMenuActivity menu = Robolectric.buildActivity(NewMainMenuActivity.class, next).setup().get();
+        return next;
+    }
+
+    private NewMainMenuActivity open(Intent next) throws Exception {
+        menuScreen = Robolectric.buildActivity(NewMainMenuActivity.class, next).setup();
+        NewMainMenuActivity menu = menuScreen.get();
         Thread.sleep(200); // the drawer drops the route entry on a worker thread
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearNextStartedActivities();
@@ -229,5 +245,50 @@ public class NewMainMenuActivityTest {
             assertTrue("no logcat file in " + folder, SystemClock.uptimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Replaces a data table as the sync does: drop, create, rows. */
+    private void syncTable(String name, String rows, String... fields) {
+        TableManager tables = new TableManager(app);
+        ArrayList<TableDefField> defs = new ArrayList<>();
+        for (String field : fields)
+            defs.add(new TableDefField(field, "text"));
+        tables.dropTable(name);
+        tables.createTable(new TableDef(name, "1", defs));
+        tables.insertMassiveRows(name, rows);
+    }
+
+    @Test
+    public void aCrewAppliedWritesTheCrewFormAndAsksForTheRestartLogin() throws Exception {
+        Intent next = logIn();
+        syncTable("wfm_dt_crew", "(1,'C-01','Cuadrilla 1'),(2,'C-02','Cuadrilla 2')", "name", "description");
+        syncTable("wfm_dt_crew_member", "(1,'1','jperez','Juan'),(2,'2','lrodriguez','Luis')", "id", "name", "description");
+        syncTable("wfm_dt_vehicle", "(1,'V-1','Camioneta')", "business_id", "name");
+        app.getSettings().CENTRALITY_CREW_NAME.set("C-01");
+        NewMainMenuActivity menu = open(next);
+
+        Intent crewScreen = tap(menu, R.string.crew);
+        CrewDialogActivity crew = Robolectric.buildActivity(CrewDialogActivity.class, crewScreen).setup().get();
+        ((EditText) crew.findViewById(R.id.crewField)).setText("C-02");
+        ((EditText) crew.findViewById(R.id.vehicleField)).setText("Camioneta");
+        crew.findViewById(R.id.btnApply).performClick();
+        assertTrue(crew.isFinishing());
+        assertTrue(app.getSettings().CENTRALITY_USE_RESTART_LOGIN.get());
+
+        Map<String, String> form = new HashMap<>();
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery(
+                "SELECT fdf.field_name, fd.value FROM remote_form rf JOIN form f ON f.id = rf.form_id JOIN form_def d ON d.id = f.form_def_id"
+                + " JOIN form_data fd ON fd.form_id = f.id JOIN form_def_field fdf ON fdf.id = fd.form_def_field_id"
+                + " WHERE d.name = ? AND rf.status = 'completed'", new String[] { "wfm_mobile_crew_configuration" })) {
+            while (c.moveToNext())
+                form.put(c.getString(0), c.getString(1));
+        }
+        assertEquals("C-02", form.get("crew"));
+        assertEquals("jperez-&&-lrodriguez", form.get("members"));
+        assertEquals("Camioneta", form.get("vehicle"));
+
+        menuScreen.pause().resume(); // back on the main menu: the session ends to log in again
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
     }
 }

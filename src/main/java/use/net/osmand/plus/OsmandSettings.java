@@ -142,7 +142,7 @@ public class OsmandSettings {
 	public final OsmandPreference<Boolean> CENTRALITY_CAN_CONFIGURE = new BooleanPreference("centrality_can_configure", false);
 	public final OsmandPreference<Integer> CENTRALITY_CONNECT_TIMEOUT = new IntPreference("centrality_connect_timeout", 30);
 	public final OsmandPreference<Boolean> CENTRALITY_CONTINUE_SYNC = new BooleanPreference("centrality_continue_sync", false);
-	public final OsmandPreference<String> CENTRALITY_CREW_CONF_FORM_TYPE = new StringPreference("centrality_crew_conf_form_type", "");
+	public final OsmandPreference<String> CENTRALITY_CREW_CONF_FORM_TYPE = new StringPreference("centrality_crew_conf_form_type", "wfm_mobile_crew_configuration");
 	public final OsmandPreference<String> CENTRALITY_CREW_NAME = new StringPreference("centrality_crew_name", null);
 	public final OsmandPreference<String> CENTRALITY_CREW_VEHICLE_DESCRIPTION = new StringPreference("centrality_crew_vehicle_description", "");
 	public final OsmandPreference<String> CENTRALITY_CURRENT_SELECTED_ELEMENT = new StringPreference("centrality_current_selected_element", null);
