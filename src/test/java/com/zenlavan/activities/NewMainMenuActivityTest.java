@@ -1,6 +1,7 @@
 package com.zenlavan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.zenlavan.GNATDbHelper;
 import com.zenlavan.TableDef;
 import com.zenlavan.TableDefField;
 import com.zenlavan.TableManager;
+import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.model.ItemMainNavigationDrawer;
 
@@ -290,5 +292,37 @@ public class NewMainMenuActivityTest {
         menuScreen.pause().resume(); // back on the main menu: the session ends to log in again
         ShadowLooper.idleMainLooper();
         assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+    }
+
+    @Test
+    public void aHighMessageCannotBeClosedBeforeItsBoxIsChecked() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        CentralityMessage high = new CentralityMessage("high", null, Calendar.getInstance(), "Despacho", "Corte programado", "avisos/corte");
+        CentralityMessage normal = new CentralityMessage("normal", null, Calendar.getInstance(), "Despacho", "Buenos días", "");
+        app.getCentralityMessageManager().insert(high); // as the sync stores them
+        app.getCentralityMessageManager().insert(normal);
+
+        CentralityMessageListActivity list = Robolectric.buildActivity(CentralityMessageListActivity.class,
+                tap(menu, R.string.centrality_messages)).setup().get();
+        assertEquals(1, list.getListAdapter().getCount()); // one with a page opens that page instead
+        assertEquals("Buenos días", ((CentralityMessage) list.getListAdapter().getItem(0)).getMessage());
+
+        // The sync shows new messages one at a time
+        Intent show = new Intent(app, MessagesActivity.class).putExtra("messages", new android.os.Parcelable[] { high, normal });
+        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, show).setup().get();
+        Dialog first = latestDialog();
+        assertEquals(android.view.View.VISIBLE, first.findViewById(R.id.checkBox).getVisibility());
+        assertFalse(first.findViewById(R.id.btn_accept).isEnabled());
+        ((android.widget.CheckBox) first.findViewById(R.id.checkBox)).setChecked(true);
+        click(first, R.id.btn_accept);
+        assertFalse(first.isShowing());
+        Intent page = shadowOf(messages).getNextStartedActivity();
+        assertEquals(NoticeAndServiceActivity.class.getName(), screen(page));
+        assertEquals("avisos/corte", page.getStringExtra("message_page"));
+
+        Dialog second = latestDialog(); // a normal one closes at once
+        assertTrue(second.findViewById(R.id.btn_accept).isEnabled());
+        click(second, R.id.btn_accept);
+        assertTrue(messages.isFinishing());
     }
 }
