@@ -27,6 +27,7 @@ import com.zenlavan.TableDef;
 import com.zenlavan.TableDefField;
 import com.zenlavan.TableManager;
 import com.zenlavan.db.table.CentralityMessage;
+import com.zenlavan.db.table.GlobalVariable;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.model.ItemMainNavigationDrawer;
 
@@ -324,5 +325,32 @@ public class NewMainMenuActivityTest {
         assertTrue(second.findViewById(R.id.btn_accept).isEnabled());
         click(second, R.id.btn_accept);
         assertTrue(messages.isFinishing());
+    }
+
+    private static Dialog tapRow(android.app.ListActivity list, int position) {
+        ShadowDialog.reset();
+        list.getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        return latestDialog();
+    }
+
+    @Test
+    public void editingAGlobalVariableThatMayNotBeEditedIsRefused() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        app.getGlobalVariablesManager().insert(new GlobalVariable("gv.km", "10", true)); // as the sync adds one
+        GlobalVariablesActivity variables = Robolectric.buildActivity(GlobalVariablesActivity.class,
+                tap(menu, R.string.global_variables_list_activity)).setup().get();
+        assertEquals("user_display_name", ((GlobalVariable) variables.getListAdapter().getItem(2)).getName());
+
+        Dialog refused = tapRow(variables, 2); // stored by the login as not editable
+        assertEquals(null, refused.findViewById(R.id.input));
+        assertEquals("Esta variable no es editable.", shadowOf((android.app.AlertDialog) refused).getMessage().toString());
+        click(refused, R.id.btn_accept);
+        assertEquals("Juan Pérez", app.getGlobalVariablesManager().getGlobalVariable("user_display_name").getValue());
+
+        Dialog edit = tapRow(variables, 0);
+        ((EditText) edit.findViewById(R.id.input)).setText("12");
+        click(edit, R.id.btnYes);
+        assertEquals("12", app.getGlobalVariablesManager().getGlobalVariable("gv.km").getValue());
     }
 }
