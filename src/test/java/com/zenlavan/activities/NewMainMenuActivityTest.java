@@ -28,6 +28,7 @@ import com.zenlavan.TableDefField;
 import com.zenlavan.TableManager;
 import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.db.table.GlobalVariable;
+import com.zenlavan.fragments.StartFragment;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.model.ItemMainNavigationDrawer;
 
@@ -352,5 +353,21 @@ public class NewMainMenuActivityTest {
         ((EditText) edit.findViewById(R.id.input)).setText("12");
         click(edit, R.id.btnYes);
         assertEquals("12", app.getGlobalVariablesManager().getGlobalVariable("gv.km").getValue());
+    }
+
+    @Test
+    public void theHomePageShowsTheConfiguredHtmlAndItsBridgeOpensScreens() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        android.webkit.WebView page = menu.findViewById(R.id.webViewCompanyData);
+        String html = new String(android.util.Base64.decode(shadowOf(page).getLastLoadData().data, android.util.Base64.DEFAULT), "UTF-8");
+        assertEquals("<h2>Hola jperez</h2><p>Tareas: 0</p>", html);
+
+        StartFragment.WebAppInterface bridge = (StartFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("GNATMobile");
+        bridge.goToTasksActivity();
+        assertEquals(TasksActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
+        bridge.goToMapActivity();
+        assertEquals(MapActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
+        bridge.goToNoticeAndSurveyActivity();
+        assertEquals(NoticeAndServiceActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
     }
 }
