@@ -370,4 +370,19 @@ public class NewMainMenuActivityTest {
         bridge.goToNoticeAndSurveyActivity();
         assertEquals(NoticeAndServiceActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
     }
+
+    @Test
+    public void sendLogcatMailsTheExceptionLogAndTheLogcatThroughTheFileProvider() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        new File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        Files.write(app.getAppPath("exception.log").toPath(), "boom".getBytes());
+        Intent mail = tap(menu, R.string.send_logcat);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("soporte@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        ArrayList<android.net.Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals("content://com.zenlavan.gnatmobile5.fileprovider/app_files/exception.log", files.get(0).toString());
+        assertTrue(files.get(1).toString(), files.get(1).getPath().matches("/download_gnatmobile/logcat_\\d{14}\\.txt"));
+    }
 }
