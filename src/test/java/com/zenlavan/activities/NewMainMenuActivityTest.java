@@ -80,10 +80,13 @@ public class NewMainMenuActivityTest {
         return open(logIn());
     }
 
-    /** Logs jperez in against the backend stand-in; returns the main menu the login starts. */
-    private Intent logIn() throws Exception {
+    /** Logs jperez in against the backend stand-in, whose login data may be edited first; returns the main menu the login starts. */
+    private Intent logIn(String... loginDataEdits) throws Exception {
         File data = tmp.newFile("data.json");
-        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        String text = new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()), "UTF-8");
+        for (int i = 0; i < loginDataEdits.length; i += 2)
+            text = text.replace(loginDataEdits[i], loginDataEdits[i + 1]);
+        Files.write(data.toPath(), text.getBytes("UTF-8"));
         server = BackendServer.start(0, data);
         app = (OsmandApplication) RuntimeEnvironment.getApplication();
         OsmandSettings settings = app.getSettings();
@@ -384,5 +387,23 @@ public class NewMainMenuActivityTest {
         assertEquals(2, files.size());
         assertEquals("content://com.zenlavan.gnatmobile5.fileprovider/app_files/exception.log", files.get(0).toString());
         assertTrue(files.get(1).toString(), files.get(1).getPath().matches("/download_gnatmobile/logcat_\\d{14}\\.txt"));
+    }
+
+    @Test
+    public void aServerBelowWfm5EndsTheSession() throws Exception {
+        NewMainMenuActivity menu = open(logIn("\"wfm_version\": 5", "\"wfm_version\": 4"));
+        android.app.AlertDialog incompatible = (android.app.AlertDialog) latestDialog();
+        assertEquals(menu.getString(R.string.dialog_wfm_incompatible_message, menu.getString(R.string.app_name), 5),
+                shadowOf(incompatible).getMessage().toString());
+        incompatible.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+    }
+
+    @Test
+    public void aPasswordChangeAskedByTheServerOpensThePasswordScreen() throws Exception {
+        open(logIn("\"wfm_version\": 5", "\"wfm_version\": 5, \"need_change_password\": \"Debe cambiar su clave\""));
+        menuScreen.pause().resume(); // asked on each return to the menu
+        assertEquals(ChangeUserPasswordActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
     }
 }
