@@ -28,6 +28,7 @@ import com.zenlavan.TableDefField;
 import com.zenlavan.TableManager;
 import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.db.table.GlobalVariable;
+import com.zenlavan.db.table.UserActivityLog;
 import com.zenlavan.fragments.StartFragment;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.model.ItemMainNavigationDrawer;
@@ -405,5 +406,18 @@ public class NewMainMenuActivityTest {
         open(logIn("\"wfm_version\": 5", "\"wfm_version\": 5, \"need_change_password\": \"Debe cambiar su clave\""));
         menuScreen.pause().resume(); // asked on each return to the menu
         assertEquals(ChangeUserPasswordActivity.class.getName(), screen(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    public void aTapInTheUserActivityLogOpensTheObjectData() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        app.getUserActivityLogManager().insert(new UserActivityLog("T-100", Calendar.getInstance(), "T-100: started")); // as a task change logs it
+        UserActivityLogListActivity log = Robolectric.buildActivity(UserActivityLogListActivity.class,
+                tap(menu, R.string.user_activity_log)).setup().get();
+        assertEquals(1, log.getListAdapter().getCount());
+        log.getListView().performItemClick(null, 0, 0);
+        Intent objectData = shadowOf(log).getNextStartedActivity();
+        assertEquals(ObjectDataActivity.class.getName(), screen(objectData));
+        assertEquals("T-100", objectData.getStringExtra("BUSINESS_ID"));
     }
 }
