@@ -72,9 +72,13 @@ public class NewMainMenuActivityTest {
     private ActivityController<NewMainMenuActivity> menuScreen;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null)
             server.stop();
+        // The database helper is a process-wide singleton; each test's app starts with its own.
+        java.lang.reflect.Field database = GNATDbHelper.class.getDeclaredField("localInstance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     private NewMainMenuActivity openMainMenu() throws Exception {
