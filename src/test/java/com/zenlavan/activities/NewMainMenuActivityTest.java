@@ -424,4 +424,15 @@ public class NewMainMenuActivityTest {
         assertEquals(ObjectDataActivity.class.getName(), screen(objectData));
         assertEquals("T-100", objectData.getStringExtra("BUSINESS_ID"));
     }
+
+    @Test
+    public void aMoveToANewPackageEndsTheSessionAndOffersTheNewOne() throws Exception {
+        open(logIn("\"wfm_version\": 5", "\"wfm_version\": 5, \"google_play_update\": {\"new_package\": \"com.zenlavan.gnatmobile6\","
+                + " \"old_package\": \"com.zenlavan.gnatmobile5\", \"invalid_message\": \"Instale la nueva versión\"}"));
+        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+        android.app.AlertDialog move = (android.app.AlertDialog) latestDialog();
+        assertEquals("Instale la nueva versión", shadowOf(move).getMessage().toString());
+        click(move, R.id.btn_accept);
+        assertEquals("market://details?id=com.zenlavan.gnatmobile6", shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }
