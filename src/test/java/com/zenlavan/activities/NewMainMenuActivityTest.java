@@ -435,4 +435,15 @@ public class NewMainMenuActivityTest {
         click(move, R.id.btn_accept);
         assertEquals("market://details?id=com.zenlavan.gnatmobile6", shadowOf(app).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void theDiagnosticDialogsShowTheTerminalAndItsMaps() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        tap(menu, R.string.connection_info);
+        String info = shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString();
+        assertTrue(info, info.contains(": Movil 01\n") && info.contains(": localhost\n") && info.endsWith(": gnat"));
+        tap(menu, R.string.maps_status);
+        String maps = shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString();
+        assertTrue(maps, maps.contains("Calles") && maps.contains("No hay actividades pendientes"));
+    }
 }
