@@ -87,6 +87,20 @@ public class NewMainMenuActivityTest {
 
     /** Logs jperez in against the backend stand-in, whose login data may be edited first; returns the main menu the login starts. */
     private Intent logIn(String... loginDataEdits) throws Exception {
+        tapLogin(loginDataEdits);
+        Intent next = null;
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (next == null || next.getComponent() == null
+                || !NewMainMenuActivity.class.getName().equals(next.getComponent().getClassName())) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private LoginActivity tapLogin(String... loginDataEdits) throws Exception {
         File data = tmp.newFile("data.json");
         String text = new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()), "UTF-8");
         for (int i = 0; i < loginDataEdits.length; i += 2)
@@ -103,16 +117,7 @@ public class NewMainMenuActivityTest {
         ((EditText) login.findViewById(R.id.user_edit_text)).setText("jperez");
         ((EditText) login.findViewById(R.id.pass_edit_text)).setText("jperez123");
         login.findViewById(R.id.btn_login_accept_b).performClick();
-        Intent next = null;
-        long end = SystemClock.uptimeMillis() + 20000;
-        while (next == null || next.getComponent() == null
-                || !NewMainMenuActivity.class.getName().equals(next.getComponent().getClassName())) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        return next;
+        return login;
     }
 
     private NewMainMenuActivity open(Intent next) throws Exception {
@@ -445,5 +450,22 @@ public class NewMainMenuActivityTest {
         tap(menu, R.string.maps_status);
         String maps = shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString();
         assertTrue(maps, maps.contains("Calles") && maps.contains("No hay actividades pendientes"));
+    }
+
+    @Test
+    public void aForcedLogoutShowsTheServersMessageAndNeverOpensTheMenu() throws Exception {
+        tapLogin("\"wfm_version\": 5", "\"wfm_version\": 5, \"force_logout\": true, \"show_message\": \"Sesión cerrada\"");
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+                || !"Sesión cerrada".equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(app.getSettings().CENTRALITY_FORCE_LOGOUT.get());
+        click(ShadowDialog.getLatestDialog(), R.id.btn_accept);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null)
+            assertFalse(NewMainMenuActivity.class.getName().equals(screen(started)));
     }
 }
