@@ -172,6 +172,8 @@ public class NewMainMenuActivityTest {
         assertEquals(ChangeUserPasswordActivity.class.getName(), screen(tap(menu, R.string.change_user_password_title)));
         assertEquals(UserActivityLogListActivity.class.getName(), screen(tap(menu, R.string.user_activity_log)));
         assertEquals(Intent.ACTION_VIEW, tap(menu, R.string.privacy_policy).getAction());
+        tap(menu, R.string.start_sync_service);
+        assertEquals(com.zenlavan.SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         for (int dialogEntry : new int[] { R.string.start_shift, R.string.connection_info, R.string.maps_status,
                 R.string.exit_Button, R.string.move_big_pending_message }) {
             tap(menu, dialogEntry);
