@@ -470,4 +470,23 @@ public class NewMainMenuActivityTest {
         while ((started = shadowOf(app).getNextStartedActivity()) != null)
             assertFalse(NewMainMenuActivity.class.getName().equals(screen(started)));
     }
+
+    @Test
+    public void extraHoursOnAnOpenShiftWriteTheirEvent() throws Exception {
+        Intent next = logIn();
+        app.getSettings().SHIFT_STATUS.set("active"); // as a started shift leaves it
+        NewMainMenuActivity menu = open(next);
+        tap(menu, R.string.additional_hours);
+        android.app.AlertDialog hours = (android.app.AlertDialog) latestDialog();
+        assertFalse(hours.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((android.widget.CompoundButton) hours.findViewById(R.id.additionalHoursSwitch)).setChecked(true);
+        ((Spinner) hours.findViewById(R.id.hoursSpinner)).setSelection(2);
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, hours FROM shift_event", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("add-hours", c.getString(0));
+            assertEquals(2.0, c.getDouble(1), 0);
+        }
+    }
 }
