@@ -489,4 +489,26 @@ public class NewMainMenuActivityTest {
             assertEquals(2.0, c.getDouble(1), 0);
         }
     }
+
+    @Test
+    public void anAuthenticationErrorShowsTheBannerThatAsksForThePasswordAgain() throws Exception {
+        Intent next = logIn();
+        app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.set(true); // as the sync sets it
+        NewMainMenuActivity menu = open(next);
+        android.view.View banner = menu.findViewById(R.id.banner_layout);
+        assertEquals(android.view.View.VISIBLE, banner.getVisibility());
+        ShadowDialog.reset();
+        menu.findViewById(R.id.BtnReEnterPassword).performClick();
+        Dialog confirm = latestDialog();
+        assertFalse(confirm.findViewById(R.id.btnAccept).isEnabled());
+        ((EditText) confirm.findViewById(R.id.inputConfirmPassword)).setText("jperez123");
+        click(confirm, R.id.btnAccept);
+        assertFalse(confirm.isShowing());
+
+        // the sync tells when the password was accepted
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(NewMainMenuActivity.ACTION_PASSWORD_CHANGED).addCategory(NewMainMenuActivity.CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER));
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.GONE, banner.getVisibility());
+    }
 }
