@@ -511,4 +511,20 @@ public class NewMainMenuActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(android.view.View.GONE, banner.getVisibility());
     }
+
+    @Test
+    public void theShiftEndsByItselfAtItsClosingTime() throws Exception {
+        Intent next = logIn();
+        app.getSettings().SHIFT_STATUS.set("active");
+        NewMainMenuActivity menu = open(next);
+        Calendar closing = Calendar.getInstance();
+        closing.add(Calendar.SECOND, 2);
+        menu.monitorCalendarUntilMatch(menu, closing); // as the start dialog sets it
+        ShadowLooper.idleMainLooper();
+        assertEquals("active", app.getSettings().SHIFT_STATUS.get());
+        Thread.sleep(2100);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
+        assertEquals(List.of("check-out:null"), shiftEvents());
+    }
 }
