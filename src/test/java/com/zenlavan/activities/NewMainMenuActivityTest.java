@@ -527,4 +527,22 @@ public class NewMainMenuActivityTest {
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
         assertEquals(List.of("check-out:null"), shiftEvents());
     }
+
+    @Test
+    public void theSettingsScreenShowsAndEditsTheServerConnection() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, tap(menu, R.string.settings)).setup().get();
+        List<EditText> fields = new ArrayList<>();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) settingsScreen.findViewById(android.R.id.content)).getChildAt(0);
+        form = (android.view.ViewGroup) form.getChildAt(0);
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof EditText)
+                fields.add((EditText) form.getChildAt(i));
+        assertEquals("localhost", fields.get(0).getText().toString());
+        assertEquals("gnat", fields.get(2).getText().toString());
+        fields.get(1).setText("9443");
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertEquals("9443", app.getSettings().CENTRALITY_PORT_SERVICE.get());
+        assertTrue(settingsScreen.isFinishing());
+    }
 }
