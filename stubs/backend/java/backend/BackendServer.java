@@ -50,6 +50,10 @@ public final class BackendServer {
     private BackendServer(int port, BackendData data, SSLContext ssl) throws IOException {
         this.data = data;
         handlers.put("login", new LoginHandler());
+        handlers.put("sync", new SyncHandler());
+        handlers.put("sync_tables", new SyncTablesHandler());
+        handlers.put("change_password", new ChangePasswordHandler());
+        handlers.put("confirm_password", new ConfirmPasswordHandler());
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/backend/", this::exchange);
