@@ -542,7 +542,7 @@ public class TaskJSONParser {
 				applyTable(tableManager, tables.getJSONObject(i));
 			hasMore = data.optBoolean("has_more", false);
 			terminal.setTokenTableDef(GNATUtils.getStringFromJSONObject(data, "token_table_def", true));
-			terminal.setHasMoreTokenTableDef(hasMore ? GNATUtils.getStringFromJSONObject(data, "has_more_token_table_def", true) : null);
+			terminal.setHasMoreTokenTableDef(hasMore ? data.getString("has_more_token_table_def") : "null");
 		}
 		terminal.setLastSyncTableDef(Calendar.getInstance());
 	}

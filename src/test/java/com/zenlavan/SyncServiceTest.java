@@ -1,16 +1,26 @@
 package com.zenlavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.zenlavan.activities.ChangeTimeNotificationActivity;
+import com.zenlavan.activities.ChangeUserPasswordActivity;
 import com.zenlavan.activities.LoginActivity;
 import com.zenlavan.activities.NewMainMenuActivity;
 import com.zenlavan.gnatmobile5.R;
@@ -27,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -42,15 +54,25 @@ public class SyncServiceTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
+    private ServiceController<?> service;
 
     @After
-    public void stopServer() {
+    public void stop() throws Exception {
+        if (service != null)
+            service.destroy();
         if (server != null)
             server.stop();
+        // The helpers are static singletons that outlive the test's application: the next test starts on a fresh database.
+        for (Class<?> helper : new Class<?>[]{GNATDbHelper.class, GNATTempDbHelper.class}) {
+            java.lang.reflect.Field instance = helper.getDeclaredField("localInstance");
+            instance.setAccessible(true);
+            ((android.database.sqlite.SQLiteOpenHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 
-    /** Starts the backend stand-in on a copy of its data, points the app at it and logs in as jperez. */
-    private OsmandApplication logIn() throws Exception {
+    /** Starts the backend stand-in on a copy of its data and points the app at it. */
+    private OsmandApplication startBackend() throws Exception {
         File data = tmp.newFile("data.json");
         Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = BackendServer.start(0, data);
@@ -60,20 +82,30 @@ public class SyncServiceTest {
         settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
         settings.CENTRALITY_DB_SERVICE.set("gnat");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return app;
+    }
+
+    /** Logs in as jperez and waits for the given screen to be started. */
+    private static void logIn(OsmandApplication app, Class<?> next) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.user_edit_text)).setText("jperez");
         ((EditText) login.findViewById(R.id.pass_edit_text)).setText("jperez123");
         login.findViewById(R.id.btn_login_accept_b).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
-                && NewMainMenuActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && started[0].getComponent() != null
+                && next.getName().equals(started[0].getComponent().getClassName()));
+    }
+
+    private OsmandApplication logIn() throws Exception {
+        OsmandApplication app = startBackend();
+        logIn(app, NewMainMenuActivity.class);
         return app;
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
@@ -111,7 +143,7 @@ public class SyncServiceTest {
         assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
         assertEquals(1, count("SELECT COUNT(1) FROM centrality_message"));
         // the assigned task was accepted on arrival; SyncService's run sends that activity and the backend holds it
-        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         waitFor(() -> {
             try {
                 return "accepted".equals(backendTask("TK-1001").getString("state"));
@@ -120,5 +152,82 @@ public class SyncServiceTest {
             }
         });
         waitFor(() -> count("SELECT COUNT(1) FROM pending_message") == 0);
+    }
+
+    @Test
+    public void forceSyncTablesAfterLoginCreatesAndFillsTheDataTablePageByPage() throws Exception {
+        OsmandApplication app = startBackend();
+        synchronized (server.getData()) {
+            server.getData().root().getJSONObject("login_data").put("sync_tables_on_login", true);
+            server.getData().root().put("table_page_size", 1);
+        }
+        logIn(app, NewMainMenuActivity.class);
+        service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        waitFor(() -> !app.getSettings().CENTRALITY_SYNC_TABLES_ON_LOGIN.get());
+        assertEquals(2, count("SELECT COUNT(1) FROM wfm_dt_vehicle WHERE business_id IN (?, ?)", "AB123CD", "AC456EF"));
+        assertEquals("2", app.getTerminalHelper().getTokenTableDef());
+    }
+
+    @Test
+    public void aLocationFixIsStoredAndTheNextSyncUploadsAndClearsIt() throws Exception {
+        OsmandApplication app = logIn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        service = Robolectric.buildService(LocationService.class).create();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-34.6);
+        fix.setLongitude(-58.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> app.getLocationGPSManager().getSizeOfLocationData() > 0);
+        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        assertEquals(0, app.getLocationGPSManager().getSizeOfLocationData());
+        synchronized (server.getData()) {
+            JSONArray sent = server.getData().user("jperez").getJSONObject("received").getJSONArray("location_data");
+            assertEquals(-34.6, sent.getJSONObject(sent.length() - 1).getDouble("latitude"), 1e-9);
+        }
+    }
+
+    @Test
+    public void aDeviceClockFarFromTheServersOpensTheChangeTimeScreen() throws Exception {
+        OsmandApplication app = startBackend();
+        synchronized (server.getData()) {
+            server.getData().root().put("server_clock_offset_seconds", 7200);
+        }
+        logIn(app, ChangeTimeNotificationActivity.class);
+        assertFalse(app.getSettings().CENTRALITY_GO_TO_MAIN_SCREEN.get());
+    }
+
+    @Test
+    public void aPasswordChangeIsRefusedWithTheBackendsMessageWhenThePresentPasswordIsWrong() throws Exception {
+        OsmandApplication app = logIn();
+        synchronized (server.getData()) {
+            server.getData().user("jperez").put("password", "changedElsewhere");
+        }
+        Robolectric.buildActivity(ChangeUserPasswordActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputPresentPassword)).setText("jperez123");
+        ((EditText) dialog.findViewById(R.id.inputNewPassword)).setText("nueva1");
+        ((EditText) dialog.findViewById(R.id.inputConfirmPassword)).setText("nueva1");
+        dialog.findViewById(R.id.btnAccept).performClick();
+        TextView error = dialog.findViewById(R.id.errorDetails);
+        waitFor(() -> error.getText().toString().contains("actual no es correcta"));
+        assertEquals("jperez123", app.getSettings().CENTRALITY_PASSWORD.get());
+        synchronized (server.getData()) {
+            assertEquals("changedElsewhere", server.getData().user("jperez").getString("password"));
+        }
+    }
+
+    @Test
+    public void theBootReceiverRestartsTheServiceOnlyWhenTheSettingsSaySo() {
+        OsmandApplication app = (OsmandApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("net.norlalix.settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("centrality_sync_service", false).putBoolean("centrality_continue_sync", false).commit();
+        new SyncBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(app).getNextStartedService());
+        prefs.edit().putBoolean("centrality_continue_sync", true).commit();
+        new SyncBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+        assertEquals(EventsReceivers.EVENT_BOOT_COMPLETED, started.getStringExtra("action"));
     }
 }
