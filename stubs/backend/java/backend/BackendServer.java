@@ -131,6 +131,8 @@ public final class BackendServer {
             String[] parts = ex.getRequestURI().getPath().substring("/backend/".length()).split("/", 2);
             if (parts[0].isEmpty()) {
                 reply(ex, 404, fail("not found"));
+            } else if ("GET".equals(ex.getRequestMethod()) && parts.length > 1 && parts[1].startsWith("files/")) {
+                FileHandler.serve(ex, data, parts[1]);
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 reply(ex, 405, fail("POST only"));
             } else {

@@ -1,12 +1,27 @@
 package com.zenlavan;
 
-// Plainest compiling form: the download of pending-activity files is asked by the sync issue.
-
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
+
+import net.norlalix.plus.OsmandApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import use.net.osmand.plus.OsmandSettings;
 
 /**
- * Downloads the files of pending activities.
+ * Downloads the files of pending activities: GET {@code https://host:port/backend/db/} + file_name (with
+ * usrname/usrpwd when the activity asks for credentials), checks the md5, unzips a compressed file into
+ * the activity's location (under the app's files) or else saves it there under the last segment of
+ * file_name, and then removes the pending activity. A file whose md5 does not match is discarded and
+ * its activity kept for a later try. Returns the number of files saved.
  */
 public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Long> {
 
@@ -18,6 +33,58 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 
 	@Override
 	protected Long doInBackground(PendingActivity... pendingActivities) {
-		return 0L;
+		OsmandApplication app = (OsmandApplication) context.getApplicationContext();
+		OsmandSettings settings = app.getSettings();
+		long saved = 0;
+		for (int i = 0; i < pendingActivities.length && !isCancelled(); i++) {
+			PendingActivity pendingActivity = pendingActivities[i];
+			File folder = app.getAppPath(pendingActivity.getLocation());
+			File temp = new File(folder, pendingActivity.getLocalFileName() + ".part");
+			try {
+				String url = GNATUtils.getURLBase(settings) + pendingActivity.getServerFileName();
+				if (pendingActivity.needSendCredentials())
+					url += "?usrname=" + URLEncoder.encode(settings.CENTRALITY_USER_NAME.get(), "UTF-8")
+							+ "&usrpwd=" + URLEncoder.encode(settings.CENTRALITY_PASSWORD.get(), "UTF-8");
+				HttpsURLConnection con = GNATUtils.getHttpsURLConnectionForDownloadFile(url, context, false);
+				con.setRequestMethod("GET");
+				if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+					Log.i("GNAT Mobile", "No se pudo descargar " + url + ": " + con.getResponseCode());
+					con.disconnect();
+					continue;
+				}
+				folder.mkdirs();
+				InputStream is = con.getInputStream();
+				OutputStream os = new FileOutputStream(temp);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = is.read(buffer)) != -1; )
+					os.write(buffer, 0, n);
+				os.close();
+				is.close();
+				con.disconnect();
+
+				if (!GNATUtils.getMD5Checksum(temp.getPath()).equalsIgnoreCase(pendingActivity.getMd5())) {
+					Log.i("GNAT Mobile", "md5 incorrecto: " + pendingActivity.getServerFileName());
+					temp.delete();
+					continue;
+				}
+				boolean ok;
+				if (pendingActivity.isCompressed()) {
+					ok = GNATUtils.unpackZip(app, folder.getPath() + "/", temp.getPath());
+					temp.delete();
+				} else {
+					File target = new File(folder, pendingActivity.getLocalFileName());
+					target.delete();
+					ok = temp.renameTo(target);
+				}
+				if (ok) {
+					app.getPendingActivityManager().deletePendingActivity(pendingActivity);
+					saved++;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				temp.delete();
+			}
+		}
+		return saved;
 	}
 }

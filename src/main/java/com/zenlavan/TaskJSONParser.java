@@ -348,8 +348,8 @@ public class TaskJSONParser {
 				Calendar downloadDate = p.has("download_date") ? GNATUtils.stringDateTimeToCalendar(p.getString("download_date")) : Calendar.getInstance();
 				app.getPendingActivityManager().insertPendingActivity(new PendingActivity(0, p.getString("file_name"),
 						p.getString("md5"), p.getString("location"), p.optBoolean("compressed"),
-						GNATUtils.getStringFromJSONObject(p, "command", true), GNATUtils.getStringFromJSONObject(p, "command_v5", true),
-						GNATUtils.getStringFromJSONObject(p, "backup_file_name", true), p.optBoolean("reload_maps"),
+						GNATUtils.getStringFromJSONObject(p, "command", false), GNATUtils.getStringFromJSONObject(p, "command_v5", false),
+						GNATUtils.getStringFromJSONObject(p, "backup_file_name", false), p.optBoolean("reload_maps"),
 						p.optBoolean("mobile_data_download_allowed"), downloadDate, p.optBoolean("send_credentials")));
 			}
 		}

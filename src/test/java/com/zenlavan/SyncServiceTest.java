@@ -230,4 +230,25 @@ public class SyncServiceTest {
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
         assertEquals(EventsReceivers.EVENT_BOOT_COMPLETED, started.getStringExtra("action"));
     }
+
+    @Test
+    public void aPendingFileIsDownloadedAndItsBadMd5TwinRefused() throws Exception {
+        OsmandApplication app = startBackend();
+        File files = tmp.newFolder("files");
+        Files.write(new File(files, "zona.bin").toPath(), "hola".getBytes());
+        Files.write(new File(files, "mala.bin").toPath(), "hola".getBytes());
+        synchronized (server.getData()) {
+            server.getData().root().put("files_dir", files.getPath()).put("pending_activities", new JSONArray()
+                    .put(new JSONObject().put("token", 1).put("file_name", "files/zona.bin").put("md5", "4d186321c1a7f0f354b297e8914ab240")
+                            .put("location", "descargas").put("send_credentials", true).put("download_date", "2020-01-01 00:00:00Z"))
+                    .put(new JSONObject().put("token", 1).put("file_name", "files/mala.bin").put("md5", "00000000000000000000000000000000")
+                            .put("location", "descargas").put("download_date", "2020-01-01 00:00:00Z")));
+        }
+        logIn(app, NewMainMenuActivity.class);
+        service = Robolectric.buildService(PendingActivityService.class, new Intent().putExtra("START_NOW", true)).create().startCommand(0, 1);
+        waitFor(() -> count("SELECT COUNT(1) FROM pending_activity WHERE file_name = ?", "files/zona.bin") == 0);
+        assertEquals("hola", new String(Files.readAllBytes(app.getAppPath("descargas/zona.bin").toPath())));
+        assertFalse(app.getAppPath("descargas/mala.bin").exists());
+        assertEquals(1, count("SELECT COUNT(1) FROM pending_activity WHERE file_name = ?", "files/mala.bin"));
+    }
 }
