@@ -59,6 +59,7 @@ public class TaskJSONParser {
 	private final OsmandSettings settings;
 	private volatile boolean synchronizing = false;
 	private volatile boolean canceled = false;
+	private volatile boolean userWaiting = false;
 
 	public TaskJSONParser(OsmandApplication app) {
 		this.app = app;
@@ -76,6 +77,7 @@ public class TaskJSONParser {
 				return;
 			synchronizing = true;
 			canceled = false;
+			userWaiting = showProgress;
 		}
 		try {
 			if (showProgress) {
@@ -193,7 +195,7 @@ public class TaskJSONParser {
 
 		JSONObject reply = post(parameters, false);
 		if (reply == null || canceled) {
-			broadcast(new Intent(ACTION_SHOW_CANT_SYNC_DIALOG));
+			cantSync();
 			return;
 		}
 		if (!reply.getBoolean("success")) {
@@ -203,7 +205,7 @@ public class TaskJSONParser {
 				broadcast(new Intent(NewMainMenuActivity.ACTION_PASSWORD_CHANGED));
 			}
 			Log.i("GNAT Mobile", "sync: " + reply.optString("msg"));
-			broadcast(new Intent(ACTION_SHOW_CANT_SYNC_DIALOG));
+			cantSync();
 			return;
 		}
 		settings.CENTRALITY_AUTHENTICATION_ERROR.set(false);
@@ -533,7 +535,7 @@ public class TaskJSONParser {
 			parameters.add(new BasicNameValuePair("min_sync_token", String.valueOf((Object) tableManager.getMinSyncToken())));
 			JSONObject reply = post(parameters, true);
 			if (reply == null || canceled || !reply.getBoolean("success")) {
-				broadcast(new Intent(ACTION_SHOW_CANT_SYNC_DIALOG));
+				cantSync();
 				return;
 			}
 			JSONObject data = reply.getJSONObject("data");
@@ -603,6 +605,12 @@ public class TaskJSONParser {
 		} catch (GNATDbHelper.GNATDbHelperException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The "failed to sync latest news" dialog is for a sync the user waits on (a progress dialog, or a crew change's login). */
+	private void cantSync() {
+		if (userWaiting || settings.CENTRALITY_USE_RESTART_LOGIN.get())
+			broadcast(new Intent(ACTION_SHOW_CANT_SYNC_DIALOG));
 	}
 
 	private void broadcast(Intent intent) {
