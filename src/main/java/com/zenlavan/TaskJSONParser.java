@@ -161,8 +161,6 @@ public class TaskJSONParser {
 
 		ArrayList<Long> messageIds = new ArrayList<>();
 		JSONArray messages = new JSONArray();
-		ArrayList<Long> eventIds = new ArrayList<>();
-		JSONArray terminalEvents = new JSONArray();
 		SQLiteDatabase db = gnatHelper().getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT id, message FROM pending_message ORDER BY id", null);
 		while (c.moveToNext()) {
@@ -170,26 +168,48 @@ public class TaskJSONParser {
 			messages.put(new JSONObject(c.getString(1)));
 		}
 		c.close();
-		c = db.rawQuery("SELECT rowid, event, event_date, description FROM terminal_event WHERE was_synchronized = 0", null);
-		while (c.moveToNext()) {
-			eventIds.add(c.getLong(0));
-			terminalEvents.put(new JSONObject().put("event", c.getString(1)).put("event_date", c.getString(2))
-					.put("description", c.getString(3)));
-		}
-		c.close();
 		db.releaseReference();
-
-		Calendar lastSync = terminal.getLastSync();
-		JSONArray remoteForms = app.getFormManager().getJSONArrayRemoteForms(lastSync);
-		JSONArray gps = app.getLocationGPSManager().getJSONArrayGPS();
-		JSONArray shiftEvents = app.getShiftWorkManager().getJSONArrayOfEvents(now);
-		JSONArray userActivities = app.getUserActivityLogManager().getUnsynchronizedUserActivities();
 		parameters.add(new BasicNameValuePair("pending_messages", messages.toString()));
-		parameters.add(new BasicNameValuePair("remote_forms", remoteForms.toString()));
-		parameters.add(new BasicNameValuePair("location_data", gps == null ? "[]" : gps.toString()));
-		parameters.add(new BasicNameValuePair("shift_events", shiftEvents == null ? "[]" : shiftEvents.toString()));
-		parameters.add(new BasicNameValuePair("user_activity_log", userActivities == null ? "[]" : userActivities.toString()));
-		parameters.add(new BasicNameValuePair("terminal_events", terminalEvents.toString()));
+
+		// The builders flag their rows as synchronized while reading them, so what they gave is kept
+		// in terminal.last_message until the backend acknowledges it, and a failed run sends it again.
+		Calendar lastSync = terminal.getLastSync();
+		String lastMessage = terminal.getLastMessage();
+		JSONObject news;
+		if (lastMessage != null) {
+			news = new JSONObject(lastMessage);
+		} else {
+			JSONArray terminalEvents = new JSONArray();
+			SQLiteDatabase wdb = GNATDbHelper.beginTransaction(gnatHelper().getWritableDatabase(), "getTerminalEvents");
+			try {
+				c = wdb.rawQuery("SELECT event, event_date, description FROM terminal_event WHERE was_synchronized = 0", null);
+				while (c.moveToNext())
+					terminalEvents.put(new JSONObject().put("event", c.getString(0)).put("event_date", c.getString(1))
+							.put("description", c.getString(2)));
+				c.close();
+				ContentValues values = new ContentValues();
+				values.put("was_synchronized", 1);
+				wdb.update("terminal_event", values, "was_synchronized = 0", null);
+				wdb.setTransactionSuccessful();
+			} finally {
+				wdb.endTransaction();
+			}
+			wdb.releaseReference();
+			JSONArray gps = app.getLocationGPSManager().getJSONArrayGPS();
+			JSONArray shiftEvents = app.getShiftWorkManager().getJSONArrayOfEvents(now);
+			JSONArray userActivities = app.getUserActivityLogManager().getUnsynchronizedUserActivities();
+			news = new JSONObject();
+			news.put("remote_forms", app.getFormManager().getJSONArrayRemoteForms(lastSync));
+			news.put("location_data", gps == null ? new JSONArray() : gps);
+			news.put("shift_events", shiftEvents == null ? new JSONArray() : shiftEvents);
+			news.put("user_activity_log", userActivities == null ? new JSONArray() : userActivities);
+			news.put("terminal_events", terminalEvents);
+			terminal.setLastMessage(news);
+			if (gps != null)
+				app.getLocationGPSManager().cleaningLocationGPSData();
+		}
+		for (String key : new String[]{"remote_forms", "location_data", "shift_events", "user_activity_log", "terminal_events"})
+			parameters.add(new BasicNameValuePair(key, news.getJSONArray(key).toString()));
 		parameters.add(new BasicNameValuePair("device_info", GNATUtils.getJSONObjectDeviceInfo(app).toString()));
 		parameters.add(new BasicNameValuePair("battery_status", new BatteryStatus(app).getJSONObjectData().toString()));
 
@@ -215,11 +235,7 @@ public class TaskJSONParser {
 		try {
 			for (Long id : messageIds)
 				wdb.delete("pending_message", "id = ?", new String[]{id + ""});
-			for (Long id : eventIds) {
-				ContentValues values = new ContentValues();
-				values.put("was_synchronized", 1);
-				wdb.update("terminal_event", values, "rowid = ?", new String[]{id + ""});
-			}
+			wdb.delete("terminal_event", "was_synchronized = 1", null);
 			wdb.setTransactionSuccessful();
 		} finally {
 			wdb.endTransaction();
@@ -227,9 +243,8 @@ public class TaskJSONParser {
 		wdb.releaseReference();
 		taskManager.cleaningSynchronizedTaskActivities(now, isTaskPreSelect);
 		app.getFormManager().cleaningSynchronizedRemoteForms(lastSync, true);
-		if (gps != null)
-			app.getLocationGPSManager().cleaningLocationGPSData();
 		app.getShiftWorkManager().cleaningEvents();
+		terminal.setLastMessage(null);
 
 		JSONObject data = reply.getJSONObject("data");
 		if (!"send_news".equals(mode))

@@ -251,4 +251,24 @@ public class SyncServiceTest {
         assertFalse(app.getAppPath("descargas/mala.bin").exists());
         assertEquals(1, count("SELECT COUNT(1) FROM pending_activity WHERE file_name = ?", "files/mala.bin"));
     }
+
+    @Test
+    public void aSyncRefusedForBadCredentialsFlagsThemAndTheNextOneSendsWhatWasBuilt() throws Exception {
+        OsmandApplication app = logIn();
+        app.getLocationGPSManager().insertLocationData("{\"gps_enabled\":true,\"provider\":\"gps\",\"latitude\":-31.4,\"longitude\":-64.2,\"timestamp\":\"2026-01-10 10:00:00-03\"}", "1");
+        synchronized (server.getData()) {
+            server.getData().user("jperez").put("password", "changedElsewhere");
+        }
+        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        assertTrue(app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
+        synchronized (server.getData()) {
+            server.getData().user("jperez").put("password", "jperez123");
+        }
+        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        assertFalse(app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
+        synchronized (server.getData()) {
+            JSONArray sent = server.getData().user("jperez").getJSONObject("received").getJSONArray("location_data");
+            assertEquals(-31.4, sent.getJSONObject(sent.length() - 1).getDouble("latitude"), 1e-9);
+        }
+    }
 }
