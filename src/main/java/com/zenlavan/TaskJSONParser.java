@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -69,7 +70,8 @@ public class TaskJSONParser {
 	/**
 	 * Runs one sync. {@code showProgress} opens the blocking ProgressDialogActivity for the run;
 	 * {@code isTaskPreSelect} is handed to TaskManager.generateTaskSyncData. A call while another
-	 * run is going is skipped.
+	 * run is going is skipped. Called on the main thread (a menu item), the run goes to a thread of
+	 * its own; otherwise the call returns when the run ends.
 	 */
 	public void sync(String mode, Activity activity, boolean showProgress, boolean isTaskPreSelect) throws JSONException {
 		synchronized (this) {
@@ -79,6 +81,20 @@ public class TaskJSONParser {
 			canceled = false;
 			userWaiting = showProgress;
 		}
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(() -> {
+				try {
+					run(mode, showProgress, isTaskPreSelect);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}, "sync").start();
+		} else {
+			run(mode, showProgress, isTaskPreSelect);
+		}
+	}
+
+	private void run(String mode, boolean showProgress, boolean isTaskPreSelect) throws JSONException {
 		try {
 			if (showProgress) {
 				Intent intent = new Intent(app, ProgressDialogActivity.class);

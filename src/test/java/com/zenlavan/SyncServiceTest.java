@@ -111,6 +111,12 @@ public class SyncServiceTest {
         }
     }
 
+    /** A sync as the menu starts it (on the main thread, so it runs on its own thread); waits for its end. */
+    private static void syncNow(OsmandApplication app) throws Exception {
+        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        waitFor(() -> !app.getTaskJSONParser().itsSynchronizing());
+    }
+
     static int count(String sql, String... args) {
         try {
             SQLiteDatabase db = GNATDbHelper.getInstance().getReadableDatabase();
@@ -179,7 +185,7 @@ public class SyncServiceTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> app.getLocationGPSManager().getSizeOfLocationData() > 0);
-        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        syncNow(app);
         assertEquals(0, app.getLocationGPSManager().getSizeOfLocationData());
         synchronized (server.getData()) {
             JSONArray sent = server.getData().user("jperez").getJSONObject("received").getJSONArray("location_data");
@@ -259,12 +265,12 @@ public class SyncServiceTest {
         synchronized (server.getData()) {
             server.getData().user("jperez").put("password", "changedElsewhere");
         }
-        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        syncNow(app);
         assertTrue(app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
         synchronized (server.getData()) {
             server.getData().user("jperez").put("password", "jperez123");
         }
-        app.getTaskJSONParser().sync("full_sync", null, false, false);
+        syncNow(app);
         assertFalse(app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
         synchronized (server.getData()) {
             JSONArray sent = server.getData().user("jperez").getJSONObject("received").getJSONArray("location_data");
