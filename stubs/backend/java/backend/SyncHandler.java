@@ -11,7 +11,8 @@ import org.json.JSONObject;
 /**
  * {@code action=sync} (params usrname, usrpwd, mode, token, pending_activity_sync_token, pending_messages,
  * remote_forms, location_data, shift_events, user_activity_log, terminal_events, device_info, battery_status).
- * Applies what the app sends: each task activity sets the state of the task it names, and everything sent is
+ * Applies what the app sends: each task activity sets the state (and form data) of the task it names, a task
+ * created on the device with its task_data joins the tasks, and everything sent is
  * kept under the user's {@code received}. Then it serves the items of {@code news} (tasks, form_definitions,
  * remote_task_types, work_orders, messages, global_variables, map_objects) whose {@code token} is above the
  * app's token, and the {@code pending_activities} above its pending_activity_sync_token; a task with an
@@ -46,8 +47,17 @@ public final class SyncHandler implements ActionHandler {
                 JSONObject activity = activities.getJSONObject(j);
                 append(received, "task_activities", activity);
                 JSONObject task = find(news.optJSONArray("tasks"), activity.getString("business_id"));
+                if (task == null && activity.optJSONObject("task_data") != null) {
+                    // a task created on the device joins the backend's tasks (token 0: nothing to send back)
+                    task = BackendData.copy(activity.getJSONObject("task_data")).put("business_id", activity.getString("business_id"))
+                            .put("owner", name).put("token", 0);
+                    if (!news.has("tasks")) news.put("tasks", new JSONArray());
+                    news.getJSONArray("tasks").put(task);
+                }
                 if (task != null && !"task_update".equals(activity.getString("action")))
                     task.put("state", activity.getString("action"));
+                if (task != null && activity.optJSONObject("form_data") != null)
+                    task.put("form_data", activity.getJSONObject("form_data"));
             }
         }
         for (String key : RECEIVED) {
