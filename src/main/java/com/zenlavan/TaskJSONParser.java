@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenlavan.activities.ChangeUserPasswordActivity;
+import com.zenlavan.activities.LoginActivity;
 import com.zenlavan.activities.NewMainMenuActivity;
 import com.zenlavan.activities.OldVersionNotificationActivity;
 import com.zenlavan.activities.ProgressDialogActivity;
@@ -111,7 +112,18 @@ public class TaskJSONParser {
 			synchronizing = false;
 			if (showProgress)
 				broadcast(new Intent(ProgressDialogActivity.ACTION_CLOSE_DIALOG));
+			if ("send_news".equals(mode) && settings.CENTRALITY_PREPARING_TO_CLOSE_APP.get())
+				closeSession();
 		}
+	}
+
+	/** The end of a session asked with CENTRALITY_PREPARING_TO_CLOSE_APP: once its news are sent, the login screen opens without the password. */
+	private void closeSession() {
+		settings.CENTRALITY_PREPARING_TO_CLOSE_APP.set(false);
+		settings.CENTRALITY_PASSWORD.set("");
+		Intent intent = new Intent(app, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		app.startActivity(intent);
 	}
 
 	public boolean itsSynchronizing() {

@@ -277,4 +277,19 @@ public class SyncServiceTest {
             assertEquals(-31.4, sent.getJSONObject(sent.length() - 1).getDouble("latitude"), 1e-9);
         }
     }
+
+    @Test
+    public void endingTheSessionSendsTheNewsThenOpensTheLoginWithoutThePassword() throws Exception {
+        OsmandApplication app = logIn();
+        app.getUserActivityLogManager().insert(new com.zenlavan.db.table.UserActivityLog(null, java.util.Calendar.getInstance(), "cierre"));
+        app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.set(true);
+        app.getTaskJSONParser().sync("send_news", null, false, false);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && LoginActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        assertEquals("", app.getSettings().CENTRALITY_PASSWORD.get());
+        synchronized (server.getData()) {
+            assertEquals("cierre", server.getData().user("jperez").getJSONObject("received").getJSONArray("user_activity_log").getJSONObject(0).getString("description"));
+        }
+    }
 }
