@@ -44,6 +44,18 @@ import use.net.osmand.plus.OsmandSettings;
  * terminal events, device and battery data) and the tokens of what it already holds; the reply's data
  * is written through the managers. Modes: full_sync, send_and_receive_news, send_news (send only) and
  * force_sync_tables (data tables, paged by table-def token).
+ *
+ * <p>Wire names. Every request: terminal_identifier, stateless=1, usrname, usrpwd, action.
+ * {@code sync}: mode, token, pending_activity_sync_token, pending_messages (the pending_message rows),
+ * remote_forms, location_data, shift_events, user_activity_log, terminal_events, device_info,
+ * battery_status; reply data: token, tasks (each with form_def_name and command push/modified/pull/purge),
+ * form_definitions (fields, validations; a "form" field names its child in form_def_name),
+ * remote_task_types, work_orders, messages, global_variables, map_objects, pending_activities,
+ * pending_activity_sync_token, settings (lowercase setting names), server_time, old_version;
+ * a refusal may carry data.authentication_error. {@code sync_tables}: token_table_def,
+ * has_more_token_table_def, min_sync_token; reply data: table_defs ({name, action, fields, indexes,
+ * rows, deleted_rows}), token_table_def, has_more, has_more_token_table_def.
+ * {@code confirm_password}; {@code change_password}: new_password.
  */
 public class TaskJSONParser {
 
