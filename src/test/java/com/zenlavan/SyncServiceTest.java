@@ -292,4 +292,16 @@ public class SyncServiceTest {
             assertEquals("cierre", server.getData().user("jperez").getJSONObject("received").getJSONArray("user_activity_log").getJSONObject(0).getString("description"));
         }
     }
+
+    @Test
+    public void aPasswordConfirmedByTheBackendBecomesTheStoredOneAndClearsTheError() throws Exception {
+        OsmandApplication app = logIn();
+        synchronized (server.getData()) {
+            server.getData().user("jperez").put("password", "changedElsewhere");
+        }
+        app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.set(true);
+        app.getTaskJSONParser().confirmPasswordInBackend("changedElsewhere", null);
+        waitFor(() -> !app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
+        assertEquals("changedElsewhere", app.getSettings().CENTRALITY_PASSWORD.get());
+    }
 }
