@@ -2,6 +2,7 @@ package com.zenlavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,8 +149,13 @@ public class SyncServiceTest {
         assertEquals(0, count("SELECT COUNT(1) FROM task WHERE business_id = ?", "TK-2001"));
         assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
         assertEquals(1, count("SELECT COUNT(1) FROM centrality_message"));
-        // the assigned task was accepted on arrival; SyncService's run sends that activity and the backend holds it
-        service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        // the assigned task was accepted on arrival; the SyncService the login started sends that activity and the backend holds it
+        Intent syncIntent = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (SyncService.class.getName().equals(i.getComponent().getClassName()))
+                syncIntent = i;
+        assertNotNull(syncIntent);
+        service = Robolectric.buildService(SyncService.class, syncIntent).create().startCommand(0, 1);
         waitFor(() -> {
             try {
                 return "accepted".equals(backendTask("TK-1001").getString("state"));
