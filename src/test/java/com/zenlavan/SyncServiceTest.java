@@ -310,4 +310,17 @@ public class SyncServiceTest {
         waitFor(() -> !app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.get());
         assertEquals("changedElsewhere", app.getSettings().CENTRALITY_PASSWORD.get());
     }
+
+    @Test
+    public void anErrorLoggedRemotelyReachesTheBackendWithTheNextSync() throws Exception {
+        OsmandApplication app = logIn();
+        RemoteLog.error(app, "sin espacio en disco");
+        syncNow(app);
+        assertEquals(0, count("SELECT COUNT(1) FROM terminal_event"));
+        synchronized (server.getData()) {
+            JSONObject event = server.getData().user("jperez").getJSONObject("received").getJSONArray("terminal_events").getJSONObject(0);
+            assertEquals(EventsReceivers.EVENT_ERROR, event.getString("event"));
+            assertEquals("sin espacio en disco", event.getString("description"));
+        }
+    }
 }
