@@ -50,6 +50,10 @@ public final class BackendServer {
     private BackendServer(int port, BackendData data, SSLContext ssl) throws IOException {
         this.data = data;
         handlers.put("login", new LoginHandler());
+        handlers.put("sync", new SyncHandler());
+        handlers.put("sync_tables", new SyncTablesHandler());
+        handlers.put("change_password", new ChangePasswordHandler());
+        handlers.put("confirm_password", new ConfirmPasswordHandler());
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         PageHandler pages = new PageHandler(data);
@@ -128,6 +132,8 @@ public final class BackendServer {
             String[] parts = ex.getRequestURI().getPath().substring("/backend/".length()).split("/", 2);
             if (parts[0].isEmpty()) {
                 reply(ex, 404, fail("not found"));
+            } else if ("GET".equals(ex.getRequestMethod()) && parts.length > 1 && parts[1].startsWith("files/")) {
+                FileHandler.serve(ex, data, parts[1]);
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 reply(ex, 405, fail("POST only"));
             } else {
