@@ -206,7 +206,7 @@ public class SyncServiceTest {
             server.getData().root().put("server_clock_offset_seconds", 7200);
         }
         logIn(app, ChangeTimeNotificationActivity.class);
-        assertFalse(app.getSettings().CENTRALITY_GO_TO_MAIN_SCREEN.get());
+        waitFor(() -> !app.getSettings().CENTRALITY_GO_TO_MAIN_SCREEN.get());
     }
 
     @Test

@@ -226,16 +226,47 @@ public class NewMainMenuActivityTest {
         pickReason(latestDialog(), R.id.reasonSwitch);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
 
-        assertEquals(List.of("check-in:null", "suspend:Almuerzo", "resume:null", "check-out:Fin de jornada"), shiftEvents());
+        // Each event syncs: the backend ends up holding the four, in order.
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (shiftEvents().size() < 4 && SystemClock.uptimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(List.of("check-in:", "suspend:Almuerzo", "resume:", "check-out:Fin de jornada"), shiftEvents());
     }
 
-    private static List<String> shiftEvents() throws Exception {
+    private List<String> backendShiftEvents() throws Exception {
         List<String> events = new ArrayList<>();
-        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason FROM shift_event ORDER BY rowid", null)) {
-            while (c.moveToNext())
-                events.add(c.getString(0) + ":" + c.getString(1));
+        synchronized (server.getData()) {
+            org.json.JSONObject received = server.getData().user("jperez").optJSONObject("received");
+            org.json.JSONArray sent = received == null ? null : received.optJSONArray("shift_events");
+            for (int i = 0; sent != null && i < sent.length(); i++) {
+                org.json.JSONObject e = sent.getJSONObject(i);
+                org.json.JSONObject p = e.getJSONObject("event_parameters");
+                events.add(e.getString("event_type") + ":" + p.optString("suspension_reason", p.optString("shift_end_reason", "")));
+            }
         }
         return events;
+    }
+
+    /** The shift events, as "event:reason": those the sync already took to the backend, then those it has not taken yet. */
+    private List<String> shiftEvents() throws Exception {
+        List<String> events = backendShiftEvents();
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason FROM shift_event WHERE was_synchronized = 0 ORDER BY rowid", null)) {
+            while (c.moveToNext())
+                events.add(c.getString(0) + ":" + (c.isNull(1) ? "" : c.getString(1)));
+        }
+        return events;
+    }
+
+    /** The session's close completes once its news are sent: the stored password is cleared. */
+    private void assertSessionEnds() throws Exception {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!app.getSettings().CENTRALITY_PASSWORD.get().isEmpty()) {
+            assertTrue("the session did not end", SystemClock.uptimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -248,8 +279,8 @@ public class NewMainMenuActivityTest {
         assertEquals(List.of(), shiftEvents());
         click(ask, R.id.btnYes);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
-        assertEquals(List.of("check-out:null"), shiftEvents());
-        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+        assertSessionEnds();
+        assertEquals(List.of("check-out:"), shiftEvents());
     }
 
     @Test
@@ -308,7 +339,7 @@ public class NewMainMenuActivityTest {
 
         menuScreen.pause().resume(); // back on the main menu: the session ends to log in again
         ShadowLooper.idleMainLooper();
-        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+        assertSessionEnds();
     }
 
     @Test
@@ -321,8 +352,11 @@ public class NewMainMenuActivityTest {
 
         CentralityMessageListActivity list = Robolectric.buildActivity(CentralityMessageListActivity.class,
                 tap(menu, R.string.centrality_messages)).setup().get();
-        assertEquals(1, list.getListAdapter().getCount()); // one with a page opens that page instead
-        assertEquals("Buenos días", ((CentralityMessage) list.getListAdapter().getItem(0)).getMessage());
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++)
+            listed.add(((CentralityMessage) list.getListAdapter().getItem(i)).getMessage());
+        assertTrue(listed.toString(), listed.contains("Buenos días")); // the synced one too
+        assertFalse(listed.contains("Corte programado")); // one with a page opens that page instead
 
         // The sync shows new messages one at a time
         Intent show = new Intent(app, MessagesActivity.class).putExtra("messages", new android.os.Parcelable[] { high, normal });
@@ -375,7 +409,7 @@ public class NewMainMenuActivityTest {
         NewMainMenuActivity menu = openMainMenu();
         android.webkit.WebView page = menu.findViewById(R.id.webViewCompanyData);
         String html = new String(android.util.Base64.decode(shadowOf(page).getLastLoadData().data, android.util.Base64.DEFAULT), "UTF-8");
-        assertEquals("<h2>Hola jperez</h2><p>Tareas: 0</p>", html);
+        assertEquals("<h2>Hola jperez</h2><p>Tareas: 1</p>", html); // the task the login's sync brought
 
         StartFragment.WebAppInterface bridge = (StartFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("GNATMobile");
         bridge.goToTasksActivity();
@@ -409,7 +443,7 @@ public class NewMainMenuActivityTest {
                 shadowOf(incompatible).getMessage().toString());
         incompatible.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+        assertSessionEnds();
     }
 
     @Test
@@ -425,8 +459,10 @@ public class NewMainMenuActivityTest {
         app.getUserActivityLogManager().insert(new UserActivityLog("T-100", Calendar.getInstance(), "T-100: started")); // as a task change logs it
         UserActivityLogListActivity log = Robolectric.buildActivity(UserActivityLogListActivity.class,
                 tap(menu, R.string.user_activity_log)).setup().get();
-        assertEquals(1, log.getListAdapter().getCount());
-        log.getListView().performItemClick(null, 0, 0);
+        int row = 0;
+        while (!"T-100".equals(((UserActivityLog) log.getListAdapter().getItem(row)).getBusinessId()))
+            row++;
+        log.getListView().performItemClick(null, row, 0);
         Intent objectData = shadowOf(log).getNextStartedActivity();
         assertEquals(ObjectDataActivity.class.getName(), screen(objectData));
         assertEquals("T-100", objectData.getStringExtra("BUSINESS_ID"));
@@ -436,7 +472,7 @@ public class NewMainMenuActivityTest {
     public void aMoveToANewPackageEndsTheSessionAndOffersTheNewOne() throws Exception {
         open(logIn("\"wfm_version\": 5", "\"wfm_version\": 5, \"google_play_update\": {\"new_package\": \"com.zenlavan.gnatmobile6\","
                 + " \"old_package\": \"com.zenlavan.gnatmobile5\", \"invalid_message\": \"Instale la nueva versión\"}"));
-        assertTrue(app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.get());
+        assertSessionEnds();
         android.app.AlertDialog move = (android.app.AlertDialog) latestDialog();
         assertEquals("Instale la nueva versión", shadowOf(move).getMessage().toString());
         click(move, R.id.btn_accept);
@@ -525,7 +561,7 @@ public class NewMainMenuActivityTest {
         Thread.sleep(2100);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
-        assertEquals(List.of("check-out:null"), shiftEvents());
+        assertEquals(List.of("check-out:"), shiftEvents());
     }
 
     @Test
