@@ -227,12 +227,7 @@ public class NewMainMenuActivityTest {
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
 
         // Each event syncs: the backend ends up holding the four, in order.
-        long end = SystemClock.uptimeMillis() + 20000;
-        while (shiftEvents().size() < 4 && SystemClock.uptimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(List.of("check-in:", "suspend:Almuerzo", "resume:", "check-out:Fin de jornada"), shiftEvents());
+        assertShiftEvents(List.of("check-in:", "suspend:Almuerzo", "resume:", "check-out:Fin de jornada"));
     }
 
     private List<String> backendShiftEvents() throws Exception {
@@ -243,7 +238,7 @@ public class NewMainMenuActivityTest {
             for (int i = 0; sent != null && i < sent.length(); i++) {
                 org.json.JSONObject e = sent.getJSONObject(i);
                 org.json.JSONObject p = e.getJSONObject("event_parameters");
-                events.add(e.getString("event_type") + ":" + p.optString("suspension_reason", p.optString("shift_end_reason", "")));
+                events.add(e.getString("event_type") + ":" + p.optString("suspension_reason", p.optString("shift_end_reason", p.has("additional_hours") ? String.valueOf(p.getDouble("additional_hours")) : "")));
             }
         }
         return events;
@@ -252,11 +247,21 @@ public class NewMainMenuActivityTest {
     /** The shift events, as "event:reason": those the sync already took to the backend, then those it has not taken yet. */
     private List<String> shiftEvents() throws Exception {
         List<String> events = backendShiftEvents();
-        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason FROM shift_event WHERE was_synchronized = 0 ORDER BY rowid", null)) {
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, reason, hours FROM shift_event WHERE was_synchronized = 0 ORDER BY rowid", null)) {
             while (c.moveToNext())
-                events.add(c.getString(0) + ":" + (c.isNull(1) ? "" : c.getString(1)));
+                events.add(c.getString(0) + ":" + (c.getString(0).equals("add-hours") ? String.valueOf(c.getDouble(2)) : c.isNull(1) ? "" : c.getString(1)));
         }
         return events;
+    }
+
+    /** Waits while an event is on its way to the backend (neither pending here nor held there yet). */
+    private void assertShiftEvents(List<String> expected) throws Exception {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!expected.equals(shiftEvents()) && SystemClock.uptimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(expected, shiftEvents());
     }
 
     /** The session's close completes once its news are sent: the stored password is cleared. */
@@ -280,7 +285,7 @@ public class NewMainMenuActivityTest {
         click(ask, R.id.btnYes);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
         assertSessionEnds();
-        assertEquals(List.of("check-out:"), shiftEvents());
+        assertShiftEvents(List.of("check-out:"));
     }
 
     @Test
@@ -519,11 +524,7 @@ public class NewMainMenuActivityTest {
         ((Spinner) hours.findViewById(R.id.hoursSpinner)).setSelection(2);
         hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT event, hours FROM shift_event", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("add-hours", c.getString(0));
-            assertEquals(2.0, c.getDouble(1), 0);
-        }
+        assertShiftEvents(List.of("add-hours:2.0"));
     }
 
     @Test
@@ -561,7 +562,7 @@ public class NewMainMenuActivityTest {
         Thread.sleep(2100);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("stopped", app.getSettings().SHIFT_STATUS.get());
-        assertEquals(List.of("check-out:"), shiftEvents());
+        assertShiftEvents(List.of("check-out:"));
     }
 
     @Test
