@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -262,6 +264,36 @@ public class FormDataActivityTest {
         ((ClearableEditText) control(form, 1)).setText("21");
         ((View) control(form, 2)).performClick();
         assertEquals("42", ((ClearableEditText) control(form, 4)).getText().toString());
+    }
+
+    @Test
+    public void actionCommandsSetVariableVisibilityEnabledAlertPrintAndSave() throws Exception {
+        String printer = "com.zenlavan.gnatmobile.printer";
+        ComponentName launcher = new ComponentName(printer, printer + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, main);
+        long formId = seedTask(new String[][]{{"qty", "number"}, {"note", "text"}, {"go", "button", null, "button",
+                "'set_variable[level](high)-&&-set_visible[note](false)-&&-set_enabled[qty](false)"
+                        + "-&&-show_alert[](\"title\":\"Done\",\"msg\":\"Checked\")-&&-print[](ticket 7)'"},
+                {"save", "button", null, "button", "'save_form[]()'"}});
+        FormDataActivity form = openForEdit(formId);
+        ((ClearableEditText) control(form, 1)).setText("3");
+        ((View) control(form, 4)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("high", app().getLocalVariableManager().getLocalVariable("level").getValue());
+        assertEquals(View.GONE, ((View) control(form, 3)).getVisibility());
+        assertFalse(((View) control(form, 1)).isEnabled());
+        assertEquals("Done", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Intent print = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(printer, print.getComponent().getPackageName());
+        assertEquals("ticket 7", print.getStringExtra("parameters"));
+        ((View) control(form, 5)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(form.isInEditMode());
+        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
     }
 
     @Test
