@@ -37,6 +37,7 @@ import com.zenlavan.TaskPoint;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.views.BooleanCheckBox;
 import com.zenlavan.views.ClearableEditText;
+import com.zenlavan.views.ClearableEditTextCoordinates;
 import com.zenlavan.views.ClearableEditTextPicture;
 import com.zenlavan.views.ClearableEditTextSignature;
 import com.zenlavan.views.FormList;
@@ -82,10 +83,10 @@ public class FormDataActivityTest {
             def.addValidation(rule[0], rule[1], rule[2].equals("warning"));
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
         for (String[] f : fields) {
-            // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types
+            // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types, map selection
             def.addField(f[0], f[1], f[0].toUpperCase(), f.length > 3 ? f[3] : "", null, f.length > 2 ? f[2] : null, null,
                     null, null, null, f.length > 6 ? f[6] : null, f.length > 7 ? f[7] : null, null, null, false, f.length > 5 ? f[5] : "1", null,
-                    true, true, false, f.length > 4 ? f[4] : null);
+                    true, true, f.length > 8, f.length > 4 ? f[4] : null);
             values.put(f[0], new FormData(0, "", Calendar.getInstance(), null, null, null));
         }
         TaskPoint task = new TaskPoint();
@@ -308,6 +309,27 @@ public class FormDataActivityTest {
         Intent result = new Intent().putExtra("SCAN_RESULT", "7501234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
         shadowOf(form).receiveResult(scan, Activity.RESULT_OK, result);
         assertEquals("7501234567890", serial.getText().toString());
+    }
+
+    @Test
+    public void mapResultsFillTheCoordinatesAndTheMapObjectFields() throws Exception {
+        long formId = seedTask(new String[][]{{"place", "coordinates"}, {"meter", "text", null, "", null, "1", null, null, "map"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditTextCoordinates place = control(form, 1);
+        place.performClick();
+        // The map hands back its launching intent with the picked point added.
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("getLatLon", pick.getStringExtra("action"));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent(pick).putExtra("latitude", -33.45).putExtra("longitude", -70.66));
+        assertEquals(-33.45, place.getLocation().getLatitude(), 1e-9);
+        assertEquals(-70.66, place.getLocation().getLongitude(), 1e-9);
+
+        ClearableEditText meter = control(form, 3);
+        meter.getSelectionFromMapButton().performClick();
+        Intent select = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("selectionObject", select.getStringExtra("action"));
+        shadowOf(form).receiveResult(select, Activity.RESULT_OK, new Intent(select).putExtra("business_id", "M-17"));
+        assertEquals("M-17", meter.getText().toString());
     }
 
     @Test
