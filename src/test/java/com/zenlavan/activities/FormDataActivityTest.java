@@ -64,6 +64,7 @@ import java.util.LinkedHashMap;
 public class FormDataActivityTest {
 
     private long taskId;
+    private String initExpression, saveExpression;
 
     private OsmandApplication app() {
         return (OsmandApplication) RuntimeEnvironment.getApplication();
@@ -78,7 +79,7 @@ public class FormDataActivityTest {
     private long seedTask(String[][] fields, String[][] rules) throws Exception {
         // The database outlives a test: each test has its own definition.
         String name = "visit" + System.nanoTime();
-        FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", null, null, null, null);
+        FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", initExpression, saveExpression, null, null);
         for (String[] rule : rules)
             def.addValidation(rule[0], rule[1], rule[2].equals("warning"));
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
@@ -155,6 +156,21 @@ public class FormDataActivityTest {
         assertEquals("1", query(sql, id, "done"));
         assertTrue(query(sql, id, "day").startsWith("2026-12-17"));
         assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
+    }
+
+    @Test
+    public void initExpressionRunsOnOpenAndSaveExpressionOnSave() throws Exception {
+        initExpression = "'set_value[qty](5)'";
+        saveExpression = "'set_value[total](' || ({qty} * 2) || ')'";
+        long formId = seedTask(new String[][]{{"qty", "number"}, {"total", "number"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditText qty = control(form, 1);
+        assertEquals("5", qty.getText().toString());
+        qty.setText("21");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("42", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " WHERE d.form_id = ? AND f.field_name = 'total'", String.valueOf(formId)));
     }
 
     @Test
