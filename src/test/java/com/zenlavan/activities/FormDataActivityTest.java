@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -35,6 +37,7 @@ import com.zenlavan.TaskPoint;
 import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.views.BooleanCheckBox;
 import com.zenlavan.views.ClearableEditText;
+import com.zenlavan.views.ClearableEditTextCoordinates;
 import com.zenlavan.views.ClearableEditTextPicture;
 import com.zenlavan.views.ClearableEditTextSignature;
 import com.zenlavan.views.FormList;
@@ -61,6 +64,7 @@ import java.util.LinkedHashMap;
 public class FormDataActivityTest {
 
     private long taskId;
+    private String initExpression, saveExpression;
 
     private OsmandApplication app() {
         return (OsmandApplication) RuntimeEnvironment.getApplication();
@@ -75,15 +79,15 @@ public class FormDataActivityTest {
     private long seedTask(String[][] fields, String[][] rules) throws Exception {
         // The database outlives a test: each test has its own definition.
         String name = "visit" + System.nanoTime();
-        FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", null, null, null, null);
+        FormManager.FormCreation def = app().getFormManager().createFormDef(name, "Visit", initExpression, saveExpression, null, null);
         for (String[] rule : rules)
             def.addValidation(rule[0], rule[1], rule[2].equals("warning"));
         LinkedHashMap<String, FormData> values = new LinkedHashMap<>();
         for (String[] f : fields) {
-            // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types
+            // name, type, regex, attribute spec, action expression, cardinality, additional info, barcode types, map selection
             def.addField(f[0], f[1], f[0].toUpperCase(), f.length > 3 ? f[3] : "", null, f.length > 2 ? f[2] : null, null,
                     null, null, null, f.length > 6 ? f[6] : null, f.length > 7 ? f[7] : null, null, null, false, f.length > 5 ? f[5] : "1", null,
-                    true, true, false, f.length > 4 ? f[4] : null);
+                    true, true, f.length > 8, f.length > 4 ? f[4] : null);
             values.put(f[0], new FormData(0, "", Calendar.getInstance(), null, null, null));
         }
         TaskPoint task = new TaskPoint();
@@ -152,6 +156,21 @@ public class FormDataActivityTest {
         assertEquals("1", query(sql, id, "done"));
         assertTrue(query(sql, id, "day").startsWith("2026-12-17"));
         assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
+    }
+
+    @Test
+    public void initExpressionRunsOnOpenAndSaveExpressionOnSave() throws Exception {
+        initExpression = "'set_value[qty](5)'";
+        saveExpression = "'set_value[total](' || ({qty} * 2) || ')'";
+        long formId = seedTask(new String[][]{{"qty", "number"}, {"total", "number"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditText qty = control(form, 1);
+        assertEquals("5", qty.getText().toString());
+        qty.setText("21");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("42", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " WHERE d.form_id = ? AND f.field_name = 'total'", String.valueOf(formId)));
     }
 
     @Test
@@ -265,6 +284,36 @@ public class FormDataActivityTest {
     }
 
     @Test
+    public void actionCommandsSetVariableVisibilityEnabledAlertPrintAndSave() throws Exception {
+        String printer = "com.zenlavan.gnatmobile.printer";
+        ComponentName launcher = new ComponentName(printer, printer + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, main);
+        long formId = seedTask(new String[][]{{"qty", "number"}, {"note", "text"}, {"go", "button", null, "button",
+                "'set_variable[level](high)-&&-set_visible[note](false)-&&-set_enabled[qty](false)"
+                        + "-&&-show_alert[](\"title\":\"Done\",\"msg\":\"Checked\")-&&-print[](ticket 7)'"},
+                {"save", "button", null, "button", "'save_form[]()'"}});
+        FormDataActivity form = openForEdit(formId);
+        ((ClearableEditText) control(form, 1)).setText("3");
+        ((View) control(form, 4)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("high", app().getLocalVariableManager().getLocalVariable("level").getValue());
+        assertEquals(View.GONE, ((View) control(form, 3)).getVisibility());
+        assertFalse(((View) control(form, 1)).isEnabled());
+        assertEquals("Done", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Intent print = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(printer, print.getComponent().getPackageName());
+        assertEquals("ticket 7", print.getStringExtra("parameters"));
+        ((View) control(form, 5)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(form.isInEditMode());
+        assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
+    }
+
+    @Test
     public void barcodeScanFillsItsField() throws Exception {
         long formId = seedTask(new String[][]{{"serial", "number", null, "", null, "1", null, "EAN_13|CODE_128"}});
         FormDataActivity form = openForEdit(formId);
@@ -276,6 +325,27 @@ public class FormDataActivityTest {
         Intent result = new Intent().putExtra("SCAN_RESULT", "7501234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
         shadowOf(form).receiveResult(scan, Activity.RESULT_OK, result);
         assertEquals("7501234567890", serial.getText().toString());
+    }
+
+    @Test
+    public void mapResultsFillTheCoordinatesAndTheMapObjectFields() throws Exception {
+        long formId = seedTask(new String[][]{{"place", "coordinates"}, {"meter", "text", null, "", null, "1", null, null, "map"}});
+        FormDataActivity form = openForEdit(formId);
+        ClearableEditTextCoordinates place = control(form, 1);
+        place.performClick();
+        // The map hands back its launching intent with the picked point added.
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("getLatLon", pick.getStringExtra("action"));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent(pick).putExtra("latitude", -33.45).putExtra("longitude", -70.66));
+        assertEquals(-33.45, place.getLocation().getLatitude(), 1e-9);
+        assertEquals(-70.66, place.getLocation().getLongitude(), 1e-9);
+
+        ClearableEditText meter = control(form, 3);
+        meter.getSelectionFromMapButton().performClick();
+        Intent select = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("selectionObject", select.getStringExtra("action"));
+        shadowOf(form).receiveResult(select, Activity.RESULT_OK, new Intent(select).putExtra("business_id", "M-17"));
+        assertEquals("M-17", meter.getText().toString());
     }
 
     @Test
