@@ -505,10 +505,13 @@ public class TaskJSONParser {
 
 	private void insertFormDef(JSONObject f) throws JSONException {
 		String name = f.getString("name");
-		if (formDefId(name) > 0)
-			return;
+		long id = formDefId(name);
 		JSONArray order = f.optJSONArray("attribute_order_for_grid");
-		FormManager.FormCreation creation = app.getFormManager().createFormDef(name, f.optString("display_name", name),
+		FormManager.FormCreation creation;
+		if (id > 0)
+			creation = replaceFormDef(id, f, order);
+		else
+			creation = app.getFormManager().createFormDef(name, f.optString("display_name", name),
 				GNATUtils.getStringFromJSONObject(f, "init_expression", true), GNATUtils.getStringFromJSONObject(f, "save_expression", true),
 				GNATUtils.getStringFromJSONObject(f, "action_expression", true), order == null ? null : order.toString());
 		JSONArray fields = f.optJSONArray("fields");
@@ -530,6 +533,35 @@ public class TaskJSONParser {
 			JSONObject v = validations.getJSONObject(i);
 			creation.addValidation(v.getString("predicate"), v.optString("message"), v.optBoolean("warning"));
 		}
+	}
+
+	/**
+	 * A definition the backend sends again replaces the one held: its fields, their sub-form links and
+	 * its validations go and the new ones are added. The row keeps its id, so the forms of held tasks
+	 * (which the schema keeps from deletion), the links of other definitions and the remote task types
+	 * still point at it.
+	 */
+	private FormManager.FormCreation replaceFormDef(long id, JSONObject f, JSONArray order) throws JSONException {
+		String name = f.getString("name");
+		String[] args = new String[]{id + ""};
+		SQLiteDatabase db = GNATDbHelper.beginTransaction(gnatHelper().getWritableDatabase(), "replaceFormDef");
+		try {
+			ContentValues values = new ContentValues();
+			values.put("display_name", f.optString("display_name", name));
+			values.put("init_expression", GNATUtils.getStringFromJSONObject(f, "init_expression", true));
+			values.put("save_expression", GNATUtils.getStringFromJSONObject(f, "save_expression", true));
+			values.put("action_expression", GNATUtils.getStringFromJSONObject(f, "action_expression", true));
+			values.put("attribute_order_for_grid", order == null ? null : order.toString());
+			db.update("form_def", values, "id = ?", args);
+			db.delete("form_def_field_form_def_relation", "form_def_field_id IN (SELECT id FROM form_def_field WHERE form_def_id = ?)", args);
+			db.delete("form_def_field", "form_def_id = ?", args);
+			db.delete("form_validation", "form_def_id = ?", args);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		db.releaseReference();
+		return app.getFormManager().new FormCreation(id);
 	}
 
 	/** Links each "form" field of the definition to its child definition (the field's "form_def_name"). */

@@ -323,4 +323,19 @@ public class SyncServiceTest {
             assertEquals("sin espacio en disco", event.getString("description"));
         }
     }
+
+    @Test
+    public void aFormDefinitionSentAgainReplacesTheOneHeld() throws Exception {
+        OsmandApplication app = logIn();
+        synchronized (server.getData()) {
+            JSONObject visita = server.getData().root().getJSONObject("news").getJSONArray("form_definitions").getJSONObject(1);
+            visita.put("token", 100).getJSONArray("fields").getJSONObject(0).put("field_name", "notas");
+        }
+        syncNow(app);
+        String field = "SELECT COUNT(1) FROM form_def_field fdf, form_def fd WHERE fdf.form_def_id = fd.id AND fd.name = ? AND fdf.field_name = ?";
+        assertEquals(1, count(field, "visita", "notas"));
+        assertEquals(0, count(field, "visita", "observaciones"));
+        assertEquals(1, count("SELECT COUNT(1) FROM task t, form f WHERE f.id = t.form_id AND f.form_def_id = (SELECT id FROM form_def WHERE name = ?)", "visita"));
+        assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
+    }
 }
