@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +18,8 @@ import android.location.LocationManager;
 import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -45,6 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -337,5 +344,23 @@ public class SyncServiceTest {
         assertEquals(0, count(field, "visita", "observaciones"));
         assertEquals(1, count("SELECT COUNT(1) FROM task t, form f WHERE f.id = t.form_id AND f.form_def_id = (SELECT id FROM form_def WHERE name = ?)", "visita"));
         assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
+    }
+
+    @Test
+    public void theBorderWarnsOfAnOverdueSyncWhileTheServiceRunsAndClearsAfterAGoodSync() throws Exception {
+        OsmandApplication app = logIn();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SyncService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Calendar dayAgo = Calendar.getInstance();
+        dayAgo.add(Calendar.DAY_OF_MONTH, -1);
+        GNATDbHelper.getInstance().getWritableDatabase().execSQL("UPDATE terminal SET last_sync = ?", new Object[]{GNATUtils.calendarDateTimeToString(dayAgo)});
+        NewMainMenuActivity menu = Robolectric.buildActivity(NewMainMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> menu.getWindow().findViewById(GNATUtils.BORDER_VIEW_ID) != null
+                && !(menu.getWindow().findViewById(GNATUtils.BORDER_VIEW_ID).getBackground() instanceof ColorDrawable));
+        syncNow(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> menu.getWindow().findViewById(GNATUtils.BORDER_VIEW_ID).getBackground() instanceof ColorDrawable);
     }
 }
