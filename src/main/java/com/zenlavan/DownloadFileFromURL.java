@@ -2,12 +2,17 @@ package com.zenlavan;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import com.zenlavan.activities.NewMainMenuActivity;
 
 import net.norlalix.plus.OsmandApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -20,7 +25,7 @@ import use.net.osmand.plus.OsmandSettings;
  * Downloads the files of pending activities: GET {@code https://host:port/backend/db/} + file_name (with
  * usrname/usrpwd when the activity asks for credentials), checks the md5, unzips a compressed file into
  * the activity's location (under the app's files) or else saves it there under the last segment of
- * file_name, and then removes the pending activity. A file whose md5 does not match is discarded and
+ * file_name, backs up the file named backup_file_name to Download/gnatmobile, and then removes the pending activity. A file whose md5 does not match is discarded and
  * its activity kept for a later try. Returns the number of files saved.
  */
 public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Long> {
@@ -77,6 +82,15 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 					ok = temp.renameTo(target);
 				}
 				if (ok) {
+					// On the main thread: NewMainMenuActivity makes a Handler when its class is loaded.
+					if (!pendingActivity.getBackupFileName().equals(""))
+						new Handler(Looper.getMainLooper()).post(() -> {
+							try {
+								NewMainMenuActivity.backupPendingActivityFile(folder.getAbsolutePath(), pendingActivity.getBackupFileName(), context);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						});
 					app.getPendingActivityManager().deletePendingActivity(pendingActivity);
 					saved++;
 				}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -252,7 +253,8 @@ public class SyncServiceTest {
         synchronized (server.getData()) {
             server.getData().root().put("files_dir", files.getPath()).put("pending_activities", new JSONArray()
                     .put(new JSONObject().put("token", 1).put("file_name", "files/zona.bin").put("md5", "4d186321c1a7f0f354b297e8914ab240")
-                            .put("location", "descargas").put("send_credentials", true).put("download_date", "2020-01-01 00:00:00Z"))
+                            .put("location", "descargas").put("send_credentials", true).put("download_date", "2020-01-01 00:00:00Z")
+                            .put("backup_file_name", "zona.bin"))
                     .put(new JSONObject().put("token", 1).put("file_name", "files/mala.bin").put("md5", "00000000000000000000000000000000")
                             .put("location", "descargas").put("download_date", "2020-01-01 00:00:00Z")));
         }
@@ -262,6 +264,11 @@ public class SyncServiceTest {
         assertEquals("hola", new String(Files.readAllBytes(app.getAppPath("descargas/zona.bin").toPath())));
         assertFalse(app.getAppPath("descargas/mala.bin").exists());
         assertEquals(1, count("SELECT COUNT(1) FROM pending_activity WHERE file_name = ?", "files/mala.bin"));
+        // The file named for backup goes to Download/gnatmobile through MediaStore and is renamed with the backup suffix.
+        waitFor(() -> shadowOf(app.getContentResolver()).getUpdateStatements().stream()
+                .anyMatch(u -> "zona.bin.svg".equals(u.getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME))));
+        assertEquals("Download/gnatmobile/", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
     }
 
     @Test
