@@ -1,12 +1,15 @@
-// Plainest compiling form of the search screen; its behaviour (search point, location updates) comes in a later issue.
 package net.norlalix.plus.activities.search;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.zenlavan.gnatmobile5.R;
+
+import net.norlalix.plus.OsmandApplication;
 
 import use.net.osmand.osm.LatLon;
 
@@ -36,9 +39,23 @@ public class SearchActivity extends TabActivity {
 	}
 
 	/**
-	 * The point to search around; null lets the tabs fall back to the last known map location.
+	 * Passes the point to search around to the tab shown.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Activity child = getCurrentActivity();
+		if (child instanceof SearchActivityChild) {
+			((SearchActivityChild) child).locationUpdate(getSearchPoint());
+		}
+	}
+
+	/**
+	 * The point to search around: the device's current position, or else the last known map location.
 	 */
 	public LatLon getSearchPoint() {
-		return null;
+		OsmandApplication app = (OsmandApplication) getApplication();
+		Location l = app.getUpdatedLocation();
+		return (l != null) ? new LatLon(l.getLatitude(), l.getLongitude()) : app.getSettings().getLastKnownMapLocation();
 	}
 }
