@@ -158,11 +158,11 @@ public class SyncServiceTest {
         assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
         assertEquals(1, count("SELECT COUNT(1) FROM centrality_message"));
         // the assigned task was accepted on arrival; the SyncService the login started sends that activity and the backend holds it
-        Intent syncIntent = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (SyncService.class.getName().equals(i.getComponent().getClassName()))
-                syncIntent = i;
-        assertNotNull(syncIntent);
+        // the login starts it right after it opens the main menu
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && SyncService.class.getName().equals(started[0].getComponent().getClassName()));
+        Intent syncIntent = started[0];
         service = Robolectric.buildService(SyncService.class, syncIntent).create().startCommand(0, 1);
         waitFor(() -> {
             try {
