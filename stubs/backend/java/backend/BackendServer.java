@@ -118,7 +118,9 @@ public final class BackendServer {
         if (handler == null) return fail("unknown action");
         try {
             synchronized (data) {
-                return handler.handle(request, data);
+                JSONObject reply = handler.handle(request, data);
+                data.save(); // the data file keeps what the app sent
+                return reply;
             }
         } catch (Exception e) {
             e.printStackTrace();

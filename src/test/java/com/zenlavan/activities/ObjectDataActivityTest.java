@@ -51,7 +51,10 @@ public class ObjectDataActivityTest {
 
     /** Points the server settings at the backend stand-in, logged in, and opens the page as the task's object-data button does. */
     private ObjectDataActivity openObjectData(String businessId) throws Exception {
-        server = BackendServer.start(0, new File("stubs/backend/data.json"));
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = BackendServer.start(0, data);
         OsmandSettings settings = ((OsmandApplication) RuntimeEnvironment.getApplication()).getSettings();
         settings.CENTRALITY_URL_SERVICE.set("localhost");
         settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
