@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,11 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import backend.BackendServer;
-import use.net.osmand.plus.OsmandSettings;
+import backend.TestBackend;
 
 /**
  * Starts the app as a user does, under Robolectric (its host here): the server settings point at
@@ -47,19 +44,12 @@ public class AppStart {
     public void start() throws Exception {
         BackendServer server = null;
         String port = System.getProperty("gnat.port", "");
-        if (port.isEmpty()) {
-            File data = new File("target/backend-data.json");
-            Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            server = BackendServer.start(0, data);
-            port = String.valueOf(server.getPort());
-        }
+        if (port.isEmpty())
+            server = TestBackend.start(new File("target/backend-data.json"));
+        else
+            TestBackend.pointAt(port);
         try {
             OsmandApplication app = (OsmandApplication) org.robolectric.RuntimeEnvironment.getApplication();
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-            OsmandSettings settings = app.getSettings();
-            settings.CENTRALITY_URL_SERVICE.set("localhost");
-            settings.CENTRALITY_PORT_SERVICE.set(port);
-            settings.CENTRALITY_DB_SERVICE.set(System.getProperty("gnat.database", "gnat"));
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
             screenshot(login, "login");

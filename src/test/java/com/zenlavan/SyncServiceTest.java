@@ -21,7 +21,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.zenlavan.activities.ChangeTimeNotificationActivity;
@@ -48,14 +47,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import use.net.osmand.plus.OsmandSettings;
+import backend.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
@@ -81,16 +79,8 @@ public class SyncServiceTest {
 
     /** Starts the backend stand-in on a copy of its data and points the app at it. */
     private OsmandApplication startBackend() throws Exception {
-        File data = tmp.newFile("data.json");
-        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        server = BackendServer.start(0, data);
-        OsmandApplication app = (OsmandApplication) RuntimeEnvironment.getApplication();
-        OsmandSettings settings = app.getSettings();
-        settings.CENTRALITY_URL_SERVICE.set("localhost");
-        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
-        settings.CENTRALITY_DB_SERVICE.set("gnat");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        return app;
+        server = TestBackend.start(tmp.newFile("data.json"));
+        return (OsmandApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Logs in as jperez and waits for the given screen to be started. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import use.net.osmand.plus.OsmandSettings;
+import backend.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -56,15 +53,7 @@ public class LoginActivityTest {
 
     /** Points the app's server settings at the backend stand-in on this machine, then starts it. */
     private LoginActivity startAgainstBackend() throws Exception {
-        File data = tmp.newFile("data.json");
-        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = BackendServer.start(0, data);
-        OsmandSettings settings = ((OsmandApplication) RuntimeEnvironment.getApplication()).getSettings();
-        settings.CENTRALITY_URL_SERVICE.set("localhost");
-        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
-        settings.CENTRALITY_DB_SERVICE.set("gnat");
-        // A device always has one; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        server = TestBackend.start(tmp.newFile("data.json"));
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 

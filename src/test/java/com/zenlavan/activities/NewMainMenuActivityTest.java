@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,7 +59,7 @@ import java.util.Map;
 import java.util.List;
 
 import backend.BackendServer;
-import use.net.osmand.plus.OsmandSettings;
+import backend.TestBackend;
 
 /** The main menu as the app opens it after a login against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,18 +100,8 @@ public class NewMainMenuActivityTest {
     }
 
     private LoginActivity tapLogin(String... loginDataEdits) throws Exception {
-        File data = tmp.newFile("data.json");
-        String text = new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()), "UTF-8");
-        for (int i = 0; i < loginDataEdits.length; i += 2)
-            text = text.replace(loginDataEdits[i], loginDataEdits[i + 1]);
-        Files.write(data.toPath(), text.getBytes("UTF-8"));
-        server = BackendServer.start(0, data);
+        server = TestBackend.start(tmp.newFile("data.json"), loginDataEdits);
         app = (OsmandApplication) RuntimeEnvironment.getApplication();
-        OsmandSettings settings = app.getSettings();
-        settings.CENTRALITY_URL_SERVICE.set("localhost");
-        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
-        settings.CENTRALITY_DB_SERVICE.set("gnat");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.user_edit_text)).setText("jperez");
         ((EditText) login.findViewById(R.id.pass_edit_text)).setText("jperez123");

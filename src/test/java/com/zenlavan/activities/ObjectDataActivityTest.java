@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
+import backend.TestBackend;
 import use.net.osmand.plus.OsmandSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +54,8 @@ public class ObjectDataActivityTest {
     private ObjectDataActivity openObjectData(String businessId) throws Exception {
         File data = File.createTempFile("data", ".json");
         data.deleteOnExit();
-        Files.copy(new File("stubs/backend/data.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = BackendServer.start(0, data);
+        server = TestBackend.start(data);
         OsmandSettings settings = ((OsmandApplication) RuntimeEnvironment.getApplication()).getSettings();
-        settings.CENTRALITY_URL_SERVICE.set("localhost");
-        settings.CENTRALITY_PORT_SERVICE.set(String.valueOf(server.getPort()));
-        settings.CENTRALITY_DB_SERVICE.set("gnat");
         settings.CENTRALITY_USER_NAME.set("jperez");
         settings.CENTRALITY_PASSWORD.set("jperez123");
         settings.CENTRALITY_OBJECT_DATA_PAGE.set("object_data.php");
