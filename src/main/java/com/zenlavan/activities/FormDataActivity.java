@@ -3205,7 +3205,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 		// Set up the input
 		final EditText input = new EditText(this);
 		// Load current remote comments
-		String remoteComments = taskMgr.getRemoteComment(this.formId);
+		String remoteComments = taskMgr.getRemoteComment(task.getId());
 		// Prefilled with the current remote comments, so the text sent back includes them plus any
 		// edits.
 		input.setText(remoteComments);
@@ -3220,7 +3220,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				boolean remoteComment = taskMgr.addRemoteComment(formId, input.getText().toString());
+				boolean remoteComment = taskMgr.addRemoteComment(task.getId(), input.getText().toString());
 				// The result is only logged; the user gets no feedback either way.
 				if(remoteComment){
 					Log.d("GNAT Mobile", "Comentario agregado");

@@ -970,16 +970,14 @@ public class GeneralMenuActions {
         boolean result = false;
         try {
             if (sd.canWrite()) {
-                // The path uses a fixed package name, so it points at the database only when the
-                // app is installed under that package.
-                String currentDBPath = "//data//" + "com.zenlavan.gnatmobile.generic" + "//databases//" + "gnat";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = activity.getDatabasePath(GNATDbHelper.DATABASE_NAME);
                 // Integer division rounds down to whole megabytes; a file of 1.9 MB gives 1 and
                 // one under 1 MB gives 0.
                 long currentDBSize = currentDB.length()/1024/1024;
                 long freeMemorySize = GNATUtils.getAvailableExternalMemorySize();
                 Log.i("GNAT Mobile", "currentDB: " + currentDB.getAbsolutePath() + " - size: " + currentDBSize + "mb");
                 File backupDB = new File(sd, "//gnatmobile//" + "gnat.bkup");
+                backupDB.getParentFile().mkdirs();
                 Log.i("GNAT Mobile", "backupDB: " + backupDB.getAbsolutePath());
                 Log.i("GNAT Mobile", "free: " + freeMemorySize + "mb - db: " + currentDBSize + "mb");
 

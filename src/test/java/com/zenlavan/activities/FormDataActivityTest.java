@@ -394,4 +394,25 @@ public class FormDataActivityTest {
         assertFalse(form.isInEditMode());
         assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
     }
+
+    @Test
+    public void aRemoteCommentIsKeptOnItsTask() throws Exception {
+        // A form held before this task's (a sub-form, say) makes the task's id differ from its form's.
+        String note = "note" + System.nanoTime();
+        app().getFormManager().createFormDef(note, "Note", null, null, null, null);
+        app().getFormManager().getFormInstance(note).insertForm();
+        app().getSettings().CENTRALITY_AGIL_TASK_PROCESSING.set(true);
+        long formId = seedTask(new String[][]{{"notes", "text"}});
+        app().getTaskManager().updateStateTaskById(taskId, "pre_completed", null, null);
+        assertFalse(taskId == formId);
+        Intent intent = new Intent(app(), FormDataActivity.class).putExtra("access_from", "task").putExtra("ID", formId);
+        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+
+        form.findViewById(R.id.btnRemoteComment).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("gate locked");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("gate locked", app().getTaskManager().getRemoteComment(taskId));
+    }
 }

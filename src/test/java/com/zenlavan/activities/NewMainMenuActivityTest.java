@@ -48,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -288,6 +290,27 @@ public class NewMainMenuActivityTest {
         while ((saved = folder.listFiles((dir, name) -> name.matches("logcat_\\d{14}\\.txt") && new File(dir, name).length() > 0)) == null || saved.length == 0) {
             assertTrue("no logcat file in " + folder, SystemClock.uptimeMillis() < end);
             Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void exportingTheMovedPendingMessagesWritesTheBackupAndClearsThem() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        File sd = android.os.Environment.getExternalStorageDirectory();
+        sd.mkdirs(); // a device has its external storage, mounted, with room
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(sd, 1 << 20, 1 << 19, 1 << 19);
+        GNATDbHelper.getInstance().getWritableDatabase().execSQL("INSERT INTO pending_message_big (message) VALUES ('{}')"); // as a move leaves it
+        tap(menu, R.string.move_big_pending_message);
+        ((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        try (Cursor c = android.database.sqlite.SQLiteDatabase.openDatabase(new File(sd, "gnatmobile/gnat.bkup").getPath(), null, 0)
+                .rawQuery("SELECT count(*) FROM pending_message_big", null)) {
+            assertTrue(c.moveToFirst() && c.getInt(0) == 1);
+        }
+        try (Cursor c = GNATDbHelper.getInstance().getReadableDatabase().rawQuery("SELECT count(*) FROM pending_message_big", null)) {
+            assertTrue(c.moveToFirst() && c.getInt(0) == 0);
         }
     }
 

@@ -103,7 +103,7 @@ public class MapActivitySpecialModeActions extends MapActivityActions {
 						List<String> bidsObj = new ArrayList<String>();
 						List<CharSequence> descsObj = new ArrayList<CharSequence>();
 						List<Integer> selectedObjects = new ArrayList<Integer>();
-						Cursor dbc = tdbManager.getWeHaveHereDBCursor(latitude, longitude,-0.0001);
+						Cursor dbc = tdbManager.getWeHaveHereDBCursor(latitude, longitude,0.0001);
 						if (dbc.moveToFirst()) {
 							do {
 								// The three lists are filled in the same order, so a checked

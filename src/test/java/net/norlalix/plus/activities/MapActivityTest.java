@@ -137,6 +137,18 @@ public class MapActivityTest {
     }
 
     @Test
+    public void whatIsHereListsTheObjectAtThePressedPoint() {
+        Intent intent = new Intent(app, OsmandIntents.getMapActivity());
+        intent.putExtra("action", "selectionObject");
+        MapActivity map = open(intent);
+
+        longPress(map.getMapView(), LAT, LON + 0.004);
+        shadowOf(menu("Select object", "More information", "What is here")).clickOnItem(2);
+
+        menu("OBJ-7(marker): Poste");
+    }
+
+    @Test
     public void onlyShowingATaskOffersNoMenuAndKeepsTheMapOpen() {
         // As the task's "open map" button opens it.
         Intent intent = new Intent(app, OsmandIntents.getMapActivity());
