@@ -2,7 +2,9 @@
 package backend;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,8 +16,9 @@ import org.json.JSONObject;
  * Applies what the app sends: each task activity sets the state (and form data) of the task it names, a task
  * created on the device with its task_data joins the tasks, and everything sent is
  * kept under the user's {@code received}. Then it serves the items of {@code news} (tasks, form_definitions,
- * remote_task_types, work_orders, messages, global_variables, map_objects) whose {@code token} is above the
- * app's token, and the {@code pending_activities} above its pending_activity_sync_token; a task with an
+ * work_orders, messages) whose {@code token} is above the app's token; remote_task_types, global_variables and
+ * map_objects, which the app takes as the whole set, go whole when one of their items is above it and are left
+ * out otherwise; and the {@code pending_activities} above its pending_activity_sync_token; a task with an
  * {@code owner} goes only to that user. {@code server_time} is now, shifted by the data file's
  * {@code server_clock_offset_seconds}; {@code settings} and {@code old_version} are passed on when set.
  */
@@ -23,6 +26,7 @@ public final class SyncHandler implements ActionHandler {
 
     static final String[] NEWS = {"tasks", "form_definitions", "remote_task_types", "work_orders", "messages",
             "global_variables", "map_objects"};
+    static final List<String> WHOLE = Arrays.asList("remote_task_types", "global_variables", "map_objects");
     static final String[] RECEIVED = {"remote_forms", "location_data", "shift_events", "user_activity_log",
             "terminal_events"};
 
@@ -81,7 +85,10 @@ public final class SyncHandler implements ActionHandler {
                 out.put(item);
                 newToken = Math.max(newToken, t);
             }
-            reply.put(key, out);
+            if (!WHOLE.contains(key))
+                reply.put(key, out);
+            else if (out.length() > 0)
+                reply.put(key, items);
         }
         reply.put("token", newToken);
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.zenlavan.activities.NewMainMenuActivity;
+import com.zenlavan.views.CentralityNotifications;
 
 import net.norlalix.plus.OsmandApplication;
 
@@ -25,8 +26,10 @@ import use.net.osmand.plus.OsmandSettings;
  * Downloads the files of pending activities: GET {@code https://host:port/backend/db/} + file_name (with
  * usrname/usrpwd when the activity asks for credentials), checks the md5, unzips a compressed file into
  * the activity's location (under the app's files) or else saves it there under the last segment of
- * file_name, backs up the file named backup_file_name to Download/gnatmobile, and then removes the pending activity. A file whose md5 does not match is discarded and
- * its activity kept for a later try. Returns the number of files saved.
+ * file_name, backs up the file named backup_file_name to Download/gnatmobile, reloads the offline maps when the activity
+ * asks for it, and then removes the pending activity. A file whose md5 does not match is discarded and
+ * its activity kept for a later try. Returns the number of files saved. The download notification, whose action defers
+ * the downloads, shows the file in progress until the run ends.
  */
 public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Long> {
 
@@ -41,8 +44,10 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 		OsmandApplication app = (OsmandApplication) context.getApplicationContext();
 		OsmandSettings settings = app.getSettings();
 		long saved = 0;
+		CentralityNotifications.startPendingActivityNotification(context);
 		for (int i = 0; i < pendingActivities.length && !isCancelled(); i++) {
 			PendingActivity pendingActivity = pendingActivities[i];
+			CentralityNotifications.progressUpdatePendingActivityNotification(context, 0, i + 1, pendingActivities.length);
 			File folder = app.getAppPath(pendingActivity.getLocation());
 			File temp = new File(folder, pendingActivity.getLocalFileName() + ".part");
 			try {
@@ -91,6 +96,8 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 								e.printStackTrace();
 							}
 						});
+					if (pendingActivity.needReloadMaps())
+						app.getResourceManager().reloadIndexes(null);
 					app.getPendingActivityManager().deletePendingActivity(pendingActivity);
 					saved++;
 				}
@@ -100,5 +107,10 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 			}
 		}
 		return saved;
+	}
+
+	@Override
+	protected void onPostExecute(Long saved) {
+		CentralityNotifications.clearPendingActivityNotification(context);
 	}
 }

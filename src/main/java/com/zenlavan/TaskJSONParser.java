@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,9 +14,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenlavan.activities.ChangeUserPasswordActivity;
 import com.zenlavan.activities.LoginActivity;
+import com.zenlavan.activities.MessagesActivity;
 import com.zenlavan.activities.NewMainMenuActivity;
 import com.zenlavan.activities.OldVersionNotificationActivity;
 import com.zenlavan.activities.ProgressDialogActivity;
+import com.zenlavan.activities.UserActivityLogListActivity;
 import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.db.table.GlobalVariable;
 import com.zenlavan.db.table.RemoteTaskTypeDef;
@@ -238,6 +241,8 @@ public class TaskJSONParser {
 			JSONArray gps = app.getLocationGPSManager().getJSONArrayGPS();
 			JSONArray shiftEvents = app.getShiftWorkManager().getJSONArrayOfEvents(now);
 			JSONArray userActivities = app.getUserActivityLogManager().getUnsynchronizedUserActivities();
+			if (userActivities != null && userActivities.length() > 0)
+				broadcast(new Intent(UserActivityLogListActivity.ACTION_NEW_USER_ACTIVITY));
 			news = new JSONObject();
 			news.put("remote_forms", app.getFormManager().getJSONArrayRemoteForms(lastSync));
 			news.put("location_data", gps == null ? new JSONArray() : gps);
@@ -289,15 +294,25 @@ public class TaskJSONParser {
 		JSONObject data = reply.getJSONObject("data");
 		if (!"send_news".equals(mode))
 			applyNews(data);
+		else
+			data.remove("token"); // the news are not applied: the next sync asks for them again
 		updateTerminal(data, now);
 		if (data.has("server_time")) {
 			Calendar serverTime = GNATUtils.stringDateTimeToCalendar(data.getString("server_time"));
 			if (serverTime != null)
 				GNATUtils.compareWithServerDate(serverTime, SECONDS_TO_ALLOW, SECONDS_TO_ALLOW, settings, app);
 		}
-		if (data.has("old_version")) {
+		String oldVersion = GNATUtils.getStringFromJSONObject(data, "old_version", true);
+		Calendar warned = GNATUtils.stringDateTimeToCalendar(settings.LAST_UPDATE_NOTIFICATION_SHOWED.get());
+		if (warned != null)
+			warned.add(Calendar.DAY_OF_MONTH, 1);
+		// an accepted warning comes again a day later; "exit" ends the session once its news are sent
+		if (oldVersion != null && (!OldVersionNotificationActivity.OLD_VERSION_WARNING.equals(oldVersion)
+				|| warned == null || warned.before(Calendar.getInstance()))) {
+			if (OldVersionNotificationActivity.OLD_VERSION_EXIT.equals(oldVersion))
+				settings.CENTRALITY_PREPARING_TO_CLOSE_APP.set(true);
 			Intent intent = new Intent(app, OldVersionNotificationActivity.class);
-			intent.putExtra("dialogType", data.getString("old_version"));
+			intent.putExtra("dialogType", oldVersion);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			app.startActivity(intent);
 		}
@@ -364,15 +379,20 @@ public class TaskJSONParser {
 		if (messages != null && messages.length() > 0) {
 			String lastPage = null;
 			String lastText = null;
+			CentralityMessage[] received = new CentralityMessage[messages.length()];
 			for (int i = 0; i < messages.length(); i++) {
 				JSONObject m = messages.getJSONObject(i);
 				lastText = m.optString("message");
 				lastPage = GNATUtils.getStringFromJSONObject(m, "message_page", true);
-				app.getCentralityMessageManager().insert(new CentralityMessage(m.optString("importance", CentralityMessage.IMPORTANCE_NORMAL),
+				received[i] = new CentralityMessage(m.optString("importance", CentralityMessage.IMPORTANCE_NORMAL),
 						GNATUtils.getStringFromJSONObject(m, "icon_code", true), GNATUtils.stringDateTimeToCalendar(m.getString("date")),
-						m.optString("sender"), lastText, lastPage));
+						m.optString("sender"), lastText, lastPage);
+				app.getCentralityMessageManager().insert(received[i]);
 			}
 			CentralityNotifications.startCentralityMessagesNotification(app, lastText, lastPage);
+			Intent show = new Intent(app, MessagesActivity.class).putExtra("messages", received);
+			show.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			app.startActivity(show);
 			broadcast(new Intent(ACTION_NEW_CENTRALITY_MESSAGES));
 		}
 
@@ -394,7 +414,7 @@ public class TaskJSONParser {
 				JSONObject o = objects.getJSONObject(i);
 				app.getCentralityObjectOnMapManager().insert(new CentralityObject(o.getString("business_id"),
 						new LatLon(o.getDouble("latitude"), o.getDouble("longitude")), o.optString("type"), o.optString("description"),
-						o.optString("html_info"), o.optBoolean("is_remote", true)));
+						nonEmpty(o, "html_info"), o.optBoolean("is_remote", true)));
 			}
 		}
 
@@ -461,7 +481,7 @@ public class TaskJSONParser {
 			task.setPreCompletedStateAllowed(t.optBoolean("pre_completed_state_allowed"));
 			task.setRequireAuthCode(t.optBoolean("require_auth_code"));
 			task.setRequireSummary(t.optBoolean("require_summary"));
-			task.setDepends(t.optString("depends", ""));
+			task.setDepends(nonEmpty(t, "depends"));
 			task.setWorkOrder(GNATUtils.getStringFromJSONObject(t, "work_order", true));
 			task.setWorkOrderStep(t.optInt("step_order", 0));
 			task.setOwner(t.optString("owner", ""));
@@ -515,9 +535,11 @@ public class TaskJSONParser {
 				GNATUtils.getStringFromJSONObject(f, "init_expression", true), GNATUtils.getStringFromJSONObject(f, "save_expression", true),
 				GNATUtils.getStringFromJSONObject(f, "action_expression", true), order == null ? null : order.toString());
 		JSONArray fields = f.optJSONArray("fields");
+		if (id > 0)
+			dropRemovedFields(id, fields);
 		for (int i = 0; fields != null && i < fields.length(); i++) {
 			JSONObject d = fields.getJSONObject(i);
-			creation.addField(d.getString("field_name"), d.getString("field_type"), d.optString("display_name", d.getString("field_name")),
+			long fieldId = creation.addField(d.getString("field_name"), d.getString("field_type"), d.optString("display_name", d.getString("field_name")),
 					d.optString("attribute_spec", "optional"), GNATUtils.getStringFromJSONObject(d, "default_expression", true),
 					GNATUtils.getStringFromJSONObject(d, "regex_validator", true), GNATUtils.getStringFromJSONObject(d, "hint", true),
 					d.optString("sync_profile", "online"), GNATUtils.getStringFromJSONObject(d, "quality", true),
@@ -527,6 +549,8 @@ public class TaskJSONParser {
 					d.optString("cardinality", "1"), GNATUtils.getStringFromJSONObject(d, "primary_key", true),
 					d.optBoolean("add_allowed"), d.optBoolean("remove_allowed"), d.optBoolean("map_selection_allowed"),
 					GNATUtils.getStringFromJSONObject(d, "action_expression", true));
+			if (id > 0)
+				updateInPlace(id, d.getString("field_name"), fieldId);
 		}
 		JSONArray validations = f.optJSONArray("validations");
 		for (int i = 0; validations != null && i < validations.length(); i++) {
@@ -536,10 +560,10 @@ public class TaskJSONParser {
 	}
 
 	/**
-	 * A definition the backend sends again replaces the one held: its fields, their sub-form links and
-	 * its validations go and the new ones are added. The row keeps its id, so the forms of held tasks
-	 * (which the schema keeps from deletion), the links of other definitions and the remote task types
-	 * still point at it.
+	 * A definition the backend sends again replaces the one held: its sub-form links and its
+	 * validations go and the new ones are added. The row keeps its id, and its fields theirs (see
+	 * updateInPlace), so the forms of held tasks keep their data, the links of other definitions and
+	 * the remote task types still point at it.
 	 */
 	private FormManager.FormCreation replaceFormDef(long id, JSONObject f, JSONArray order) throws JSONException {
 		String name = f.getString("name");
@@ -554,7 +578,6 @@ public class TaskJSONParser {
 			values.put("attribute_order_for_grid", order == null ? null : order.toString());
 			db.update("form_def", values, "id = ?", args);
 			db.delete("form_def_field_form_def_relation", "form_def_field_id IN (SELECT id FROM form_def_field WHERE form_def_id = ?)", args);
-			db.delete("form_def_field", "form_def_id = ?", args);
 			db.delete("form_validation", "form_def_id = ?", args);
 			db.setTransactionSuccessful();
 		} finally {
@@ -562,6 +585,54 @@ public class TaskJSONParser {
 		}
 		db.releaseReference();
 		return app.getFormManager().new FormCreation(id);
+	}
+
+	/** The fields of the held definition that the one sent again no longer has go, with their data. */
+	private void dropRemovedFields(long formDefId, JSONArray fields) throws JSONException {
+		ArrayList<String> args = new ArrayList<>();
+		args.add(formDefId + "");
+		StringBuilder kept = new StringBuilder("''");
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			args.add(fields.getJSONObject(i).getString("field_name"));
+			kept.append(",?");
+		}
+		String removed = "SELECT id FROM form_def_field WHERE form_def_id = ? AND field_name NOT IN (" + kept + ")";
+		String[] removedArgs = args.toArray(new String[0]);
+		SQLiteDatabase db = GNATDbHelper.beginTransaction(gnatHelper().getWritableDatabase(), "dropRemovedFields");
+		try {
+			db.delete("form_data", "form_def_field_id IN (" + removed + ")", removedArgs);
+			db.delete("form_def_field", "id IN (" + removed + ")", removedArgs);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		db.releaseReference();
+	}
+
+	/** A field the held definition already has takes the values of the one just added, which goes: its id, and so its data, stay. */
+	private void updateInPlace(long formDefId, String fieldName, long addedId) {
+		String[] added = new String[]{addedId + ""};
+		SQLiteDatabase db = GNATDbHelper.beginTransaction(gnatHelper().getWritableDatabase(), "updateInPlace");
+		try {
+			Cursor c = db.rawQuery("SELECT id FROM form_def_field WHERE form_def_id = ? AND field_name = ? AND id <> ?",
+					new String[]{formDefId + "", fieldName, addedId + ""});
+			long heldId = c.moveToFirst() ? c.getLong(0) : 0;
+			c.close();
+			if (heldId > 0) {
+				ContentValues values = new ContentValues();
+				c = db.rawQuery("SELECT * FROM form_def_field WHERE id = ?", added);
+				if (c.moveToFirst())
+					DatabaseUtils.cursorRowToContentValues(c, values);
+				c.close();
+				values.remove("id");
+				db.delete("form_def_field", "id = ?", added);
+				db.update("form_def_field", values, "id = ?", new String[]{heldId + ""});
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		db.releaseReference();
 	}
 
 	/** Links each "form" field of the definition to its child definition (the field's "form_def_name"). */
@@ -580,6 +651,12 @@ public class TaskJSONParser {
 			c.close();
 			db.releaseReference();
 		}
+	}
+
+	/** The value, or null when it is absent or empty. */
+	private static String nonEmpty(JSONObject o, String key) throws JSONException {
+		String value = GNATUtils.getStringFromJSONObject(o, key, true);
+		return value == null || value.isEmpty() ? null : value;
 	}
 
 	private long formDefId(String name) {

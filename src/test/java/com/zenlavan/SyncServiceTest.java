@@ -26,7 +26,10 @@ import android.widget.EditText;
 import com.zenlavan.activities.ChangeTimeNotificationActivity;
 import com.zenlavan.activities.ChangeUserPasswordActivity;
 import com.zenlavan.activities.LoginActivity;
+import com.zenlavan.activities.MessagesActivity;
 import com.zenlavan.activities.NewMainMenuActivity;
+import com.zenlavan.activities.OldVersionNotificationActivity;
+import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.gnatmobile5.R;
 
 import net.norlalix.plus.OsmandApplication;
@@ -328,18 +331,94 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void aFormDefinitionSentAgainReplacesTheOneHeld() throws Exception {
+    public void aFormDefinitionSentAgainReplacesTheOneHeldAndKeepsTheTasksData() throws Exception {
         OsmandApplication app = logIn();
         synchronized (server.getData()) {
             JSONObject visita = server.getData().root().getJSONObject("news").getJSONArray("form_definitions").getJSONObject(1);
-            visita.put("token", 100).getJSONArray("fields").getJSONObject(0).put("field_name", "notas");
+            visita.put("token", 100).getJSONArray("fields").getJSONObject(0).put("display_name", "Notas");
+            visita.getJSONArray("fields").getJSONObject(1).put("field_name", "estado");
         }
         syncNow(app);
         String field = "SELECT COUNT(1) FROM form_def_field fdf, form_def fd WHERE fdf.form_def_id = fd.id AND fd.name = ? AND fdf.field_name = ?";
-        assertEquals(1, count(field, "visita", "notas"));
-        assertEquals(0, count(field, "visita", "observaciones"));
-        assertEquals(1, count("SELECT COUNT(1) FROM task t, form f WHERE f.id = t.form_id AND f.form_def_id = (SELECT id FROM form_def WHERE name = ?)", "visita"));
+        assertEquals(1, count(field, "visita", "estado"));
+        assertEquals(0, count(field, "visita", "resultado"));
         assertEquals(1, count("SELECT COUNT(1) FROM form_def_field_form_def_relation r, form_def fd WHERE r.form_def_id = fd.id AND fd.name = ?", "material"));
+        FormData notes = app.getFormManager().getFormRecord(app.getTaskManager().getRecordId("TK-1001")).getColumns().get("observaciones");
+        assertEquals("Cliente ausente la vez anterior", notes.getValue());
+        assertEquals("Notas", notes.getField().getDisplayName());
+    }
+
+    @Test
+    public void aSyncWithNothingNewKeepsTheVariablesTaskTypesAndMapObjects() throws Exception {
+        OsmandApplication app = startBackend();
+        synchronized (server.getData()) {
+            server.getData().root().getJSONObject("news").put("map_objects", new JSONArray().put(new JSONObject().put("token", 1)
+                    .put("business_id", "POSTE-7").put("latitude", -34.6).put("longitude", -58.4).put("type", "poste")));
+        }
+        logIn(app, NewMainMenuActivity.class);
+        syncNow(app);
+        assertEquals(1, count("SELECT COUNT(1) FROM global_variable WHERE name = ?", "zona"));
+        assertEquals(1, count("SELECT COUNT(1) FROM remote_task_type_def"));
+        assertEquals(1, count("SELECT COUNT(1) FROM marker_on_map WHERE business_id = ? AND html_info IS NULL", "POSTE-7"));
+    }
+
+    @Test
+    public void newsThatArriveDuringASendOnlySyncComeWithTheNextSync() throws Exception {
+        OsmandApplication app = logIn();
+        JSONObject task = backendTask("TK-1001").put("business_id", "TK-1002").put("token", 3);
+        synchronized (server.getData()) {
+            server.getData().root().getJSONObject("news").getJSONArray("tasks").put(task);
+        }
+        app.getTaskJSONParser().sync("send_news", null, false, false);
+        waitFor(() -> !app.getTaskJSONParser().itsSynchronizing());
+        assertFalse(app.getTaskManager().existsTask("TK-1002"));
+        syncNow(app);
+        assertTrue(app.getTaskManager().existsTask("TK-1002"));
+    }
+
+    @Test
+    public void aMessageTheSyncBringsIsShownAtOnce() throws Exception {
+        OsmandApplication app = logIn();
+        synchronized (server.getData()) {
+            server.getData().root().getJSONObject("news").getJSONArray("messages").put(new JSONObject().put("token", 3)
+                    .put("importance", "normal").put("date", "2026-01-10 09:00:00-03").put("sender", "Despacho").put("message", "Reunión 14 h"));
+        }
+        shadowOf(app).clearNextStartedActivities();
+        syncNow(app);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("Reunión 14 h", ((CentralityMessage) shown.getParcelableArrayExtra("messages")[0]).getMessage());
+    }
+
+    /** Syncs with the backend's old_version set; returns the notice the sync opened, or null. */
+    private OldVersionNotificationActivity syncOnAnOldVersion(OsmandApplication app, String oldVersion) throws Exception {
+        synchronized (server.getData()) {
+            server.getData().root().put("old_version", oldVersion);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        syncNow(app);
+        Intent notice = shadowOf(app).getNextStartedActivity();
+        return notice == null ? null : Robolectric.buildActivity(OldVersionNotificationActivity.class, notice).setup().get();
+    }
+
+    @Test
+    public void anAcceptedOldVersionWarningIsNotShownAgainTheSameDay() throws Exception {
+        OsmandApplication app = logIn();
+        OldVersionNotificationActivity notice = syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_WARNING);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        assertTrue(notice.isFinishing());
+        assertNull(syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_WARNING));
+    }
+
+    @Test
+    public void anOldVersionThatMayNotWorkEndsTheSessionOnceItsNewsAreSent() throws Exception {
+        OsmandApplication app = logIn();
+        syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_EXIT);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && LoginActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        assertEquals("", app.getSettings().CENTRALITY_PASSWORD.get());
     }
 
     @Test
