@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -55,6 +56,13 @@ public class LoginActivityTest {
     private LoginActivity startAgainstBackend() throws Exception {
         server = TestBackend.start(tmp.newFile("data.json"));
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @Test
+    public void startsOnTheLoginViewWithStoredServerData() throws Exception {
+        LoginActivity login = startAgainstBackend();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.view_login_user).getVisibility());
     }
 
     private static void logIn(LoginActivity login, String user, String password) {
