@@ -1,5 +1,6 @@
 package com.zenlavan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.TestBackend;
@@ -52,6 +54,8 @@ public class AppStart {
             OsmandApplication app = (OsmandApplication) org.robolectric.RuntimeEnvironment.getApplication();
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the 300 ms switch to the login view
+            assertTrue(login.findViewById(R.id.user_edit_text).isShown() && login.findViewById(R.id.pass_edit_text).isShown());
             screenshot(login, "login");
             ((EditText) login.findViewById(R.id.user_edit_text)).setText(System.getProperty("gnat.user", "jperez"));
             ((EditText) login.findViewById(R.id.pass_edit_text)).setText(System.getProperty("gnat.password", "jperez123"));
