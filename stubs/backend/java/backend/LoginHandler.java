@@ -25,7 +25,7 @@ public final class LoginHandler implements ActionHandler {
         reply.put("user_display_name", user.optString("display_name", name));
         if (user.has("terminal_id")) reply.put("terminal_id", user.get("terminal_id"));
         if (user.has("crew_members")) reply.put("crew_members", user.get("crew_members"));
-        if (!reply.has("configuration")) reply.put("configuration", new JSONObject()); // SERVER.md 3: send it on first login
+        if (!reply.has("configuration")) reply.put("configuration", new JSONObject()); // always one: only with it does the app keep the server data typed at a first login
         return BackendServer.ok(reply);
     }
 }
