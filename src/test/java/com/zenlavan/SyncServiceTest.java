@@ -92,9 +92,14 @@ public class SyncServiceTest {
         ((EditText) login.findViewById(R.id.user_edit_text)).setText("jperez");
         ((EditText) login.findViewById(R.id.pass_edit_text)).setText("jperez123");
         login.findViewById(R.id.btn_login_accept_b).performClick();
+        waitForStart(app, next);
+    }
+
+    /** Waits for the app to start the given screen. */
+    private static void waitForStart(OsmandApplication app, Class<?> screen) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && started[0].getComponent() != null
-                && next.getName().equals(started[0].getComponent().getClassName()));
+                && screen.getName().equals(started[0].getComponent().getClassName()));
     }
 
     private OsmandApplication logIn() throws Exception {
@@ -296,9 +301,7 @@ public class SyncServiceTest {
         app.getUserActivityLogManager().insert(new com.zenlavan.db.table.UserActivityLog(null, java.util.Calendar.getInstance(), "cierre"));
         app.getSettings().CENTRALITY_PREPARING_TO_CLOSE_APP.set(true);
         app.getTaskJSONParser().sync("send_news", null, false, false);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && LoginActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        waitForStart(app, LoginActivity.class);
         assertEquals("", app.getSettings().CENTRALITY_PASSWORD.get());
         synchronized (server.getData()) {
             assertEquals("cierre", server.getData().user("jperez").getJSONObject("received").getJSONArray("user_activity_log").getJSONObject(0).getString("description"));
@@ -415,9 +418,7 @@ public class SyncServiceTest {
         OsmandApplication app = logIn();
         syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_EXIT);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && LoginActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        waitForStart(app, LoginActivity.class);
         assertEquals("", app.getSettings().CENTRALITY_PASSWORD.get());
     }
 
