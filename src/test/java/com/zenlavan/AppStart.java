@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
+import android.graphics.Color;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.zenlavan.activities.LoginActivity;
+import com.zenlavan.activities.NewMainMenuActivity;
 import com.zenlavan.gnatmobile5.R;
 
 import net.norlalix.plus.OsmandApplication;
@@ -22,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -34,8 +42,9 @@ import backend.TestBackend;
 /**
  * Starts the app as a user does, under Robolectric (its host here): the server settings point at
  * the backend stand-in on this machine (-Dgnat.port of a running one, else one started here on a
- * copy of stubs/backend/data.json), the user (-Dgnat.user, -Dgnat.password) logs in, and each
- * screen is saved to target/screenshots/. Run by the README's start command, not by the tests.
+ * copy of stubs/backend/data.json), the user (-Dgnat.user, -Dgnat.password) logs in, and the login
+ * screen and each screen that the login starts, in the order started, are saved to target/screenshots/
+ * with the dialogs they show. Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,16 +70,19 @@ public class AppStart {
             ((EditText) login.findViewById(R.id.pass_edit_text)).setText(System.getProperty("gnat.password", "jperez123"));
             login.findViewById(R.id.btn_login_accept_b).performClick();
 
-            Intent next = null;
-            long end = SystemClock.uptimeMillis() + 30000;
-            while (SystemClock.uptimeMillis() < end && (next == null || next.getComponent() == null)) {
+            List<Intent> started = new ArrayList<>(); // what the login starts, in the order started
+            long end = System.currentTimeMillis() + 30000; // the wall clock: Robolectric's SystemClock stands still here
+            while (true) {
                 ShadowLooper.idleMainLooper();
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+                    if (next.getComponent() != null)
+                        started.add(next);
+                if (System.currentTimeMillis() > end || startsMainMenu(started) && !app.getTaskJSONParser().itsSynchronizing())
+                    break;
                 Thread.sleep(50);
-                next = shadowOf(app).getNextStartedActivity();
             }
-            ShadowLooper.idleMainLooper();
             screenshot(login, "login-result");
-            if (next != null && next.getComponent() != null) {
+            for (Intent next : started) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 Activity activity = Robolectric.buildActivity(screen, next).setup().visible().get();
@@ -83,10 +95,34 @@ public class AppStart {
         }
     }
 
+    private static boolean startsMainMenu(List<Intent> started) {
+        for (Intent intent : started)
+            if (NewMainMenuActivity.class.getName().equals(intent.getComponent().getClassName()))
+                return true;
+        return false;
+    }
+
+    /** Draws the screen and, over it, each dialog that it shows (centred, behind its dim), as the device shows them. */
     static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner != activity || !dialog.isShowing())
+                continue;
+            View window = dialog.getWindow().getDecorView();
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                canvas.drawColor(Color.argb(Math.round(255 * params.dimAmount), 0, 0, 0));
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File out = new File("target/screenshots/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream os = new FileOutputStream(out)) {
