@@ -109,9 +109,9 @@ public class BatteryStatus {
 
     /*---------- utils ----------*/
     public int getAvailablePercentage() {
-        // Integer arithmetic. Level 50 and scale 100 give 50; before the first broadcast (-1 * -1)
-        // / 100 gives 0.
-        return (level * scale) / 100;
+        // Integer arithmetic. Level 50 and scale 100 give 50; before the first broadcast the
+        // scale is -1 and this gives 0.
+        return scale > 0 ? (level * 100) / scale : 0;
     }
 
     public JSONObject getJSONObjectData() {
