@@ -92,7 +92,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
                     httpsConn.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return s!= null && s.length() > 3;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     });
                     httpsConn.setRequestProperty("User-Agent", USER_AGENT);
@@ -131,6 +131,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fileNameWithPath = null;
                 }
 
             } else {
@@ -178,6 +179,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
             }
         } catch (Exception e) {
             Log.d("GNAT Mobile", "IOException: " + e);
+            fileNameWithPath = null;
         } finally {
             try {
                 if (output != null)
@@ -207,6 +209,8 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
         //Nothing to open if the download never got a target file.
         if (fileNameWithPath != null) {
             openFile(fileNameWithPath);
+        } else {
+            Toast.makeText(context, context.getString(R.string.cannot_download_file_toast, ""), Toast.LENGTH_SHORT).show();
         }
     }
 
