@@ -58,19 +58,19 @@ public class DownloadFileFromURL extends AsyncTask<PendingActivity, Integer, Lon
 				HttpsURLConnection con = GNATUtils.getHttpsURLConnectionForDownloadFile(url, context, false);
 				con.setRequestMethod("GET");
 				if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-					Log.i("GNAT Mobile", "No se pudo descargar " + url + ": " + con.getResponseCode());
+					Log.i("GNAT Mobile", "No se pudo descargar " + pendingActivity.getServerFileName() + ": " + con.getResponseCode());
 					con.disconnect();
 					continue;
 				}
 				folder.mkdirs();
-				InputStream is = con.getInputStream();
-				OutputStream os = new FileOutputStream(temp);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = is.read(buffer)) != -1; )
-					os.write(buffer, 0, n);
-				os.close();
-				is.close();
-				con.disconnect();
+				try (InputStream is = con.getInputStream();
+					 OutputStream os = new FileOutputStream(temp)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = is.read(buffer)) != -1; )
+						os.write(buffer, 0, n);
+				} finally {
+					con.disconnect();
+				}
 
 				if (!GNATUtils.getMD5Checksum(temp.getPath()).equalsIgnoreCase(pendingActivity.getMd5())) {
 					Log.i("GNAT Mobile", "md5 incorrecto: " + pendingActivity.getServerFileName());
