@@ -1366,7 +1366,12 @@ public class FormManager {
 								if (!result) {
 									break;
 								}
-								result = isValidForm(Long.valueOf(childFormId));
+								try {
+									result = isValidForm(Long.valueOf(childFormId));
+								} catch (NumberFormatException e) {
+									RemoteLog.error(context, e);
+									result = false;
+								}
 							}
 						}
 					} else if (TextUtils.isEmpty(value)) {
@@ -1445,7 +1450,12 @@ public class FormManager {
 								if (!result) {
 									break;
 								}
-								result = isValidTempForm(Long.valueOf(childFormId));
+								try {
+									result = isValidTempForm(Long.valueOf(childFormId));
+								} catch (NumberFormatException e) {
+									RemoteLog.error(context, e);
+									result = false;
+								}
 							}
 						}
 					} else if (TextUtils.isEmpty(value)) {
@@ -1621,8 +1631,7 @@ public class FormManager {
 	}
 
 	/**
-	 * The rowid comes from the main database but the picture is written to the temp one. The two
-	 * match only because copyFormToTempDB keeps rowids.
+	 * The rowid is looked up in the temp database, where the picture is written.
 	 */
 	public void insertTempSmallPicture(long formId, long formDefFieldId, byte[] value) {
 		SQLiteDatabase db = dbTempHelper.getWritableDatabase();
@@ -1630,7 +1639,7 @@ public class FormManager {
 		db = GNATTempDbHelper.beginTransaction(db, "insertTempSmallPicture");
 		mainDb = GNATDbHelper.beginTransaction(mainDb, "insertTempSmallPicture");
 		try {
-			Cursor cursor = mainDb.rawQuery("SELECT rowid FROM form_data WHERE form_id = ? AND form_def_field_id = ?",
+			Cursor cursor = db.rawQuery("SELECT rowid FROM form_data WHERE form_id = ? AND form_def_field_id = ?",
 					new String[]{String.valueOf(formId), String.valueOf(formDefFieldId)});
 			if (cursor.moveToFirst()) {
 				long formDataId = cursor.getLong(0);
@@ -1817,16 +1826,15 @@ public class FormManager {
 				// Copiar las pequeñas imágenes si es necesario.
 				if (formData.getField().getFieldType().equals("picture")
 						&& formData.getValue() != null && !formData.getValue().equals("")) {
-					// The picture is read from the main database and keyed by the main form_data
-					// rowid. When the form exists only in the temp database, the lookup finds no
-					// row and nothing is copied.
+					// The picture is read from the temp database and keyed by the temp form_data
+					// rowid.
 					insertTempSmallPicture(tempFormId, formData.getField().getId(),
-							getSmallPicture(tempFormId, formData.getField().getId()));
+							getTempSmallPicture(tempFormId, formData.getField().getId()));
 				}
 				if (formData.getField().getFieldType().equals("signature")
 						&& formData.getValue() != null && !formData.getValue().equals("")) {
 					insertTempSmallPicture(tempFormId, formData.getField().getId(),
-							getSmallPicture(tempFormId, formData.getField().getId()));
+							getTempSmallPicture(tempFormId, formData.getField().getId()));
 				}
 
 			}
@@ -1965,8 +1973,8 @@ public class FormManager {
 
 				cv = new ContentValues();
 				// The form_data rowid is kept, so the temp row has the same rowid as the main one.
-				// insertTempSmallPicture looks that rowid up in the main database, so the picture
-				// lands on the matching temp row.
+				// insertTempSmallPicture looks the rowid up in the temp database, so the picture
+				// lands on that temp row.
 				cv.put("rowid", formData.getId());
 				cv.put("form_id", formRecord.getId());
 				cv.put("form_def_field_id", formData.getField().getId());
@@ -2060,7 +2068,9 @@ public class FormManager {
 					result = false;
 			}
 			// Data rows are replaced as a whole rather than merged, and the new rows get new
-			// rowids.
+			// rowids. Pictures keyed by the old rowids are removed first.
+			db.delete("form_data_small_picture", "form_data_id IN (SELECT rowid FROM form_data WHERE form_id = ?)",
+					new String[]{String.valueOf(formRecord.getId())});
 			db.delete("form_data", "form_id = ?", new String[]{String.valueOf(formRecord.getId())});
 			for (Map.Entry<String, FormData> column : formRecord.getColumns()
 					.entrySet()) {
@@ -2333,7 +2343,8 @@ public class FormManager {
 			Cursor cursor = db
 					.rawQuery(
 							"SELECT value FROM form_data "
-									+ " WHERE form_id = ? AND form_def_field_id = ?",
+									+ " WHERE form_id = ? AND form_def_field_id = ? "
+									+ " ORDER BY edit_try_count DESC LIMIT 1",
 							new String[]{String.valueOf(formId),
 									String.valueOf(formDefFieldId)});
 			if (cursor.moveToFirst()) {
@@ -2387,7 +2398,8 @@ public class FormManager {
 			Cursor cursor = db
 					.rawQuery(
 							"SELECT last_update FROM form_data "
-									+ " WHERE form_id = ? AND form_def_field_id = ?",
+									+ " WHERE form_id = ? AND form_def_field_id = ? "
+									+ " ORDER BY edit_try_count DESC LIMIT 1",
 							new String[]{String.valueOf(formId),
 									String.valueOf(formDefFieldId)});
 			if (cursor.moveToFirst()) {
@@ -2789,7 +2801,7 @@ public class FormManager {
 				long id = cursor.getLong(0);
 				long formDefId = cursor.getLong(1);
 				long ownerFormId = cursor.getLong(2);
-				boolean hasBeenValidated = cursor.getInt(3) == 0;
+				boolean hasBeenValidated = cursor.getInt(3) == 1;
 
 				Log.i("Test", "formId: " + String.valueOf(id));
 				Log.i("Test", "formDefId: " + String.valueOf(formDefId));
