@@ -76,6 +76,9 @@ public class FormRecord {
             }
             //Get the current data of the field.
             value = columns.get(field);
+            if (value == null) {
+                continue;
+            }
 
             //If old value is different that new value, then update it.
             String currentValue = "";
