@@ -1421,7 +1421,7 @@ public class GNATDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_DEPENDS + " TEXT");
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_WORK_ORDER + " TEXT");
         }
-        if (oldVersion < 58) {
+        if (oldVersion < 58 && oldVersion >= 53) {
             db.execSQL("ALTER TABLE " + GLOBAL_VARIABLE_TABLE_NAME + " ADD COLUMN " + GLOBAL_VARIABLE_COL_CAN_EDIT + " INTEGER DEFAULT 0");
         }
         if (oldVersion < 59) {
@@ -1433,7 +1433,7 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 61) {
             db.execSQL("ALTER TABLE " + FORM_DEF_TABLE_NAME + " ADD COLUMN " + FORM_DEF_COL_INIT_EXPRESSION + " TEXT ");
         }
-        if (oldVersion < 63) {
+        if (oldVersion < 63 && oldVersion >= 52) {
             db.execSQL("ALTER TABLE " + MARKER_ON_MAP_TABLE_NAME + " ADD COLUMN " + MARKER_ON_MAP_COL_IS_REMOTE + " INTEGER DEFAULT 1");
         }
         if (oldVersion < 64) {
@@ -1478,7 +1478,7 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 75) {
             db.execSQL("ALTER TABLE " + FORM_DEF_TABLE_NAME + " ADD COLUMN " + FORM_DEF_COL_SAVE_EXPRESSION + " TEXT ");
         }
-        if (oldVersion < 76) {
+        if (oldVersion < 76 && oldVersion >= 60) {
             db.execSQL("ALTER TABLE " + LOCAL_VARIABLE_TABLE_NAME + " ADD COLUMN " + LOCAL_VARIABLE_COL_IS_NESTED + " INTEGER DEFAULT 0 ");
         }
         if (oldVersion < 77) {
@@ -1525,12 +1525,14 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 84 && oldVersion >= 77) {
             db.execSQL("ALTER TABLE " + USER_ACTIVITY_LOG_TABLE_NAME + " ADD COLUMN " + USER_ACTIVITY_LOG_COL_BUSINESS_ID + " TEXT");
         }
-        if (oldVersion < 85) {
+        if (oldVersion < 85 && oldVersion >= 53) {
             db.execSQL("ALTER TABLE " + GLOBAL_VARIABLE_TABLE_NAME + " ADD COLUMN " + GLOBAL_VARIABLE_COL_FROM_ACTION_EXPRESSION + " INTEGER");
         }
         if (oldVersion < 86) {
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_STOP_ALLOWED + " INTEGER DEFAULT 1");
-            db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_STOP_ALLOWED + " INTEGER DEFAULT 1");
+            if (oldVersion >= 80) {
+                db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_STOP_ALLOWED + " INTEGER DEFAULT 1");
+            }
         }
         if (oldVersion < 87) {
             db.execSQL(MARKER_ON_TASK_RELATED_MAP_TABLE_CREATE);
@@ -1551,12 +1553,14 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 92) {
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_TEXT_TO_SEARCH + " TEXT");
-            db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_COLUMN_NAME + " TEXT");
+            if (oldVersion >= 67) {
+                db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_COLUMN_NAME + " TEXT");
+            }
         }
         if (oldVersion < 93) {
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_WORK_ORDER_STEP + " INTEGER");
         }
-        if (oldVersion < 94) {
+        if (oldVersion < 94 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_STRICT_ORDER + " INTEGER");
         }
         if (oldVersion < 95) {
@@ -1571,7 +1575,9 @@ public class GNATDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + FORM_DEF_FIELD_TABLE_NAME + " ADD COLUMN " + FORM_DEF_FIELD_COL_CAPTURE_METHODS + " TEXT");
         }
         if (oldVersion < 98) {
-            db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_USE_AS_TITLE + " INTEGER");
+            if (oldVersion >= 67) {
+                db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_USE_AS_TITLE + " INTEGER");
+            }
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_REMOTE_COMMENTS + " TEXT");
         }
         if (oldVersion < 100) {
@@ -1580,24 +1586,28 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 102) {
             db.execSQL(LOCATION_DATA_TABLE_CREATE);
         }
-        if (oldVersion < 103) {
+        if (oldVersion < 103 && oldVersion >= 80) {
             db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_PRE_COMPLETED_STATE_ALLOWED + " INTEGER");
         }
-        if (oldVersion < 104) {
+        if (oldVersion < 104 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_STATE + " TEXT");
         }
         if (oldVersion < 105) {
-            db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_REQUIRE_SUMMARY + " INTEGER");
+            if (oldVersion >= 80) {
+                db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_REQUIRE_SUMMARY + " INTEGER");
+            }
             db.execSQL("ALTER TABLE " + TASK_TABLE_NAME + " ADD COLUMN " + TASK_COL_REQUIRE_SUMMARY + " INTEGER");
         }
-        if (oldVersion < 106) {
+        if (oldVersion < 106 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_SEARCH_MODE + " TEXT");
         }
-        if (oldVersion < 107) {
+        if (oldVersion < 107 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_TASK_TTS_SEARCH_TYPE + " TEXT");
         }
         if (oldVersion < 108) {
-            db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_USAGE_MODES + " TEXT");
+            if (oldVersion >= 67) {
+                db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_USAGE_MODES + " TEXT");
+            }
             // The copy reads a column called mode, which WORK_ORDER_TABLE_CREATE here does not
             // define. So it only runs for databases at 94 or later, whose work_order was built
             // before this upgrade run. From 100 the values are copied into usage_modes. From 90
@@ -1606,14 +1616,16 @@ public class GNATDbHelper extends SQLiteOpenHelper {
                 db.execSQL("UPDATE " + WORK_ORDER_TABLE_NAME + " SET " + WORK_ORDER_COL_USAGE_MODES + " = mode");
             }
         }
-        if (oldVersion < 109) {
+        if (oldVersion < 109 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_ENABLE_CHECK_TO_CLOSE + " INTEGER");
         }
-        if (oldVersion < 110) {
+        if (oldVersion < 110 && oldVersion >= 80) {
             db.execSQL("ALTER TABLE " + REMOTE_TASK_TYPE_DEF_TABLE_NAME + " ADD COLUMN " + REMOTE_TASK_TYPE_DEF_COL_PUBLISHED + " INTEGER");
         }
         if (oldVersion < 111) {
-            db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_REMOTE_CREATION_TASK_TYPE + " TEXT");
+            if (oldVersion >= 67) {
+                db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_REMOTE_CREATION_TASK_TYPE + " TEXT");
+            }
             // Same pattern as the usage_modes copy: the source column remote_task_type_name is not
             // in the current CREATE, so the copy only runs for databases already at 101 or later.
             // Below that, remote_creation_task_type starts out NULL.
@@ -1632,16 +1644,16 @@ public class GNATDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 114) {
             db.execSQL("ALTER TABLE " + PENDING_ACTIVITY_TABLE_NAME + " ADD COLUMN " + PENDING_ACTIVITY_COL_MOBILE_DATA_DOWNLOAD_ALLOWED + " INTEGER");
         }
-        if (oldVersion < 115) {
+        if (oldVersion < 115 && oldVersion >= 67) {
             db.execSQL("ALTER TABLE " + WORK_ORDER_TABLE_NAME + " ADD COLUMN " + WORK_ORDER_COL_CLOSE_MODE + " TEXT");
         }
-        if (oldVersion < 116) {
+        if (oldVersion < 116 && oldVersion >= 70) {
             db.execSQL("ALTER TABLE " + CENTRALITY_MESSAGE_TABLE_NAME + " ADD COLUMN " + CENTRALITY_MESSAGE_COL_MESSAGE_PAGE + " TEXT");
         }
-        if (oldVersion < 117) {
+        if (oldVersion < 117 && oldVersion >= 70) {
             db.execSQL("ALTER TABLE " + CENTRALITY_MESSAGE_TABLE_NAME + " ADD COLUMN " + CENTRALITY_MESSAGE_COL_ICON_CODE + " TEXT");
         }
-        if (oldVersion < 118) {
+        if (oldVersion < 118 && oldVersion >= 60) {
             db.execSQL("ALTER TABLE " + LOCAL_VARIABLE_TABLE_NAME + " ADD COLUMN " + LOCAL_VARIABLE_COL_PARSE_QUOTE_ALLOWED + " INTEGER");
         }
         if (oldVersion < 119) {
@@ -2073,6 +2085,7 @@ public class GNATDbHelper extends SQLiteOpenHelper {
                 insertInTableCrewMember(db);
                 db.execSQL(VEHICLE_TABLE_CREATE);
                 insertInTableVehicle(db);
+                insertFormCrewConfiguration(db);
             }
             // These tables are dropped and recreated on every call, whatever tokenReset says.
             // Dropping task also drops task_business_id_ix, which is why the plain CREATE INDEX
@@ -2137,6 +2150,9 @@ public class GNATDbHelper extends SQLiteOpenHelper {
 
         } finally {
             db.endTransaction();
+            if (database == null) {
+                db.close();
+            }
         }
     }
 
