@@ -143,7 +143,8 @@ public class GNATTempDbHelper extends SQLiteOpenHelper {
      * This method erase all data from temporal database tables.
      */
     public void cleanTables(SQLiteDatabase gnatTempDatabase) {
-        if (gnatTempDatabase == null) {
+        boolean ownsReference = gnatTempDatabase == null;
+        if (ownsReference) {
             gnatTempDatabase = getWritableDatabase();
         }
         gnatTempDatabase = GNATTempDbHelper.beginTransaction(gnatTempDatabase, "cleanTables");
@@ -157,6 +158,9 @@ public class GNATTempDbHelper extends SQLiteOpenHelper {
             gnatTempDatabase.setTransactionSuccessful();
         }finally {
             gnatTempDatabase.endTransaction();
+            if (ownsReference) {
+                gnatTempDatabase.releaseReference();
+            }
         }
     }
 
