@@ -114,7 +114,7 @@ public class GNATUtils {
     public static final String FORMAT_DATETIME = "yyyy-MM-dd HH:mm:ssX";
     public static final String FORMAT_DATETIME_OLD = "yyyy-MM-dd HH:mm:ssZ";
     public static final String FORMAT_DATETIME_UNIFIED = "ddMMyyyyHHmmss";
-    public static final String FORMAT_DATETIME_JSON = "yyyy-MM-dd'T'HH:mm:ss.SSS'X'";
+    public static final String FORMAT_DATETIME_JSON = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     public static final String FORMAT_DATE = "yyyy-MM-dd";
     public static final String FORMAT_DATETIME_METADATA = "yyyy:MM:dd HH:mm:ss";
     public static final String FORMAT_DATETIME_SHOW = "dd/MM/yyyy HH:mm";
@@ -433,7 +433,7 @@ public class GNATUtils {
 
                     } else if (field.getFieldType().equals("form")) {
                         if (field.getCardinality().equals("1")) {
-                            if (fieldValue.getValue().length() > 0) {
+                            if (fieldValue.getValue() != null && fieldValue.getValue().length() > 0) {
                                 if (!isValidInternalControls(activity, Long.parseLong(fieldValue.getValue()))) {
                                     isValid = false;
                                     break;
@@ -793,7 +793,7 @@ public class GNATUtils {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), matchValue);
                 } else {
                     //Se reemplaza con comillas simples, o NULL si el valor esta vacio.
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 }
             } else {
                 Log.w("GNAT Mobile", "No se encontró variable que coincida con el matcher: " + regExpMatcher.group());
@@ -825,19 +825,19 @@ public class GNATUtils {
                 } else if (fieldType.equals("number_decimal")) {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : matchValue));
                 } else if (fieldType.equals("text")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("text_multiline")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("date")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("time")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("list_single_choice")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("list_multi_choice")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("list_single_choice_with_search")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
                 } else if (fieldType.equals("picture")) {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "1"));
                 } else if (fieldType.equals("signature")) {
@@ -1129,18 +1129,21 @@ public class GNATUtils {
     public static byte[] createChecksum(String filename) throws Exception {
         InputStream fis =  new FileInputStream(filename);
 
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-        fis.close();
+        try {
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
 
-        return complete.digest();
+            return complete.digest();
+        } finally {
+            fis.close();
+        }
     }
 
     public static String getMD5Checksum(String filename) throws Exception {
@@ -1207,8 +1210,8 @@ public class GNATUtils {
 
 
     public static boolean unpackZip(OsmandApplication app, String path, String mapsFileName) {
-        FileInputStream is;
-        ZipInputStream zis;
+        FileInputStream is = null;
+        ZipInputStream zis = null;
 
         try {
             String filename;
@@ -1221,26 +1224,27 @@ public class GNATUtils {
 
             while ((ze = zis.getNextEntry()) != null) {
                 filename = ze.getName();
-                File extractedMapFile = app.getAppPath(filename);
-                if(!extractedMapFile.getCanonicalPath().startsWith(app.getFilesDir().getCanonicalPath())) {
+                File extractedMapFile = new File(path + filename);
+                if(!extractedMapFile.getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
                     throw new IOException("El path para este archivo es inválido.");
                 }
 
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = app.getAppPath(filename);
-                    fmd.mkdirs();
+                    extractedMapFile.mkdirs();
                     continue;
                 }
 
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -1249,6 +1253,16 @@ public class GNATUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (zis != null) {
+                    zis.close();
+                } else if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;
@@ -1856,7 +1870,7 @@ public class GNATUtils {
 
         try {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
-            if(cache != null && MBSize < cache.maxSize()) {
+            if(cache != null && (long) MBSize * 1024 * 1024 < cache.maxSize()) {
                 cache.delete();
                 cache.close();
             }
