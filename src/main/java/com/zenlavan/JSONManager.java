@@ -136,6 +136,10 @@ public class JSONManager {
                     rslt = 1;
                     e.printStackTrace();
                 }
+                finally {
+                    if (con != null)
+                        con.disconnect();
+                }
             }
             catch (Exception e)
             {
