@@ -133,8 +133,7 @@ public class LocationGPSManager {
         jsonObject.put("provider", location.getProvider());
         jsonObject.put("latitude", location.getLatitude());
         jsonObject.put("longitude", location.getLongitude());
-        // Optional fields are written only when the fix reports them, yet getLocationByIndex
-        // depends on "accuracy" being present.
+        // Optional fields are written only when the fix reports them.
         if (location.hasAccuracy())
             jsonObject.put("accuracy", location.getAccuracy());
         if (location.hasAltitude())
@@ -228,23 +227,25 @@ public class LocationGPSManager {
         try {
             Cursor cursor = db1.rawQuery("SELECT data, date FROM location_data WHERE id = ?",
                     new String[] {String.valueOf(id)} );
-            if (cursor.moveToFirst()) {
-                String strData = cursor.getString(0);
-                JSONObject joData = new JSONObject(strData);
-                ls.setProvider(joData.getString("provider"));
-                ls.setLatitude(joData.getDouble("latitude"));
-                ls.setLongitude(joData.getDouble("longitude"));
-                // "accuracy" is required here. If it is missing, the exception leaves ls with only
-                // provider and coordinates set, and the time is never restored. Altitude is
-                // optional, and bearing and speed are never read back.
-                ls.setAccuracy(Float.parseFloat(joData.getString("accuracy")));
-                if (joData.has(("altitude")))
-                    ls.setAltitude(Double.parseDouble(joData.getString("altitude")));
-                // The time comes from the date column, so that column must hold epoch milliseconds
-                // as text. The formatted "timestamp" inside data is not used here.
-                ls.setTime(Long.parseLong(cursor.getString(1)));
+            try {
+                if (cursor.moveToFirst()) {
+                    String strData = cursor.getString(0);
+                    JSONObject joData = new JSONObject(strData);
+                    ls.setProvider(joData.getString("provider"));
+                    ls.setLatitude(joData.getDouble("latitude"));
+                    ls.setLongitude(joData.getDouble("longitude"));
+                    // Accuracy and altitude are optional, and bearing and speed are never read back.
+                    if (joData.has("accuracy"))
+                        ls.setAccuracy(Float.parseFloat(joData.getString("accuracy")));
+                    if (joData.has(("altitude")))
+                        ls.setAltitude(Double.parseDouble(joData.getString("altitude")));
+                    // The time comes from the date column, so that column must hold epoch milliseconds
+                    // as text. The formatted "timestamp" inside data is not used here.
+                    ls.setTime(Long.parseLong(cursor.getString(1)));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             db1.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
