@@ -210,6 +210,6 @@ public class PendingActivity {
     @Override
     public String toString() {
         return "PendingActivity [id=" + id + ", fileName=" + fileName + ", md5=" + md5 + ", location=" + location + ", compressed=" + compressed + ", command="
-                + command + ", commandV5=" + commandV5 + ", backupFileName=" + backupFileName + ", reloadMaps=" + reloadMaps + downloadDate + ", sendCredentials=" + sendCredentials + "]";
+                + command + ", commandV5=" + commandV5 + ", backupFileName=" + backupFileName + ", reloadMaps=" + reloadMaps + ", mobileDataDownloadAllowed=" + mobileDataDownloadAllowed + ", downloadDate=" + downloadDate + ", sendCredentials=" + sendCredentials + "]";
     }
 }
