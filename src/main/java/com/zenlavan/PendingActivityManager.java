@@ -72,9 +72,8 @@ public class PendingActivityManager {
             // If an exception skipped setTransactionSuccessful, endTransaction rolls the changes
             // back.
             db.endTransaction();
+            db.releaseReference();
         }
-
-        db.releaseReference();
 
         return res;
     }
