@@ -92,6 +92,10 @@ public class PendingActivityService extends Service {
 
             final PendingActivityManager pendActMgr = app.getPendingActivityManager();
 
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
+
             mTimer = new Timer();
 
             // The first run comes after 30 s, or immediately with START_NOW. The setting is
