@@ -238,13 +238,13 @@ public class TableManager
 				catch (Exception e) 
 				{
 					RemoteLog.error(context, e);
+					throw new RuntimeException(e);
 				}
 				finally 
 				{
 					db.endTransaction();	
+					db.releaseReference();
 				}
-			
-				db.releaseReference();
 			}
 		}
 		else
@@ -392,6 +392,8 @@ public class TableManager
 			
 			db.endTransaction();	
 		}
+		
+		db.releaseReference();
 		
 		return exist;
 	}

@@ -746,8 +746,14 @@ public class TaskJSONParser {
 		}
 		// rows: the VALUES list "(rowid,v1,...),(...)" in table_def_field order, as TableManager takes it
 		String rows = t.optString("rows", "");
-		if (rows.length() > 0)
-			tableManager.insertMassiveRows(name, rows);
+		if (rows.length() > 0) {
+			// A failed insert ends the sync before the token moves, so the rows come again.
+			try {
+				tableManager.insertMassiveRows(name, rows);
+			} catch (RuntimeException e) {
+				throw new JSONException("rows of " + name + " not stored: " + e.getMessage());
+			}
+		}
 	}
 
 	private List<BasicNameValuePair> credentials(String password) {
