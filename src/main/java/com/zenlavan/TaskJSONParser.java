@@ -103,6 +103,7 @@ public class TaskJSONParser {
 					run(mode, showProgress, isTaskPreSelect);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					cantSync();
 				}
 			}, "sync").start();
 		} else {
