@@ -472,8 +472,8 @@ public class TaskManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            db.releaseReference();
         }
-        db.releaseReference();
         return updated;
     }
 
