@@ -219,18 +219,21 @@ public class ActionDefinitions {
                 float wantedAccuracy = ((OsmandApplication) activity.getApplicationContext()).getSettings().CENTRALITY_MAX_ACCURACY_GPS.get();
                 Location location = null;
                 // Keep polling until the best position is accurate enough or the attempts run out
-                for (int i = 0; ; i++) {
-                    Location actualLocation = GNATUtils.getLatLonPosition(activity);
-                    if (location == null || location.getAccuracy() > actualLocation.getAccuracy()) {
-                        location = actualLocation;
+                try {
+                    for (int i = 0; ; i++) {
+                        Location actualLocation = GNATUtils.getLatLonPosition(activity);
+                        if (actualLocation != null && (location == null || location.getAccuracy() > actualLocation.getAccuracy())) {
+                            location = actualLocation;
+                        }
+                        Log.i("GNAT Mobile", "location: " + actualLocation);
+                        if (i > 5 || (location != null) && !(wantedAccuracy < location.getAccuracy())) {
+                            break;
+                        }
                     }
-                    Log.i("GNAT Mobile", "location: " + actualLocation);
-                    if (i > 5 || (location != null) && !(wantedAccuracy < location.getAccuracy())) {
-                        break;
-                    }
+                } finally {
+                    locationManager.removeUpdates(locationListener);
                 }
                 if (location != null) {
-                    locationManager.removeUpdates(locationListener);
                     LatLon insertedLocation = new LatLon(location.getLatitude(), location.getLongitude());
                     CentralityObject centralityObject = new CentralityObject(
 		        jsonObject.optString("business_id"),
@@ -354,10 +357,13 @@ public class ActionDefinitions {
 		GNATDbHelper dbHelper = GNATDbHelper.getInstance();
 		SQLiteDatabase db = GNATDbHelper.beginTransaction(dbHelper.getWritableDatabase(), "executeOnDb");
   	  	Log.i("GNAT Mobile", "execute: " + sql);
-		db.execSQL(sql);
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.releaseReference();
+		try {
+			db.execSQL(sql);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.releaseReference();
+		}
 
 		return true;
 	}
@@ -664,7 +670,7 @@ public class ActionDefinitions {
 		}		
 		try {				
 			JSONObject jsonObject = new JSONObject(jsonStringBuilder.toString());
-			addressStreet = jsonObject.optString("address_street","Alerta");
+			addressStreet = jsonObject.optString("address_street");
 			addressNumber = jsonObject.getInt("address_number");
 			addressOthers = jsonObject.optString("address_others");
 			if(activity instanceof FormDataActivity){
@@ -729,7 +735,7 @@ public class ActionDefinitions {
 					if(jsonObject.optBoolean("force", false)){
 						clearableEditText.setLastLocation();
 					} else {
-						if(clearableEditText.getLocation().getProvider().equals("manually") || clearableEditText.getLocation().getProvider().equals("")){
+						if(clearableEditText.getLocation() != null && (clearableEditText.getLocation().getProvider().equals("manually") || clearableEditText.getLocation().getProvider().equals(""))){
 							Log.i("GNAT Mobile", "falló al setear el location en el campo de coordenadas porque la captura anterior es manual.");
 						} else {
 							clearableEditText.setLastLocation();
