@@ -55,17 +55,20 @@ public class ActionExpression {
             try {
                 database = GNATDbHelper.getInstance().getReadableDatabase();
                 Cursor cursor = database.rawQuery("SELECT " + actionExpression, null);
-                String column0;
-                while (cursor.moveToFirst()) {
-                    column0 = cursor.getString(0);
-                    if (column0 != null) {
-                        ActionDefinitions ad = new ActionDefinitions(activity, app, extraFields, layout, buttons);
-                        executeActionExpression(column0, ad);
+                try {
+                    String column0;
+                    while (cursor.moveToFirst()) {
+                        column0 = cursor.getString(0);
+                        if (column0 != null) {
+                            ActionDefinitions ad = new ActionDefinitions(activity, app, extraFields, layout, buttons);
+                            executeActionExpression(column0, ad);
+                        }
+                        break;
                     }
-                    break;
+                } finally {
+                    cursor.close();
+                    database.releaseReference();
                 }
-                cursor.close();
-                database.releaseReference();
             } catch (SQLiteException exception) {
                 exception.printStackTrace();
                 showActionExpressionErrorDialog(activity, new ActionExpressionException(exception.getMessage()));
@@ -253,10 +256,13 @@ public class ActionExpression {
                         defaultExpression = "0";
                     }
                         Cursor cursor = database.rawQuery("SELECT " + defaultExpression, null);
-                    if (cursor.moveToFirst()) {
-                        defaultValue = cursor.getString(0);
+                    try {
+                        if (cursor.moveToFirst()) {
+                            defaultValue = cursor.getString(0);
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 } catch (SQLiteException exception) {
                     exception.printStackTrace();
                     if (showErrorDialog) showDefaultExpressionErrorDialog(activity, new ActionExpressionException(exception.getMessage()));
