@@ -541,7 +541,9 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                 // This runs even when the branches above have just called finish. It is not
                 // limited to the full refresh path.
                 if (settings.CENTRALITY_AGIL_TASK_PROCESSING.get() || lastTask || accessFromGridView) {
-                        setTaskStatusToEdit();
+                        if (task != null) {
+                                setTaskStatusToEdit();
+                        }
 
                         // Only the last task prepares the variables for the next position.
                         if (lastTask) {
@@ -2116,7 +2118,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 		// grid view.
 		if (error && accessFromGridView) {
 
-			if(pointType != null && !pointType.equals("") && !error) {
+			if(pointType != null && !pointType.equals("")) {
 
 				// Pre-completes directly when allowed. Otherwise it asks for confirmation first.
 				// Both paths act only when continueTask is set.
@@ -2173,7 +2175,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 	}
 
 	private void setVariablesForNextPosition(String pointType, boolean agil) {
-		if (pointType != null && pointType.equals("")) {
+		if (pointType != null && !pointType.equals("")) {
 			settings.CENTRALITY_NEXT_ELEMENT_AGIL_TASK_PROCESSING.set(pointType);
 		}
 
@@ -2309,6 +2311,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
         return isSave;
 	}
 	private boolean onClickSaveButton() {
+        isSave = false;
         View focus = getCurrentFocus();
         if(focus!=null) {
             focus.clearFocus();
