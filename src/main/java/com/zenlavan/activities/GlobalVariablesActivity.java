@@ -147,6 +147,7 @@ public class GlobalVariablesActivity extends ListActivity {
                 // through the manager.
                 globalVariable.setValue(inputText.getText().toString());
                 globalVariableManager.update(globalVariable);
+                globalVariablesAdapter.notifyDataSetChanged();
                 dialog.cancel();
             });
             negativeButton.setOnClickListener(v1 ->{
