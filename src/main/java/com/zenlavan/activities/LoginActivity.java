@@ -933,7 +933,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             if (configurationJSON.has("server_port") && !configurationJSON.isNull("server_port")) {
 
-                                if (Integer.parseInt(settings.CENTRALITY_PORT_SERVICE.get()) != configurationJSON.getInt("server_port")) {
+                                if (!(configurationJSON.getInt("server_port") + "").equals(settings.CENTRALITY_PORT_SERVICE.get())) {
 
                                     settings.CENTRALITY_PORT_SERVICE.set(configurationJSON.getInt("server_port") + "");
 
@@ -1106,7 +1106,6 @@ public class LoginActivity extends AppCompatActivity {
                                 } finally {
                                     transactionDb.endTransaction();
                                 }
-                                hasTranslations = true;
                             }
 
                             if (jsonData.has("webmap_layers") && !jsonData.isNull("webmap_layers")) {
@@ -1206,17 +1205,22 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     if (restartNeeded) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.CustomRoundAlertDialog);
-                        View viewDialog = LayoutInflater.from(LoginActivity.this).inflate(R.layout.activity_dialog_one_button, null);
-                        builder.setView(viewDialog);
-                        builder.setTitle(R.string.centrality_login);
-                        builder.setMessage("Los datos del servidor han cambiaron. Por lo tanto la aplicación se reiniciará.");
-                        Button acceptButton = viewDialog.findViewById(R.id.btn_accept);
-                        AlertDialog dialog = builder.show();
-                        acceptButton.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                dialog.dismiss();
-                                forceLogout(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.CustomRoundAlertDialog);
+                                View viewDialog = LayoutInflater.from(LoginActivity.this).inflate(R.layout.activity_dialog_one_button, null);
+                                builder.setView(viewDialog);
+                                builder.setTitle(R.string.centrality_login);
+                                builder.setMessage("Los datos del servidor han cambiaron. Por lo tanto la aplicación se reiniciará.");
+                                Button acceptButton = viewDialog.findViewById(R.id.btn_accept);
+                                AlertDialog dialog = builder.show();
+                                acceptButton.setOnClickListener(new View.OnClickListener() {
+                                    public void onClick(View arg0) {
+                                        dialog.dismiss();
+                                        forceLogout(true);
+                                    }
+                                });
                             }
                         });
                     } else if (forceLogout) {
@@ -1234,6 +1238,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(runShowValidationError);
                 }
 
                 if ((progressDialog != null) && progressDialog.isShowing()) {
