@@ -371,6 +371,10 @@ public class NewMainMenuActivity extends AppCompatActivity {
     private void setDrawerMenuAdapter(){
         try{
             adapter = new DrawerMainAdapter(this, drawerItems);
+            enabledTasksAndForms(this, adapter);
+            if (settings.ALLOWS_EXECUTION_WORK_ORDER.get()) {
+                adapter.updateWorkOrder(settings.IN_WORK_ORDER_MODE.get());
+            }
             mDrawerList.setAdapter(adapter);
             mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         }catch (Exception e){
@@ -573,11 +577,11 @@ public class NewMainMenuActivity extends AppCompatActivity {
 
         ItemMainNavigationDrawer exitNavigationHome = new ItemMainNavigationDrawer(R.drawable.icon_exit_black, getString(R.string.exit_Button), EXIT_ID, TYPE_ITEM);
 
-        // Translated labels are filled in on a worker thread after the items are created. An item
+        // Translated labels are filled in after the items are created. An item
         // without a translation keeps its string-resource name.
-        new Thread(() -> loadLabelButtons(startNavigationHome, mapNavigationHome, tasksNavigationHome,
+        loadLabelButtons(startNavigationHome, mapNavigationHome, tasksNavigationHome,
                 gridViewNavigationHome, formsNavigationHome,searchNavigationHome,crewNavigationHome,
-                configurationsNavigationHome, exitNavigationHome)).start() ;
+                configurationsNavigationHome, exitNavigationHome);
 
         ItemMainNavigationDrawer divider = new ItemMainNavigationDrawer("Divider", DIVIDER_ID, TYPE_SEPARATOR);
         divider.setEnabled(false);
@@ -587,13 +591,10 @@ public class NewMainMenuActivity extends AppCompatActivity {
         drawerItems.add(divider);
         drawerItems.add(tasksNavigationHome);
         drawerItems.add(gridViewNavigationHome);
-        // remove the optional item in background when no work order allows the route usage mode
-        new Thread(() -> {
-            if (!workOrderMgr.existsAnyWorkOrderWithRouteUsageMode()) {
-                drawerItems.remove(gridViewNavigationHome);
-            }
+        // remove the optional item when no work order allows the route usage mode
+        if (!workOrderMgr.existsAnyWorkOrderWithRouteUsageMode()) {
+            drawerItems.remove(gridViewNavigationHome);
         }
-        ).start();
 
         drawerItems.add(mapNavigationHome);
         drawerItems.add(formsNavigationHome);
@@ -1633,6 +1634,7 @@ public class NewMainMenuActivity extends AppCompatActivity {
      * Cannot be cancelled by the user. It closes only through closeChangeCrewProgressDialogIfOpen.
      */
     public void startDialogChangeCrew() {
+        closeChangeCrewProgressDialogIfOpen();
         progressDialogChangeCrew = new ProgressDialog(this);
         progressDialogChangeCrew.setTitle(R.string.crew);
         progressDialogChangeCrew.setMessage(getResources().getString(R.string.wait_new_crew_applied));
@@ -2110,6 +2112,9 @@ public class NewMainMenuActivity extends AppCompatActivity {
                 selectedDate = selectedDateValue;
                 endDate.setText(selectedDateValue);
                 endDateCalendar.set(pickerYear, pickerMonth, pickerDay);
+                if (endHourCalendar != null) {
+                    endHourCalendar.set(pickerYear, pickerMonth, pickerDay);
+                }
                 enableButton(btnYes, selectedDate, selectedTime);
             }, endDateCalendar.get(Calendar.YEAR), endDateCalendar.get(Calendar.MONTH), endDateCalendar.get(Calendar.DAY_OF_MONTH));
             // The earliest selectable end date is today.
@@ -2126,14 +2131,16 @@ public class NewMainMenuActivity extends AppCompatActivity {
                 String selectedTime = String.format("%02d:%02d", selectedHour, selectedMinute);
                 this.selectedTime = selectedTime;
                 endHour.setText(selectedTime);
-                // The picked time is combined with the picked date only if a date was chosen
-                // first. If the time is picked first, endHourCalendar keeps today's date with that
-                // time.
+                // The picked time is combined with the picked date if a date was chosen first.
+                // If the time is picked first, it is set on today's date, and the date picker
+                // later moves endHourCalendar to the picked date.
                 if (endDateCalendar != null){
                     int yearA = endDateCalendar.get(Calendar.YEAR);
                     int monthA = endDateCalendar.get(Calendar.MONTH);
                     int dayA = endDateCalendar.get(Calendar.DAY_OF_MONTH);
                     endHourCalendar.set(yearA, monthA, dayA, selectedHour, selectedMinute, 0);
+                } else {
+                    endHourCalendar.set(endHourCalendar.get(Calendar.YEAR), endHourCalendar.get(Calendar.MONTH), endHourCalendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinute, 0);
                 }
                 enableButton(btnYes, selectedDate, selectedTime);
 

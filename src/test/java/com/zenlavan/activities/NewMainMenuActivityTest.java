@@ -114,7 +114,6 @@ public class NewMainMenuActivityTest {
     private NewMainMenuActivity open(Intent next) throws Exception {
         menuScreen = Robolectric.buildActivity(NewMainMenuActivity.class, next).setup();
         NewMainMenuActivity menu = menuScreen.get();
-        Thread.sleep(200); // the drawer drops the route entry on a worker thread
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearNextStartedActivities();
         return menu;
