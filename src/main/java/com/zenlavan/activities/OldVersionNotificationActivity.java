@@ -67,6 +67,17 @@ public class OldVersionNotificationActivity extends Activity {
         super.onStop();
     }
 
+    /**
+     * Executed when the activity comes back after being stopped; the dialog is shown again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mDialog == null) {
+            loadInfo();
+        }
+    }
+
     private void loadInfo(){
         PackageInfo pInfo = null;
         try {
