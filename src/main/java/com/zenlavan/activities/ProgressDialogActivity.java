@@ -52,16 +52,13 @@ public class ProgressDialogActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The close receiver is registered only between onStart and onStop, so a close broadcast
-        // sent while the screen is stopped is not received.
-        IntentFilter filter = new IntentFilter(ACTION_CLOSE_DIALOG);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        // The close receiver is registered between onCreate and onDestroy, so a close broadcast
+        // sent while the screen is stopped is still received.
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -73,6 +70,9 @@ public class ProgressDialogActivity extends Activity {
         app = ((OsmandApplication) getApplication());
         settings = app.getSettings();
         activity = this;
+
+        IntentFilter filter = new IntentFilter(ACTION_CLOSE_DIALOG);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -94,7 +94,7 @@ public class ProgressDialogActivity extends Activity {
         // Cancel is hidden only for table sync, and only when the setting disallows cancelling it.
         // Task sync always keeps Cancel.
         if (!settings.CENTRALITY_ALLOW_CANCEL_DT_SYNCHRONIZATION.get() &&
-                mode.equals(MODE_SYNC_TABLES)) {
+                MODE_SYNC_TABLES.equals(mode)) {
             btnCancel.setVisibility(View.GONE);
         }
 
@@ -103,7 +103,7 @@ public class ProgressDialogActivity extends Activity {
     private String getProgressDialogMessageText(String mode) {
         // "sync_tasks" and "sync_tables" have their own messages; any other mode shows the
         // high-speed network message.
-        switch (mode) {
+        switch (mode == null ? "" : mode) {
             case MODE_SYNC_TASKS:
                 return getString(R.string.sync_tasks_progress_dialog_message);
             case MODE_SYNC_TABLES:
@@ -115,6 +115,7 @@ public class ProgressDialogActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
