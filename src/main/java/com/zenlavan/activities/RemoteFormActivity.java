@@ -515,7 +515,8 @@ public class RemoteFormActivity extends Activity
 
 				btnYes.setOnClickListener(view2 -> {
 					final TaskPoint createdTask = createTaskFromDocumentType(this.createDocumentType, businessId, this.createAuthorizationCode, this.createSummary, this.returnedLatLon);
-					onOpenTask(createdTask);
+					if (createdTask != null)
+						onOpenTask(createdTask);
 					dialog2.dismiss();
 				});
 
