@@ -105,6 +105,19 @@ public class RemoteFormListActivity extends ListActivity {
         // The adapter's data is read from the managers, so they must be assigned first.
         remoteDocumentTypeAdapter = getRemoteDocumentTypeAdapter();
 
+        // Restore the creation fields kept while the map picker was open.
+        if (savedInstanceState != null && savedInstanceState.containsKey("create_document_type")) {
+            String typeName = savedInstanceState.getString("create_document_type");
+            for (int i = 0; i < remoteDocumentTypeAdapter.getCount(); i++) {
+                RemoteDocumentType type = remoteDocumentTypeAdapter.getItem(i);
+                if (type.isRemoteTask() && typeName != null && typeName.equals(type.getName())) {
+                    createDocumentType = type;
+                }
+            }
+            createAuthorizationCode = savedInstanceState.getString("create_authorization_code");
+            createSummary = savedInstanceState.getString("create_summary");
+        }
+
         // The label must be loaded before rows are bound, because getView reads labelCreateBtn.
         loadReplaceLabelButtons();
 
@@ -128,6 +141,16 @@ public class RemoteFormListActivity extends ListActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionHelper.requestReadMediaImagesPermission(this);
             PermissionHelper.requestPostNotificationsPermission(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (createDocumentType != null) {
+            outState.putString("create_document_type", createDocumentType.getName());
+            outState.putString("create_authorization_code", createAuthorizationCode);
+            outState.putString("create_summary", createSummary);
         }
     }
 
@@ -643,7 +666,7 @@ public class RemoteFormListActivity extends ListActivity {
 
             // A coordinate of exactly 0 counts as "no position returned". The map must also echo a
             // non-zero control_position; the request sends 1.
-            if (latitude !=0 && longitude !=0 && control_position !=0) {
+            if (latitude !=0 && longitude !=0 && control_position !=0 && createDocumentType != null) {
 
                 returnedLatLon  = new LatLon(latitude, longitude);
 
@@ -675,7 +698,10 @@ public class RemoteFormListActivity extends ListActivity {
                         // The task data comes from the fields stored before the map was opened,
                         // because this result arrives in a separate callback from the dialog that
                         // collected it.
-                        onOpenTask(createTaskFromDocumentType(createDocumentType, businessId, createAuthorizationCode, createSummary, returnedLatLon));
+                        TaskPoint newTask = createTaskFromDocumentType(createDocumentType, businessId, createAuthorizationCode, createSummary, returnedLatLon);
+                        if (newTask != null) {
+                            onOpenTask(newTask);
+                        }
                     }
                 });
                 alertDialogBuilderLocked.setNegativeButton(R.string.default_buttons_no, (DialogInterface.OnClickListener) null);
