@@ -660,6 +660,10 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (tasksCacheTimer != null) {
+            tasksCacheTimer.cancel();
+        }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
     @Override
     public void locationUpdate(LatLon location) {
@@ -1168,7 +1172,9 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                 TaskPoint aux;
                 try {
                     aux = taskManager.getTaskByBusinessId(point.getBusinessId());
-                    b.putLong("ID", aux.getRecord().getId());
+                    if (aux != null && aux.getRecord() != null) {
+                        b.putLong("ID", aux.getRecord().getId());
+                    }
                 } catch (ParseException pe) {
                     pe.printStackTrace();
                 }
@@ -1616,7 +1622,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     if (checked) {
                         setSelectedTask(task);
                     } else {
-                        setSelectedTask(null);
+                        selectedTask = null;
                         notifyDataSetChanged();
                     }
                 }
@@ -1631,7 +1637,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     if (checked) {
                         setSelectedTask(task);
                     } else {
-                        setSelectedTask(null);
+                        selectedTask = null;
                         notifyDataSetChanged();
                     }
                 }
