@@ -52,6 +52,9 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
     private ItemMainNavigationDrawer syncService;
     private ItemMainNavigationDrawer pendActService;
 
+    //True while the sync service item is disabled.
+    private boolean syncServiceDisabled;
+
 
     public DrawerFormAdapter(@NonNull Context context, ArrayList<ItemMainNavigationDrawer> data) {
         // The base adapter holds the same list, but getCount and getItem read data directly.
@@ -119,6 +122,7 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
                 holderSub.tvName.setText(item.getName());
                 break;
         }
+        convertView.setEnabled(isEnabled(position));
         return convertView;
     }
 
@@ -126,6 +130,11 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
     @Override
     public ItemMainNavigationDrawer getItem(int position) {
         return data.get(position);
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return !(syncServiceDisabled && data.get(position) == syncService);
     }
 
     /**
@@ -153,6 +162,7 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
     public void updateItemSyncService(boolean inWorkOrderMode,boolean syncServiceRun){
         //Disables item in work order mode.
         syncService.setEnabled(!inWorkOrderMode);
+        syncServiceDisabled = inWorkOrderMode;
 
         //Changes the name of the sync service item.
         if (syncServiceRun)
