@@ -2,6 +2,7 @@ package com.zenlavan.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,6 +117,7 @@ public class DrawerMainAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
                     ViewHolderSubItem viewHolderSub = new ViewHolderSubItem();
                     convertView = mInflater.inflate(R.layout.list_view_item_sub_option, parent, false);
                     viewHolderSub.tvName = convertView.findViewById(R.id.textViewNameSubOption);
+                    viewHolderSub.defaultColors = viewHolderSub.tvName.getTextColors();
                     // Disabled sub items get grey text. Enabled ones get white only in night mode
                     // and keep the layout color otherwise.
                     if (!data.get(position).isEnabled())
@@ -161,6 +163,12 @@ public class DrawerMainAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
             case TYPE_SUB_ITEM:
                 ViewHolderSubItem holderSub = (ViewHolderSubItem) convertView.getTag();
                 holderSub.tvName.setText(item.getName());
+                if (!item.isEnabled())
+                    holderSub.tvName.setTextColor(ContextCompat.getColor(mContext, R.color.color_dark_grey));
+                else if (uiMode == Configuration.UI_MODE_NIGHT_YES)
+                    holderSub.tvName.setTextColor(ContextCompat.getColor(mContext, R.color.color_white));
+                else
+                    holderSub.tvName.setTextColor(holderSub.defaultColors);
                 break;
         }
         return convertView;
@@ -240,5 +248,6 @@ public class DrawerMainAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
 
     private static class ViewHolderSubItem {
         TextView tvName;
+        ColorStateList defaultColors;
     }
 }
