@@ -194,14 +194,15 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ViewHo
         }
 
         String taksColor = mData.get(position).getTaskColor();
-        // A null or empty color hides the tag symbol. A value Color.parseColor rejects is only
-        // logged, and the symbol keeps whatever visibility the recycled view had.
+        // A null or empty color hides the tag symbol. A value Color.parseColor rejects is
+        // logged and also hides the symbol.
         if (taksColor != null && !taksColor.equals("")){
             try {
                 holder.gridViewTagSymbol.setTextColor(Color.parseColor(taksColor));
                 holder.gridViewTagSymbol.setVisibility(View.VISIBLE);
             } catch (IllegalArgumentException e){
                 e.printStackTrace();
+                holder.gridViewTagSymbol.setVisibility(View.INVISIBLE);
             }
         } else {
             holder.gridViewTagSymbol.setVisibility(View.INVISIBLE);
@@ -313,8 +314,8 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ViewHo
                 settings.CENTRALITY_NEXT_ELEMENT_AGIL_TASK_PROCESSING.set("");
             }
 
-            // onOpenTask decides whether this is the last task from the field currentPosition, not
-            // from clickedPosition.
+            // onOpenTask decides whether this is the last task from the position of the task it
+            // is given in mData.
             onOpenTask(mData.get(clickedPosition), mContext);
         }
     }
@@ -335,7 +336,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ViewHo
      */
     public void onOpenTask(TaskPoint taskPoint, Context context) {
 
-        int positionItem = currentPosition + 1;
+        int positionItem = mData.indexOf(taskPoint) + 1;
         boolean lastTask = false;
 
 
