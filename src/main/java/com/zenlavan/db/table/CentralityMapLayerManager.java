@@ -79,7 +79,7 @@ public class CentralityMapLayerManager {
         //Al cargar un nuevo puerto, se lee el layer y se compara su urlTemplate con la línea 2 del archivo .metainfo que tiene cada puerto. 
         //Si ésta no coincide, se borran todos los mapas viejos que existían previamente en dicha carpeta y sus subdirectorios.
         
-        if(result != 0){
+        if(result != -1){
         	String folder = cml.getDisplayName();
         	String urlTemplate = cml.getUrlTemplate();
         	readPortFile(folder, urlTemplate);
