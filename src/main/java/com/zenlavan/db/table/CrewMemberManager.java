@@ -316,6 +316,8 @@ public class CrewMemberManager {
 
                 localSQLiteDatabase.endTransaction();
             }
+
+            localSQLiteDatabase.releaseReference();
         }
     }
 
