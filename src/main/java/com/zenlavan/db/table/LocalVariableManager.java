@@ -252,7 +252,7 @@ public class LocalVariableManager {
 			Cursor cursor = database.rawQuery(
 					"SELECT name, value, parse_quote_allowed " +
 					"FROM local_variable " +
-					"ORDER BY name, form_level DESC", null);
+					"ORDER BY name, form_level", null);
 			if (cursor.moveToFirst()) {
 				do {
 					linkedHashMap.put(
