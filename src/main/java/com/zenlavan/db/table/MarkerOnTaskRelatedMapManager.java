@@ -47,7 +47,7 @@ public class MarkerOnTaskRelatedMapManager {
 		    contentValues.put("task_id", markerOnTaskRelatedMap.getTaskId());
 		    contentValues.put("marker_on_map_id", markerOnTaskRelatedMap.getMarkerOnMapId());
 		    
-		    database.replace("marker_on_task_related_map", null, contentValues);
+		    result = database.replace("marker_on_task_related_map", null, contentValues);
 		    database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
