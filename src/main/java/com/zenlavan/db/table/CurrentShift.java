@@ -6,7 +6,7 @@ public class CurrentShift {
 
     private Calendar startDate;
     private Calendar startTime;
-    private int additionalHours;
+    private double additionalHours;
     private Calendar pausedDate;
     private Calendar pausedTime;
     private String pausedReason;
@@ -15,7 +15,7 @@ public class CurrentShift {
     private Calendar closingDate;
     private Calendar closingTime;
 
-    public CurrentShift(Calendar startDate, Calendar startTime, int additionalHours, Calendar pausedDate, Calendar pausedTime,
+    public CurrentShift(Calendar startDate, Calendar startTime, double additionalHours, Calendar pausedDate, Calendar pausedTime,
                         String pausedReason, Calendar resumeDate, Calendar resumeTime, Calendar closingDate, Calendar closingTime) {
         this.startDate = startDate;
         this.startTime = startTime;
@@ -49,11 +49,11 @@ public class CurrentShift {
         this.startTime = startTime;
     }
 
-    public int getAdditionalHours() {
+    public double getAdditionalHours() {
         return additionalHours;
     }
 
-    public void setAdditionalHours(int additionalHours) {
+    public void setAdditionalHours(double additionalHours) {
         this.additionalHours = additionalHours;
     }
 

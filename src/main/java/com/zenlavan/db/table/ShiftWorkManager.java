@@ -289,7 +289,7 @@ public class ShiftWorkManager {
                     currentShift = new CurrentShift();
                     currentShift.setStartDate(GNATUtils.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("start_date")), dateFormat));
                     currentShift.setStartTime(GNATUtils.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("start_time")), dateFormat));
-                    currentShift.setAdditionalHours(cursor.getInt(cursor.getColumnIndexOrThrow("additional_hours")));
+                    currentShift.setAdditionalHours(cursor.getDouble(cursor.getColumnIndexOrThrow("additional_hours")));
                     currentShift.setPausedDate(GNATUtils.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("paused_date")), dateFormat));
                     currentShift.setPausedTime(GNATUtils.stringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow("paused_time")), dateFormat));
                     currentShift.setPausedReason(cursor.getString(cursor.getColumnIndexOrThrow("paused_reason")));
