@@ -106,10 +106,9 @@ public class StartFragment extends Fragment {
         textVersion.setText(version);
 
         workOrderIndicator = (TextView) rootView.findViewById(R.id.workOrderBusinessId);
-        // The height is measured once at view creation and reused as the target height of the
-        // slide-in animation.
-        workOrderIndicator.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        workOrderIndicatorHeight = workOrderIndicator.getMeasuredHeight();
+        // The height is measured at view creation and measured again, with the current text,
+        // as the target height of the slide-in animation.
+        measureWorkOrderIndicatorHeight();
 
         workOrderIndicator.setOnClickListener(v -> {
             // A click opens the grid only if selectable work orders exist, the executing order
@@ -220,6 +219,8 @@ public class StartFragment extends Fragment {
         // only while the fragment is started. onResume refreshes it anyway to cover broadcasts
         // missed meanwhile.
         LocalBroadcastManager.getInstance(context).registerReceiver(workOrderButtonRefreshReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshWorkOrdersReceiver,
+                new IntentFilter(ACTION_REFRESH_WORK_ORDERS));
     }
 
     @Override
@@ -362,9 +363,19 @@ public class StartFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
+    private void measureWorkOrderIndicatorHeight() {
+        int width = rootView.getWidth();
+        int widthSpec = width > 0
+                ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        workOrderIndicator.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        workOrderIndicatorHeight = workOrderIndicator.getMeasuredHeight();
+    }
+
     private void showWorkOrderIndicator() {
-        // The height grows from 0 to the height measured in onCreateView. For example, with 48 px
-        // it rises 0→48 over 1.5 s, easing in and out.
+        // The height grows from 0 to the height measured with the current text. For example, with
+        // 48 px it rises 0→48 over 1.5 s, easing in and out.
+        measureWorkOrderIndicatorHeight();
         slideAnimator = ValueAnimator
                 .ofInt(0, workOrderIndicatorHeight)
                 .setDuration(1500);
