@@ -539,7 +539,7 @@ public class PermissionHelper {
                     break;
             }
         }
-        if (Build.VERSION.SDK_INT < 34) { // UPSIDE_DOWN_CAKE
+        if (Build.VERSION.SDK_INT < 33) { // TIRAMISU
             writeMediaImagesGranted = true;
             readMediaAudioGranted = true;
         }
