@@ -54,8 +54,8 @@ public class AlertDialogOrderOptions {
 
 
     /**
-     * Static, so it keeps its value across dialogs. It starts at 0 and changes only when the user
-     * taps an item.
+     * Static, so it keeps its value across dialogs. It starts at 0 and changes when a dialog opens
+     * with a preselected row or when the user taps an item.
      */
     private static int someOrder = 0;
 
@@ -103,7 +103,7 @@ public class AlertDialogOrderOptions {
      */
     public static String[] getOptions(Context context, boolean isOSMOfflineEnabled) {
 
-        String[] optionsToSet = initOptions(isOSMOfflineEnabled);
+        String[] optionsToSet = initOptions(isOSMOfflineEnabled).clone();
 
         for (int i=0; i<optionsToSet.length; i++)
             optionsToSet[i] = getOrderOptionsFromStringValues(context, optionsToSet[i]);
@@ -143,6 +143,9 @@ public class AlertDialogOrderOptions {
 
 
         alertDialogBuilder.setTitle(context.getResources().getString(R.string.order));
+        if (currentPositionDialog >= 0) {
+            setChoice(currentPositionDialog);
+        }
         // currentPositionDialog preselects that row, and -1 leaves no row checked. A tap only
         // records the index; nothing is applied until Apply.
         alertDialogBuilder.setSingleChoiceItems( AlertDialogOrderOptions.getOptions(context, isOSMOfflineEnabled), currentPositionDialog, new DialogInterface.OnClickListener() {
