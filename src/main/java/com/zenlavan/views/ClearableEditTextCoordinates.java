@@ -262,10 +262,14 @@ public class ClearableEditTextCoordinates extends ClearableEditText {
 
     public void setLastLocation() {
         float maxAccuracy = MAX_ACCURACY;
-        // Here the field's accuracy setting is parsed without a try block. A fix worse than the
+        // An accuracy setting that cannot be parsed leaves the default limit. A fix worse than the
         // limit is refused, and its accuracy is reported with two decimals.
-        if (field.getAccuracy() != null) {
-            maxAccuracy = Float.parseFloat(field.getAccuracy());
+        try {
+            if (field.getAccuracy() != null) {
+                maxAccuracy = Float.parseFloat(field.getAccuracy());
+            }
+        } catch (NumberFormatException ex) {
+            ex.printStackTrace();
         }
 
         Location btnGpslocation = GNATUtils.getLatLonPosition(activity);
@@ -287,6 +291,7 @@ public class ClearableEditTextCoordinates extends ClearableEditText {
 
     public void setLatLon(String locationStr) {
         if (locationStr == null || locationStr.equals("")) {
+            location = null;
             editText.setText("");
             return;
         }
