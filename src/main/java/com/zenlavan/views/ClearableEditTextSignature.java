@@ -199,6 +199,9 @@ public class ClearableEditTextSignature extends ClearableEditText {
                             o.inSampleSize = 3;
                             o.inPreferQualityOverSpeed = true;
                             Bitmap bmp = BitmapFactory.decodeFile(fileTempSignature.getAbsolutePath(), o);
+                            if (bmp == null) {
+                                break;
+                            }
 
                             Log.i("GNAT Mobile", "Firma (ch): getByteCount: " +
                                     (bmp.getByteCount() / 1024) + "kb \n" +
@@ -357,6 +360,7 @@ public class ClearableEditTextSignature extends ClearableEditText {
                             } else {
                                 formMgr.insertSmallPicture(formId, field.getId(), byteArraySmallSignature);
                             }
+                            existsError = false;
 
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -467,7 +471,7 @@ public class ClearableEditTextSignature extends ClearableEditText {
 
     /**
      * Loads the whole file into memory. NO_WRAP yields a single line with no line breaks. A
-     * missing file returns null. A read error part way through encodes only the bytes read so far.
+     * missing file or a read error returns null.
      */
     private String encondeToBase64StringFromFile(File fullPathFile) {
         String base64String = null;
@@ -485,10 +489,13 @@ public class ClearableEditTextSignature extends ClearableEditText {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                inputStream.close();
             }
 
             base64String = Base64.encodeToString(output64.toByteArray(), Base64.NO_WRAP);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
