@@ -136,7 +136,11 @@ public class ClearableEditTextSpinnerWithSearch extends ClearableEditText
 						InputMethodManager imm = (InputMethodManager) activity
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(aCTextView.getWindowToken(), 0);
-						setText(aCTextView.getText().toString());
+						String chosen = aCTextView.getText().toString();
+						setText(chosen);
+						for (int i = 0; i < selected.length; i++) {
+							selected[i] = items.get(i).equals(chosen);
+						}
 					}
 				});
 		alertDialogBuilder.setNeutralButton(R.string.default_buttons_cancel,
@@ -269,6 +273,8 @@ public class ClearableEditTextSpinnerWithSearch extends ClearableEditText
 	@Override
 	public void clearValue() {
 		super.clearValue();
+		if (selected != null)
+			Arrays.fill(selected, false);
 	}
 
 	@Override
