@@ -126,7 +126,11 @@ public class TasksLayer extends OsmandMapLayer implements ContextMenuLayer.ICont
 				// Color.parseColor throws IllegalArgumentException on an unrecognised colour
 				// string.
 				if (color != null && !color.equals("")) {
-					canvas = writeSymbolOnTaskIcon(canvas, x - w, y - iconSizePixels, paint, color);
+					try {
+						canvas = writeSymbolOnTaskIcon(canvas, x - w, y - iconSizePixels, paint, color);
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					}
 				}
 				canvas.rotate(view.getRotate(), x, y);
 			}
