@@ -598,12 +598,18 @@ public class GeneralMenuActions {
             try
             {
                 // logcat -d dumps the buffer and exits, -f writes it to the file, -v time adds
-                // timestamps. exec does not wait, so the path is returned before the file is
-                // necessarily complete; on IOException the path is still returned.
-                runtime.exec("logcat -v time -d -n 10 -f " + file.getAbsolutePath());
+                // timestamps. The call waits for logcat to exit so the file is complete when the
+                // path is returned; on IOException the path is still returned.
+                Process process = runtime.exec("logcat -v time -d -n 10 -f " + file.getAbsolutePath());
+                process.waitFor();
             }
             catch (IOException e)
             {
+                e.printStackTrace();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
             return file;
@@ -997,14 +1003,14 @@ public class GeneralMenuActions {
                         // that yields nothing.
                         long reallyCopiedSize = dst.transferFrom(src, copiedSize, chunk);
                         if (reallyCopiedSize > 0) {
-                            copiedSize += chunk;
+                            copiedSize += reallyCopiedSize;
                         } else {
                             break;
                         }
                     }
                     src.close();
                     dst.close();
-                    result = true;
+                    result = copiedSize == size;
                 }
             }
         } catch (Exception e) {
