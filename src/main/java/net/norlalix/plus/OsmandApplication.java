@@ -108,6 +108,7 @@ public class OsmandApplication extends Application implements ClientContext {
 	private final Object initLock = new Object();
 	private boolean initializing;
 	private ProgressDialog initDialog;
+	private final List<ProgressDialog> otherInitDialogs = new ArrayList<ProgressDialog>();
 
 	@Override
 	public void onCreate() {
@@ -177,16 +178,20 @@ public class OsmandApplication extends Application implements ClientContext {
 	}
 
 	private void dismissInitDialog() {
-		ProgressDialog dialog;
+		List<ProgressDialog> dialogs;
 		synchronized (initLock) {
-			dialog = initDialog;
+			dialogs = new ArrayList<ProgressDialog>(otherInitDialogs);
+			otherInitDialogs.clear();
+			dialogs.add(initDialog);
 			initDialog = null;
 		}
-		if (dialog != null && dialog.isShowing()) {
-			try {
-				dialog.dismiss();
-			} catch (IllegalArgumentException e) {
-				// its window is already gone
+		for (ProgressDialog dialog : dialogs) {
+			if (dialog != null && dialog.isShowing()) {
+				try {
+					dialog.dismiss();
+				} catch (IllegalArgumentException e) {
+					// its window is already gone
+				}
 			}
 		}
 	}
@@ -204,6 +209,9 @@ public class OsmandApplication extends Application implements ClientContext {
 			progressDlg.setMessage(getString(R.string.reading_indexes));
 			progressDlg.setCancelable(false);
 			progressDlg.show();
+			if (initDialog != null && initDialog != progressDlg) {
+				otherInitDialogs.add(initDialog);
+			}
 			initDialog = progressDlg;
 		}
 	}
