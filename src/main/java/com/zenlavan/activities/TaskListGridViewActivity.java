@@ -1248,7 +1248,8 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
                 // added to the current work order.
                 aceptar.setOnClickListener(view -> {
                     TaskPoint task = this.createTaskFromDocumentType(this.createDocumentType, newBusinessId, createAuthorizationCode, createSummary, returnedLatLon);
-                    this.onOpenTask(task);
+                    if (task != null)
+                        this.onOpenTask(task);
                     alert.dismiss();
                     taskManager.includeTaskInWorkOrder(newBusinessId, workOrderName);
                 });
