@@ -119,6 +119,12 @@ public class RemoteFormActivity extends Activity
 		taskManager = app.getTaskManager();
 		remoteTaskTypeDefManager = app.getRemoteTaskTypeDefManager();
 		settings = app.getSettings();
+		// Restore the creation fields kept while the map picker was open.
+		if (savedInstanceState != null && savedInstanceState.containsKey("create_document_type")) {
+			createDocumentType = remoteTaskTypeDefManager.getRemoteDocumentTypeByTaskName(savedInstanceState.getString("create_document_type"));
+			createAuthorizationCode = savedInstanceState.getString("create_authorization_code");
+			createSummary = savedInstanceState.getString("create_summary");
+		}
 		verifyPermissions();
 
 		// Background location is prompted for only on Android 10 and later, and only once both
@@ -211,6 +217,16 @@ public class RemoteFormActivity extends Activity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			PermissionHelper.requestReadMediaImagesPermission(this);
 			PermissionHelper.requestPostNotificationsPermission(this);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (createDocumentType != null) {
+			outState.putString("create_document_type", createDocumentType.getName());
+			outState.putString("create_authorization_code", createAuthorizationCode);
+			outState.putString("create_summary", createSummary);
 		}
 	}
 

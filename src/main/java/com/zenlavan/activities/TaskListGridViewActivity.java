@@ -233,6 +233,12 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         this.workOrderManager = app.getWorkOrderManager();
         this.remoteTaskTypeDefManager = app.getRemoteTaskTypeDefManager();
         this.settings = this.app.getSettings();
+        // Restore the creation fields kept while the map picker was open.
+        if (savedInstanceState != null && savedInstanceState.containsKey("create_document_type")) {
+            createDocumentType = remoteTaskTypeDefManager.getRemoteDocumentTypeByTaskName(savedInstanceState.getString("create_document_type"));
+            createAuthorizationCode = savedInstanceState.getString("create_authorization_code");
+            createSummary = savedInstanceState.getString("create_summary");
+        }
         this.settings.IGNORE_WORK_ORDER_IN_FILTER.set(true);
         this.taskFilter = new TaskFilter(this.app);
         this.businessIdASC = false;
@@ -485,6 +491,16 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionHelper.requestReadMediaImagesPermission(this);
             PermissionHelper.requestPostNotificationsPermission(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (createDocumentType != null) {
+            outState.putString("create_document_type", createDocumentType.getName());
+            outState.putString("create_authorization_code", createAuthorizationCode);
+            outState.putString("create_summary", createSummary);
         }
     }
 
