@@ -346,17 +346,50 @@ public class FormDataActivityTest {
         assertEquals("selectionObject", select.getStringExtra("action"));
         shadowOf(form).receiveResult(select, Activity.RESULT_OK, new Intent(select).putExtra("business_id", "M-17"));
         assertEquals("M-17", meter.getText().toString());
+
+        // Cancelling the edit drops the picked point: saving the next edit stores none.
+        form.findViewById(R.id.btnCancelEdit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btnEdit).performClick();
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " WHERE d.form_id = ? AND f.field_name = 'place'", String.valueOf(formId)));
     }
 
     @Test
-    public void newRemoteFormIsFilledInAndSavedAsCompleted() throws Exception {
-        String name = "report" + System.nanoTime();
+    public void setLocationFillsAnEmptyCoordinatesFieldAndSetTaskAddressKeepsAnEmptyStreet() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.45);
+        here.setLongitude(-70.66);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        long formId = seedTask(new String[][]{{"place", "coordinates"},
+                {"go", "button", null, "button", "'set_location[place]()-&&-set_task_address[](\"address_number\":12)'"}});
+        FormDataActivity form = openForEdit(formId);
+        ((View) control(form, 2)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-33.45, ((ClearableEditTextCoordinates) control(form, 1)).getLocation().getLatitude(), 1e-9);
+        assertEquals("", query("SELECT address_street FROM task WHERE id = ?", String.valueOf(taskId)));
+    }
+
+    /** Opens a new remote form of this new type, with one text field, as RemoteFormActivity does. */
+    private FormDataActivity openNewRemoteForm(String name) {
         app().getFormManager().createFormDef(name, "Report", null, null, null, null)
                 .addField("note", "text", "Note", "", null, null, null, null, null, null, null, null, null, null, false, "1", null, true, true, false, null);
         Intent intent = new Intent(app(), FormDataActivity.class);
         intent.putExtra("access_from", "remote_form");
         intent.putExtra("FORM_TYPE", name);
-        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void newRemoteFormIsFilledInAndSavedAsCompleted() throws Exception {
+        String name = "report" + System.nanoTime();
+        FormDataActivity form = openNewRemoteForm(name);
         ((ClearableEditText) control(form, 1)).setText("broken pipe");
         form.findViewById(R.id.btnSaveEdit).performClick();
         // Saving sends the data: the app asks first.
@@ -367,6 +400,43 @@ public class FormDataActivityTest {
                 + " JOIN form_def fd ON fd.id = f.form_def_id WHERE fd.name = ?", name));
         assertEquals("completed", query("SELECT r.status FROM remote_form r JOIN form fo ON fo.id = r.form_id"
                 + " JOIN form_def fd ON fd.id = fo.form_def_id WHERE fd.name = ?", name));
+    }
+
+    @Test
+    public void saveAndContinueFromTheGridPreCompletesTheTask() throws Exception {
+        long formId = seedTask(new String[][]{{"notes", "text"}});
+        GNATDbHelper.getInstance().getWritableDatabase().execSQL("UPDATE task SET pre_completed_state_allowed = 1 WHERE id = ?", new Object[]{taskId});
+        app().getSettings().CENTRALITY_NEXT_ELEMENT_AGIL_TASK_PROCESSING.set("T-101"); // the grid's next task
+        Intent intent = new Intent(app(), FormDataActivity.class).putExtra("access_from", "task").putExtra("ID", formId)
+                .putExtra("accessFromGridView", true);
+        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+        form.findViewById(R.id.btnEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ClearableEditText) control(form, 1)).setText("done");
+        form.findViewById(R.id.btnSaveContinue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pre_completed", query("SELECT state FROM task WHERE id = ?", String.valueOf(taskId)));
+        // The grid goes on with its next task.
+        assertTrue(app().getSettings().CENTRALITY_AGIL_TASK_PROCESSING.get());
+        assertEquals("T-101", app().getSettings().CENTRALITY_NEXT_ELEMENT_AGIL_TASK_PROCESSING.get());
+    }
+
+    @Test
+    public void aRemoteFormOpensWhileTheGridsAgileProcessingIsOn() throws Exception {
+        app().getSettings().CENTRALITY_AGIL_TASK_PROCESSING.set(true); // the grid leaves it on
+        assertTrue(openNewRemoteForm("report" + System.nanoTime()).isInEditMode());
+    }
+
+    @Test
+    public void aQuoteInATextFieldReachesTheRulesAsText() throws Exception {
+        long formId = seedTask(new String[][]{{"street", "text"}}, new String[][]{{"{street} <> ''", "Street needed", "error"}});
+        FormDataActivity form = openForEdit(formId);
+        ((ClearableEditText) control(form, 1)).setText("O'Higgins 12");
+        form.findViewById(R.id.btnSaveEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(form.isInEditMode());
+        assertEquals("O'Higgins 12", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " WHERE d.form_id = ? AND f.field_name = 'street'", String.valueOf(formId)));
     }
 
     @Test
