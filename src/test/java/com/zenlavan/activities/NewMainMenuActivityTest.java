@@ -539,6 +539,38 @@ public class NewMainMenuActivityTest {
     }
 
     @Test
+    public void aShiftEndTimePickedBeforeItsDateEndsOnThatDayAndKeepsHalfAnExtraHour() throws Exception {
+        NewMainMenuActivity menu = openMainMenu();
+        tap(menu, R.string.start_shift);
+        Dialog start = latestDialog();
+        click(start, R.id.endHour);
+        TimePickerDialog time = (TimePickerDialog) latestDialog();
+        time.updateTime(18, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        click(start, R.id.endDate);
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        click(start, R.id.btnYes);
+        assertEquals("active", app.getSettings().SHIFT_STATUS.get());
+        Calendar end = app.getShiftWorkManager().getCurrentShift().getClosingTime();
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), end.get(Calendar.DAY_OF_YEAR));
+        assertEquals(18, end.get(Calendar.HOUR_OF_DAY));
+
+        tap(menu, R.string.additional_hours);
+        android.app.AlertDialog hours = (android.app.AlertDialog) latestDialog();
+        ((android.widget.CompoundButton) hours.findViewById(R.id.additionalHoursSwitch)).setChecked(true);
+        ((Spinner) hours.findViewById(R.id.hoursSpinner)).setSelection(0);
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0.5, app.getShiftWorkManager().getCurrentShift().getAdditionalHours(), 0);
+    }
+
+    @Test
     public void anAuthenticationErrorShowsTheBannerThatAsksForThePasswordAgain() throws Exception {
         Intent next = logIn();
         app.getSettings().CENTRALITY_AUTHENTICATION_ERROR.set(true); // as the sync sets it
