@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -84,6 +85,21 @@ public class TasksActivityTest {
         order.findViewById(R.id.btnYes).performClick();
         assertEquals(List.of("T-1", "T-2", "T-3"), shown(a));
         assertEquals(5, (int) TasksTestData.app().getSettings().CENTRALITY_INBOX_TASKS_ORDER.get());
+
+        // The login sets the order too; Apply without a tap keeps the one the dialog opens on.
+        TasksTestData.app().getSettings().CENTRALITY_INBOX_TASKS_ORDER.set(0);
+        order = menu(a, R.id.menu_id_five);
+        order.findViewById(R.id.btnYes).performClick();
+        assertEquals(0, (int) TasksTestData.app().getSettings().CENTRALITY_INBOX_TASKS_ORDER.get());
+    }
+
+    @Test
+    public void aTaskIsSelectedAndDeselectedByItsCheckBox() throws Exception {
+        TasksActivity a = open(TasksTestData.clean());
+        row(a, 0).findViewById(R.id.checkBox).performClick();
+        assertTrue(((CheckBox) row(a, 0).findViewById(R.id.checkBox)).isChecked());
+        row(a, 0).findViewById(R.id.checkBox).performClick();
+        assertFalse(((CheckBox) row(a, 0).findViewById(R.id.checkBox)).isChecked());
     }
 
     @Test
