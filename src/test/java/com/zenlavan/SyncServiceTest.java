@@ -29,6 +29,7 @@ import com.zenlavan.activities.LoginActivity;
 import com.zenlavan.activities.MessagesActivity;
 import com.zenlavan.activities.NewMainMenuActivity;
 import com.zenlavan.activities.OldVersionNotificationActivity;
+import com.zenlavan.activities.ProgressDialogActivity;
 import com.zenlavan.db.table.CentralityMessage;
 import com.zenlavan.gnatmobile5.R;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -394,20 +396,20 @@ public class SyncServiceTest {
     }
 
     /** Syncs with the backend's old_version set; returns the notice the sync opened, or null. */
-    private OldVersionNotificationActivity syncOnAnOldVersion(OsmandApplication app, String oldVersion) throws Exception {
+    private ActivityController<OldVersionNotificationActivity> syncOnAnOldVersion(OsmandApplication app, String oldVersion) throws Exception {
         synchronized (server.getData()) {
             server.getData().root().put("old_version", oldVersion);
         }
         shadowOf(app).clearNextStartedActivities();
         syncNow(app);
         Intent notice = shadowOf(app).getNextStartedActivity();
-        return notice == null ? null : Robolectric.buildActivity(OldVersionNotificationActivity.class, notice).setup().get();
+        return notice == null ? null : Robolectric.buildActivity(OldVersionNotificationActivity.class, notice).setup();
     }
 
     @Test
     public void anAcceptedOldVersionWarningIsNotShownAgainTheSameDay() throws Exception {
         OsmandApplication app = logIn();
-        OldVersionNotificationActivity notice = syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_WARNING);
+        OldVersionNotificationActivity notice = syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_WARNING).get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
         assertTrue(notice.isFinishing());
         assertNull(syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_WARNING));
@@ -416,10 +418,24 @@ public class SyncServiceTest {
     @Test
     public void anOldVersionThatMayNotWorkEndsTheSessionOnceItsNewsAreSent() throws Exception {
         OsmandApplication app = logIn();
-        syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_EXIT);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        ActivityController<OldVersionNotificationActivity> notice = syncOnAnOldVersion(app, OldVersionNotificationActivity.OLD_VERSION_EXIT);
+        notice.pause().stop().restart().start().resume(); // the user leaves the app and comes back
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        shown.findViewById(R.id.btn_accept).performClick();
         waitForStart(app, LoginActivity.class);
         assertEquals("", app.getSettings().CENTRALITY_PASSWORD.get());
+    }
+
+    @Test
+    public void theSyncsProgressScreenClosesWhenTheSyncEndsWhileItIsStopped() throws Exception {
+        ActivityController<ProgressDialogActivity> progress = Robolectric.buildActivity(ProgressDialogActivity.class,
+                new Intent().putExtra("mode", "sync_tables")).setup();
+        progress.pause().stop(); // the user left the app
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(progress.get())
+                .sendBroadcast(new Intent(ProgressDialogActivity.ACTION_CLOSE_DIALOG));
+        ShadowLooper.idleMainLooper();
+        assertTrue(progress.get().isFinishing());
     }
 
     @Test
