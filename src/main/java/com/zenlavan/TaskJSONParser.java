@@ -200,8 +200,8 @@ public class TaskJSONParser {
 		List<BasicNameValuePair> parameters = credentials(settings.CENTRALITY_PASSWORD.get());
 		parameters.add(new BasicNameValuePair("action", "sync"));
 		parameters.add(new BasicNameValuePair("mode", mode));
-		parameters.add(new BasicNameValuePair("token", String.valueOf((Object) terminal.getToken())));
-		parameters.add(new BasicNameValuePair("pending_activity_sync_token", String.valueOf((Object) app.getPendingActivityManager().getPendingActivitySyncToken())));
+		parameters.add(new BasicNameValuePair("token", String.valueOf(terminal.getToken())));
+		parameters.add(new BasicNameValuePair("pending_activity_sync_token", String.valueOf(app.getPendingActivityManager().getPendingActivitySyncToken())));
 
 		ArrayList<Long> messageIds = new ArrayList<>();
 		JSONArray messages = new JSONArray();
@@ -695,9 +695,9 @@ public class TaskJSONParser {
 		while (hasMore && !canceled) {
 			List<BasicNameValuePair> parameters = credentials(settings.CENTRALITY_PASSWORD.get());
 			parameters.add(new BasicNameValuePair("action", "sync_tables"));
-			parameters.add(new BasicNameValuePair("token_table_def", String.valueOf((Object) terminal.getTokenTableDef())));
-			parameters.add(new BasicNameValuePair("has_more_token_table_def", String.valueOf((Object) terminal.getHasMoreTokenTableDef())));
-			parameters.add(new BasicNameValuePair("min_sync_token", String.valueOf((Object) tableManager.getMinSyncToken())));
+			parameters.add(new BasicNameValuePair("token_table_def", String.valueOf(terminal.getTokenTableDef())));
+			parameters.add(new BasicNameValuePair("has_more_token_table_def", String.valueOf(terminal.getHasMoreTokenTableDef())));
+			parameters.add(new BasicNameValuePair("min_sync_token", String.valueOf(tableManager.getMinSyncToken())));
 			JSONObject reply = post(parameters, true);
 			if (reply == null || canceled || !reply.getBoolean("success")) {
 				cantSync();
