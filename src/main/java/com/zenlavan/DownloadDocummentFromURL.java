@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.zenlavan.gnatmobile5.R;
-import com.zenlavan.utils.EasyX5095TrustManager;
+import com.zenlavan.utils.EasyX509TrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
             URL url = new URL(sUrl[0]);
             if ((url.toString().substring(0,5).equals("https"))){
                 try {
-                    TrustManager[] trustAllCerts = new TrustManager[] {new EasyX5095TrustManager(null)};
+                    TrustManager[] trustAllCerts = new TrustManager[] {new EasyX509TrustManager(null)};
                     SSLContext sslContext = SSLContext.getInstance( "SSL" );
                     sslContext.init( null, trustAllCerts, new SecureRandom() );
 

@@ -14,10 +14,10 @@ import javax.net.ssl.X509TrustManager;
  * Delegates to the platform's default trust manager, built over the given keystore. A null
  * keystore selects the system's default trust anchors.
  */
-public class EasyX5095TrustManager implements X509TrustManager {
+public class EasyX509TrustManager implements X509TrustManager {
     private X509TrustManager standardTrustManager  = null;
 
-    public EasyX5095TrustManager(KeyStore keystore) throws NoSuchAlgorithmException, KeyStoreException {
+    public EasyX509TrustManager(KeyStore keystore) throws NoSuchAlgorithmException, KeyStoreException {
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
