@@ -678,10 +678,10 @@ public class PermissionHelper {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
         // Background location is a separate permission only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
-            requestBackgroundLocationPermission2(activity);
+            requestBackgroundLocationPermissionIfNotGranted(activity);
         }
     }
-    public static void requestBackgroundLocationPermission2(Activity activity) {
+    public static void requestBackgroundLocationPermissionIfNotGranted(Activity activity) {
         // Skips the prompt when background location is already granted.
         boolean granted = (ActivityCompat.checkSelfPermission(activity,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
