@@ -2590,16 +2590,16 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 						layout.addView(linearLayout);
 					}
 					if (hasErrorSQL) {
-						LinearLayout linearLayout2 = new LinearLayout(activity);
+						LinearLayout errorRow = new LinearLayout(activity);
 						ImageView iconError = new ImageView(activity);
 						iconError.setImageResource(android.R.drawable.ic_delete);
-						linearLayout2.addView(iconError);
+						errorRow.addView(iconError);
 						TextView tvParcial = new TextView(activity);
 						tvParcial.setPadding(5, 5, 5, 5);
 						tvParcial.setTextSize(18);
 						tvParcial.setText(R.string.exception_message_validation);
-						linearLayout2.addView(tvParcial);
-						layout.addView(linearLayout2);
+						errorRow.addView(tvParcial);
+						layout.addView(errorRow);
 						validationDialogShownHasError = true;
 					}
 					alertDialogBuilder.setView(scrollView);
@@ -4082,7 +4082,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
         if (mFormFields != null && !mFormFields.isEmpty()) {
             for (FormField formField : mFormFields) {
                 if (formField.getFieldType().equals("list_single_choice")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4091,7 +4091,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     // indexToSet below.
                     ClearableEditTextSpinner mClearableEditTextSpinner = createClearableEditTextSpinner(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextSpinner.setTag(formField);
@@ -4114,7 +4114,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     // The key joins the field name with the field id, so name "qty" and id 7 give
@@ -4125,13 +4125,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSpinner);
                 }
                 else if (formField.getFieldType().equals("list_multi_choice")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextMultiSpinner mClearableEditTextMultiSpinner =
                         createClearableEditTextMultiSpinner(
-                            formField, mFormData1, layoutExtraData.getChildCount()
+                            formField, fieldData, layoutExtraData.getChildCount()
                         );
                     mClearableEditTextMultiSpinner.setTag(formField);
 
@@ -4150,7 +4150,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4158,13 +4158,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextMultiSpinner);
                 }
                 else if (formField.getFieldType().equals("list_single_choice_with_search")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextSpinnerWithSearch mClearableEditTextSpinnerWithSearch =
                         createClearableEditTextSpinnerWithSearch(
-                            formField, mFormData1, layoutExtraData.getChildCount()
+                            formField, fieldData, layoutExtraData.getChildCount()
                         );
                     mClearableEditTextSpinnerWithSearch.setTag(formField);
 
@@ -4183,7 +4183,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4191,13 +4191,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSpinnerWithSearch);
                 }
                 else if (formField.getFieldType().equals("picture")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextPicture mClearableEditTextPicture = createClearablePictureField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextPicture.setTag(formField);
@@ -4214,7 +4214,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
-                        indexToSet, mFormData1.getValue(),
+                        indexToSet, fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4222,13 +4222,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextPicture);
                 }
                 else if (formField.getFieldType().equals("signature")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextSignature mClearableEditTextSignature = createClearableSignatureField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextSignature.setTag(formField);
@@ -4248,7 +4248,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4256,7 +4256,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSignature);
                 }
                 else if (formField.getFieldType().equals("coordinates_automatic")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4264,7 +4264,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         createClearableCoordinatesField(
                             "automatic",
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                     mClearableEditTextCoordinates.setTag(formField);
@@ -4282,7 +4282,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4290,7 +4290,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextCoordinates);
                 }
                 else if (formField.getFieldType().equals("coordinates")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4298,7 +4298,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         createClearableCoordinatesField(
                             "manually",
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                     mClearableEditTextCoordinates.setTag(formField);
@@ -4318,7 +4318,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4326,7 +4326,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextCoordinates);
                 }
                 else if (formField.getFieldType().equals("form")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
                     // At this point indexToSet is the caption's position, so the control gets
@@ -4339,7 +4339,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     if (formField.getCardinality().equals("1")) {
                         ClearableEditTextForm mClearableEditTextForm = createClearableTaskForm(
                             formField,
-                            mFormData1,
+                            fieldData,
                             indexToSet + 1
                         );
                         mClearableEditTextForm.setTag(formField);
@@ -4362,7 +4362,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         );
                     }
                     else {
-                        FormList mFormList = createFormList(formField, mFormData1, indexToSet + 1);
+                        FormList mFormList = createFormList(formField, fieldData, indexToSet + 1);
                         mFormList.setTag(formField);
 
                         layoutExtraData.addView(mFormList);
@@ -4387,17 +4387,17 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
                 }
                 else if (formField.getFieldType().equals("date")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     // The ExtraField for a date keeps the display-formatted text, not the stored
                     // value. Converting through a Calendar normalises whatever format the stored
                     // string has.
-                    String date = mFormData1.getValue();
+                    String date = fieldData.getValue();
                     date = GNATUtils.calendarDateToDisplayString(
                         GNATUtils.stringDateToCalendar(date)
                     );
@@ -4407,7 +4407,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     ClearableEditText mClearableEditText = createClearableField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditText.setTag(formField);
@@ -4429,9 +4429,9 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditText);
                 }
                 else if (formField.getFieldType().equals("time")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     // Same as the date case. The ExtraField keeps the display form of the time.
-                    String time = mFormData1.getValue();
+                    String time = fieldData.getValue();
                     time = GNATUtils.calendarTimeToDisplayString(
                         GNATUtils.stringDisplayTimeToCalendar(time)
                     );
@@ -4441,7 +4441,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     ClearableEditText mClearableEditText = createClearableField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditText.setTag(formField);
@@ -4463,13 +4463,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditText);
                 }
                 else if (formField.getFieldType().equals("boolean")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     BooleanCheckBox mCheckBox = createBooleanField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mCheckBox.setTag(formField);
@@ -4488,13 +4488,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
                 }
                 else {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     if (formField.isSeparator()) {
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         // Sizes follow scaledDensity. With 2.0 the margin is 10 px and the line is
@@ -4507,8 +4507,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         String textSeparator;
                         // A stored value wins over the default expression. The result may still be
                         // null or empty, and then no label is drawn.
-                        if (mFormData1.getValue() != null && mFormData1.getValue().length() > 0) {
-                            textSeparator = mFormData1.getValue();
+                        if (fieldData.getValue() != null && fieldData.getValue().length() > 0) {
+                            textSeparator = fieldData.getValue();
                         }
                         else {
                             textSeparator = ActionExpression.executeDefaultExpression(formField.getDefaultExpression(),
@@ -4568,8 +4568,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         mButtonField.setLayoutParams(paramsButton);
 
                         String btnText;
-                        if (mFormData1.getValue() != null && mFormData1.getValue().length() > 0) {
-                            btnText = mFormData1.getValue();
+                        if (fieldData.getValue() != null && fieldData.getValue().length() > 0) {
+                            btnText = fieldData.getValue();
                         }
                         else{
                             btnText = ActionExpression.executeDefaultExpression(formField.getDefaultExpression(),
@@ -4626,7 +4626,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                         ClearableEditText mClearableEditText = createClearableField(
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                         mClearableEditText.setTag(formField);
@@ -4644,7 +4644,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         int indexToSet = layoutExtraData.getChildCount() - 1;
                         ExtraField extraField = new ExtraField(
                             indexToSet,
-                            mFormData1.getValue(),
+                            fieldData.getValue(),
                             formField
                         );
                         extraFields.put(formField.getFieldName() + formField.getId(), extraField);
