@@ -1158,11 +1158,11 @@ public class NewMainMenuActivity extends AppCompatActivity {
         }
 
         // Version Osmand
-        SharedPreferences settings2 = getApplicationContext().getSharedPreferences("net.norlalix.settings", MODE_PRIVATE);
+        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences("net.norlalix.settings", MODE_PRIVATE);
         String version = Version.getAppVersion((OsmandApplication) getApplication());
         // With the contribution flag set, the version subtitle becomes a link to the
         // contribution-version screen.
-        if (settings2.contains(CONTRIBUTION_VERSION_FLAG)) {
+        if (appPrefs.contains(CONTRIBUTION_VERSION_FLAG)) {
             final SpannableString verStr = new SpannableString(version);
             verStr.setSpan(new ClickableSpan() {
                 @Override
@@ -1425,8 +1425,8 @@ public class NewMainMenuActivity extends AppCompatActivity {
             if (!serverTimeString.equals("") && allowedTimeDiff != 0) {
                 Calendar serverTime = GNATUtils.stringDateTimeToCalendar(serverTimeString);
                 timeAtFinishLogin = SystemClock.elapsedRealtime();
-                long milsec2 = (int) (SystemClock.elapsedRealtime() - timeAtFinishLogin);
-                int secs = (int) TimeUnit.MILLISECONDS.toSeconds(milsec2);
+                long elapsedMillis = (int) (SystemClock.elapsedRealtime() - timeAtFinishLogin);
+                int secs = (int) TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
 
                 serverTime.add(Calendar.SECOND, secs);
             }
@@ -1491,15 +1491,15 @@ public class NewMainMenuActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter intentFilter = new IntentFilter(ACTION_SHOW_CANT_SYNC_DIALOG);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
+        IntentFilter cantSyncFilter = new IntentFilter(ACTION_SHOW_CANT_SYNC_DIALOG);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, cantSyncFilter);
         // An intent carrying no categories still matches a filter that lists categories. This one
         // filter therefore receives both the plain ACTION_PASSWORD_CHANGED broadcast and the one
         // tagged with CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER. The receiver tells them apart by
         // the category.
-        IntentFilter intentFilter2 = new IntentFilter(ACTION_PASSWORD_CHANGED);
-        intentFilter2.addCategory(CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER);
-        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedReceiver, intentFilter2);
+        IntentFilter passwordChangedFilter = new IntentFilter(ACTION_PASSWORD_CHANGED);
+        passwordChangedFilter.addCategory(CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER);
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedReceiver, passwordChangedFilter);
         IntentFilter refreshMenuFilter = new IntentFilter(ACTION_REFRESH_MENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshMenuReceiver, refreshMenuFilter);
     }
@@ -2161,7 +2161,7 @@ public class NewMainMenuActivity extends AppCompatActivity {
         });
 
         btnYes.setOnClickListener(view -> {
-            Calendar startDate1 = (Calendar) currentDate.clone();
+            Calendar shiftStart = (Calendar) currentDate.clone();
             Calendar currentTime = Calendar.getInstance();
 
             // endHourCalendar holds the full end moment and must be later than now. Otherwise a
@@ -2174,8 +2174,8 @@ public class NewMainMenuActivity extends AppCompatActivity {
                     startShiftDialog.dismiss();
                 }
                 CurrentShift currentShift = new CurrentShift();
-                currentShift.setStartDate(startDate1);
-                currentShift.setStartTime(startDate1);
+                currentShift.setStartDate(shiftStart);
+                currentShift.setStartTime(shiftStart);
                 // Both end calendars are set to the same moment before the shift is stored and the
                 // end-of-shift watcher starts.
                 endDateCalendar.setTime(endHourCalendar.getTime());
