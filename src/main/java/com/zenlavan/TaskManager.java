@@ -2002,7 +2002,7 @@ public class TaskManager {
             return JSONObject.NULL;
         } else {
 
-            JSONObject jbj = new JSONObject(); // el JSONObject a completar.
+            JSONObject fieldValues = new JSONObject(); // el JSONObject a completar.
             SQLiteDatabase db = gnatHelper.getReadableDatabase();
             db.beginTransaction();
             try {
@@ -2072,14 +2072,14 @@ public class TaskManager {
                                     // A subform field with no collected entries is sent as JSON
                                     // null.
                                     if (jSubForm.length() > 0) {
-                                        jbj.put(myFieldName, jSubForm);
+                                        fieldValues.put(myFieldName, jSubForm);
                                     } else {
-                                        jbj.put(myFieldName, JSONObject.NULL);
+                                        fieldValues.put(myFieldName, JSONObject.NULL);
                                     }
                                 } else {
                                     byte[] bytesInput = EncodingUtils.getBytes(myValue, "UTF-8");
                                     myValue = EncodingUtils.getString(bytesInput, "UTF-8");
-                                    jbj.put(myFieldName, myValue);
+                                    fieldValues.put(myFieldName, myValue);
                                 }
                             } else {
                                 // Coordinate fields hold JSON text and are sent as objects. Text
@@ -2092,11 +2092,11 @@ public class TaskManager {
                                 } catch (JSONException e) {
                                     // Error parsing the value into JSON
                                 }
-                                jbj.put(myFieldName, geoBoxData);
+                                fieldValues.put(myFieldName, geoBoxData);
                             }
 
                         } else {
-                            jbj.put(myFieldName, JSONObject.NULL);
+                            fieldValues.put(myFieldName, JSONObject.NULL);
                         }
 
                     } while (c.moveToNext());
@@ -2108,10 +2108,10 @@ public class TaskManager {
             }
             db.releaseReference();
 
-            // jbj son los datos que se guardan en el campo "online" del JSONObject resultante.
+            // fieldValues son los datos que se guardan en el campo "online" del JSONObject resultante.
             JSONObject jsonOnline = new JSONObject();
             // Callers read the field values under the "online" key.
-            jsonOnline.put("online", jbj);
+            jsonOnline.put("online", fieldValues);
 
             return jsonOnline;
         }

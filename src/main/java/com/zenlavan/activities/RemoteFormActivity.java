@@ -514,12 +514,12 @@ public class RemoteFormActivity extends Activity
 				msg.append("  * ").append(getString(R.string.longitude)).append(": ").append(returnedLatLon.getLongitude()).append("\n");
 
 
-				final AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(RemoteFormActivity.this, R.style.CustomRoundAlertDialog);
+				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(RemoteFormActivity.this, R.style.CustomRoundAlertDialog);
 				View view = LayoutInflater.from(RemoteFormActivity.this).inflate(R.layout.activity_dialog_two_buttons, null);
 
-				alertDialogBuilder2.setView(view);
-				alertDialogBuilder2.setTitle(R.string.creating_task);
-				alertDialogBuilder2.setMessage("Se creará la tarea '" + this.createDocumentType.getDisplayName() + "': \n" + msg.toString() + "Una vez creada no se podrá eliminar.\n¿Está seguro que quiere crearla?");
+				alertDialogBuilder.setView(view);
+				alertDialogBuilder.setTitle(R.string.creating_task);
+				alertDialogBuilder.setMessage("Se creará la tarea '" + this.createDocumentType.getDisplayName() + "': \n" + msg.toString() + "Una vez creada no se podrá eliminar.\n¿Está seguro que quiere crearla?");
 
 				Button btnYes = (Button)view.findViewById(R.id.btnYes);
 				Button btnNo = (Button)view.findViewById(R.id.btnCancel);
@@ -527,16 +527,16 @@ public class RemoteFormActivity extends Activity
 				btnYes.setText(R.string.default_buttons_yes);
 				btnNo.setText(R.string.default_buttons_no);
 
-				AlertDialog dialog2 = alertDialogBuilder2.show();
+				AlertDialog dialog = alertDialogBuilder.show();
 
-				btnYes.setOnClickListener(view2 -> {
+				btnYes.setOnClickListener(v -> {
 					final TaskPoint createdTask = createTaskFromDocumentType(this.createDocumentType, businessId, this.createAuthorizationCode, this.createSummary, this.returnedLatLon);
 					if (createdTask != null)
 						onOpenTask(createdTask);
-					dialog2.dismiss();
+					dialog.dismiss();
 				});
 
-				btnNo.setOnClickListener(view2 -> dialog2.dismiss());
+				btnNo.setOnClickListener(v -> dialog.dismiss());
 			}
 		}
 	}
