@@ -1563,8 +1563,7 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         try {
             // An existing business id creates nothing.
             if (!this.taskManager.existsTask(task.getBusinessId())) {
-                LinkedHashMap<String, com.zenlavan.FormData> data = new LinkedHashMap<>();
-                long id = taskManager.insertTask(typeDef.getFormDefName(), task, data, typeDef.isAutoAccept());
+                long id = taskManager.insertTask(typeDef.getFormDefName(), task, new LinkedHashMap<>(), typeDef.isAutoAccept());
                 // Activity and user log entries are written only after a successful insert.
                 if (id > 0) {
                     createdTask = taskManager.getTaskById(id);

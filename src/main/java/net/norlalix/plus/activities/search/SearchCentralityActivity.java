@@ -128,7 +128,7 @@ public class SearchCentralityActivity extends OsmandListActivity implements Sear
 
 				lastResult = null;
 				setListAdapter(lastResult);
-				selectedSearchType = (SearchType) searchTypes.get(position);
+				selectedSearchType = searchTypes.get(position);
 			}
 
 			@Override
