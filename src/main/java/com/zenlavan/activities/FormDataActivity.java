@@ -1151,11 +1151,11 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			});
 		} else {
-			// Result code 600 is set only when a restore is pending and the caller asked to return
+			// REQUEST_LOW_MEMORY is set as the result code only when a restore is pending and the caller asked to return
 			// to the principal form.
 			if (needRestore && returnPrincipal) {
 				Intent intent = new Intent();
-				setResult(600, intent);
+				setResult(REQUEST_LOW_MEMORY, intent);
 				super.finish();
 			} else {
 				super.finish();
@@ -2002,8 +2002,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 						if (task.getBusinessId() != null) {
 							Intent i = new Intent(activity, OsmandIntents.getMapActivity());
 							i.putExtra("action", "onlyShow");
-							// The result returns to this activity with request code 1926.
-							activity.startActivityForResult(i, 1926);
+							// The result returns to this activity with REQUEST_ONLY_SHOW_MAP_CODE.
+							activity.startActivityForResult(i, REQUEST_ONLY_SHOW_MAP_CODE);
 						}
 					}
 				});
@@ -3741,10 +3741,10 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// low memory result
-		if (resultCode == 600){
+		if (resultCode == REQUEST_LOW_MEMORY){
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_LOW_MEMORY");
 		} else
-		if (requestCode == 1912) {
+		if (requestCode == ClearableEditTextPicture.REQUEST_PICTURE_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_PICTURE_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3793,7 +3793,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1924) {
+		if (requestCode == ClearableEditTextSignature.REQUEST_SIGNATURE_CODE) {
 			// signature request
 			if (resultCode == RESULT_OK) {
 				for (ExtraField f : this.extraFields.values()) {
@@ -3822,7 +3822,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1913) {
+		if (requestCode == ClearableEditTextCoordinates.REQUEST_MAP_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_MAP_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3851,7 +3851,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				this.backFromSelectCoordinatesManually = true;
 			}
 		} else
-		if (requestCode == 1914) {
+		if (requestCode == ClearableEditText.REQUEST_SELECTION_OBJECT_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SELECTION_OBJECT_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3872,7 +3872,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_CODE");
 
 			if (resultCode == Activity.RESULT_OK) {
@@ -3969,7 +3969,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1915) {
+		if (requestCode == ClearableEditTextForm.REQUEST_SUBFORM) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SUBFORM");
 			if (resultCode == Activity.RESULT_OK) {
 				// On return from a subform, local variables of deeper form levels are removed;
@@ -4005,7 +4005,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 				localVariableMgr.deleteHigherFormLevel(this.formLevel);
 			}
-		} else if (requestCode == 1916) {
+		} else if (requestCode == FormList.REQUEST_SUBFORMLIST) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SUBFORMLIST");
 			if (resultCode == Activity.RESULT_OK) {
 				int controlPosition = 0;
