@@ -527,12 +527,12 @@ public class LoginActivity extends AppCompatActivity {
         // Validar permisos de acuerdo al código de solicitud
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == 1917 && !PermissionHelper.isGrantedLocationPermission(this, false)) {
+                if (requestCode == PermissionHelper.ALL_PERMISSION_REQUEST_CODE && !PermissionHelper.isGrantedLocationPermission(this, false)) {
                     PermissionHelper.showDialogForLocation(this);
                     locationPermissionDialogRequest = true;
                 }
 
-                if (requestCode == 1922 &&
+                if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE &&
                         android.os.Build.VERSION.SDK_INT >= 29 &&
                         !PermissionHelper.isGrantedBackgroundLocationPermission(this, false)) {
                     PermissionHelper.showDialogForBackground(this);
@@ -1373,7 +1373,7 @@ public class LoginActivity extends AppCompatActivity {
             // ir al login
             Intent intent = new Intent(LoginActivity.this, OsmandIntents.getLoginActivity());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("APP_EXIT_KEY", 4);
+            intent.putExtra(APP_EXIT_KEY, APP_EXIT_CODE);
             startActivity(intent);
 
         }

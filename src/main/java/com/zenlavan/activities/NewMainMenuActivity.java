@@ -1421,7 +1421,7 @@ public class NewMainMenuActivity extends AppCompatActivity {
             getMyApplication().closeApplication(this);
         }
 
-        if(requestCode == 1927){
+        if(requestCode == GNATUtils.SETTINGS_DATE_REQUEST_CODE){
             if (!serverTimeString.equals("") && allowedTimeDiff != 0) {
                 Calendar serverTime = GNATUtils.stringDateTimeToCalendar(serverTimeString);
                 timeAtFinishLogin = SystemClock.elapsedRealtime();

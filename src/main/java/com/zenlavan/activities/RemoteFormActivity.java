@@ -237,7 +237,7 @@ public class RemoteFormActivity extends Activity
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// The background-location prompt follows only a granted first result for request 1922,
 			// on Android 10 or later.
-			if (requestCode == 1922 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					PermissionHelper.showDialogForBackground(this);
 				}

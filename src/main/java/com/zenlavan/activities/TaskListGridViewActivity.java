@@ -510,7 +510,7 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         // Only the first grant result is checked, and only for request code 1922. On Q and later a
         // grant there is followed by the separate background-location dialog.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            && requestCode == 1922){
+            && requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.showDialogForBackground(this);

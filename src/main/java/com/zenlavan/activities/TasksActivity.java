@@ -450,7 +450,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
         // background location is asked for separately afterwards.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // request code of the location permission request
-            if (requestCode == 1922) {
+            if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         PermissionHelper.showDialogForBackground(this);
