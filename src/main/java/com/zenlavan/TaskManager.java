@@ -1335,10 +1335,10 @@ public class TaskManager {
         // exist. Restriction 2: no accepted or started task may exist at all. Other values behave
         // like 0. The task being checked is counted like any other row.
         switch (task.getExecutionRestriction()) {
-            case 0: // sin restriccion
+            case TaskPoint.EXEC_RESTRICTION_WITHOUT_RESTRICTION: // sin restriccion
                 canAccept = true;
                 break;
-            case 1: // solo una tarea activa por tipo
+            case TaskPoint.EXEC_RESTRICTION_TASK_TYPE_RESTRICT: // solo una tarea activa por tipo
                 SQLiteDatabase dbE1 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canAcceptTask");
                 try {
                     String queryE1 = "SELECT 1 FROM task WHERE state IN (?,?) AND task_type = ?";
@@ -1357,7 +1357,7 @@ public class TaskManager {
                 }
                 dbE1.releaseReference();
                 break;
-            case 2: // solo una tarea activa
+            case TaskPoint.EXEC_RESTRICTION_GLOBAL_RESTRICT: // solo una tarea activa
                 SQLiteDatabase dbE2 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canAcceptTask");
                 try {
                     String queryE2 = "SELECT 1 FROM task WHERE state IN (?,?)";
@@ -1395,10 +1395,10 @@ public class TaskManager {
         // order has usage_modes exactly "route" are ignored; a task with no matching work_order
         // row is counted.
         switch (task.getExecutionRestriction()) {
-            case 0: // sin restriccion
+            case TaskPoint.EXEC_RESTRICTION_WITHOUT_RESTRICTION: // sin restriccion
                 canAccept = true;
                 break;
-            case 1: // solo una tarea iniciada por tipo
+            case TaskPoint.EXEC_RESTRICTION_TASK_TYPE_RESTRICT: // solo una tarea iniciada por tipo
                 SQLiteDatabase dbE1 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canStartTask");
                 try {
                     /*
@@ -1429,7 +1429,7 @@ public class TaskManager {
                 }
                 dbE1.releaseReference();
                 break;
-            case 2: // solo una tarea iniciada
+            case TaskPoint.EXEC_RESTRICTION_GLOBAL_RESTRICT: // solo una tarea iniciada
                 SQLiteDatabase dbE2 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canStartTask");
                 try {
                     String queryE2 = "SELECT EXISTS (" +
