@@ -59,6 +59,7 @@ import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.utils.BiometricHelper;
 import com.zenlavan.utils.CryptoUtil;
 import com.zenlavan.utils.PermissionHelper;
+import com.zenlavan.views.AlertDialogOrderOptions;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -1312,26 +1313,26 @@ public class LoginActivity extends AppCompatActivity {
         OsmandSettings settings = ((OsmandApplication) this.getApplicationContext()).getSettings();
         switch (default_task_order) {
             case "distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(1);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DISTANCE_POSITION);
                 break;
             case "priority_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(6);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_PRIORITY_DISTANCE_POSITION);
                 break;
             case "task_type":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(2);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_TASK_TYPE_POSITION);
                 break;
             case "date_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(3);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DATE_DISTANCE_POSITION);
                 break;
             case "date_priority_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(4);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DATE_PRIORITY_DISTANCE_POSITION);
                 break;
             case "business_id":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(5);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_BUSINESS_ID_POSITION);
                 break;
             case "priority":
             default:
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(0);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_PRIORITY_POSITION);
                 break;
         }
     }

@@ -979,49 +979,49 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
      */
     private Comparator<TaskPoint> getComparator(int orderByPosition) {
         switch (orderByPosition) {
-            case 0:
+            case AlertDialogOrderOptions.ORDER_BY_PRIORITY_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.comparePriorityBusinessId(giTaskPoint2);
                     }
                 };
-            case 1:
+            case AlertDialogOrderOptions.ORDER_BY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDistanceBusinessId(giTaskPoint2, location);
                     }
                 };
-            case 2:
+            case AlertDialogOrderOptions.ORDER_BY_TASK_TYPE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareTaskTypeBusinessId(giTaskPoint2);
                     }
                 };
-            case 3:
+            case AlertDialogOrderOptions.ORDER_BY_DATE_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDateDistance(giTaskPoint2, location);
                     }
                 };
-            case 4:
+            case AlertDialogOrderOptions.ORDER_BY_DATE_PRIORITY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDatePriorityDistance(giTaskPoint2, location);
                     }
                 };
-            case 5:
+            case AlertDialogOrderOptions.ORDER_BY_BUSINESS_ID_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareBusinessIdTaskType(giTaskPoint2);
                     }
                 };
-            case 6:
+            case AlertDialogOrderOptions.ORDER_BY_PRIORITY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
@@ -1029,7 +1029,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     }
                 };
 
-            case 7:
+            case AlertDialogOrderOptions.ORDER_BY_WORK_ORDER_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
