@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenlavan.GNATDbHelper;
 import com.zenlavan.db.table.WorkOrder;
 import com.zenlavan.gnatmobile5.R;
+import com.zenlavan.views.CentralityNotifications;
 
 import net.norlalix.plus.OsmandApplication;
 
@@ -204,11 +205,11 @@ public class TasksActivityTest {
         assertTrue(app.getSettings().IN_WORK_ORDER_MODE.get());
         assertEquals("WO-7", app.getGlobalVariablesManager().getGlobalVariable("active_work_order").getValue());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(StopWorkOrderActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(StopWorkOrderActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(CentralityNotifications.WORK_ORDER_NOTIFICATION_ID).contentIntent).getSavedIntent().getComponent().getClassName());
 
         Robolectric.buildActivity(StopWorkOrderActivity.class).setup();
         assertFalse(app.getSettings().IN_WORK_ORDER_MODE.get());
-        assertNull(shadowOf(nm).getNotification(8));
+        assertNull(shadowOf(nm).getNotification(CentralityNotifications.WORK_ORDER_NOTIFICATION_ID));
     }
 
     @Test
