@@ -81,9 +81,9 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
             URL url = new URL(sUrl[0]);
             if ((url.toString().substring(0,5).equals("https"))){
                 try {
-                    TrustManager[] trustAllCerts = new TrustManager[] {new EasyX509TrustManager(null)};
+                    TrustManager[] trustManagers = new TrustManager[] {new EasyX509TrustManager(null)};
                     SSLContext sslContext = SSLContext.getInstance( "SSL" );
-                    sslContext.init( null, trustAllCerts, new SecureRandom() );
+                    sslContext.init( null, trustManagers, new SecureRandom() );
 
                     // Create an ssl socket factory with the custom trust manager
                     javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
