@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.zenlavan.gnatmobile5.R;
-import com.zenlavan.utils.EasyX5095TrustManager;
+import com.zenlavan.utils.EasyX509TrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -81,9 +81,9 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
             URL url = new URL(sUrl[0]);
             if ((url.toString().substring(0,5).equals("https"))){
                 try {
-                    TrustManager[] trustAllCerts = new TrustManager[] {new EasyX5095TrustManager(null)};
+                    TrustManager[] trustManagers = new TrustManager[] {new EasyX509TrustManager(null)};
                     SSLContext sslContext = SSLContext.getInstance( "SSL" );
-                    sslContext.init( null, trustAllCerts, new SecureRandom() );
+                    sslContext.init( null, trustManagers, new SecureRandom() );
 
                     // Create an ssl socket factory with the custom trust manager
                     javax.net.ssl.SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
@@ -92,7 +92,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
                     httpsConn.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return s!= null && s.length() > 3;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     });
                     httpsConn.setRequestProperty("User-Agent", USER_AGENT);
@@ -131,6 +131,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fileNameWithPath = null;
                 }
 
             } else {
@@ -178,6 +179,7 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
             }
         } catch (Exception e) {
             Log.d("GNAT Mobile", "IOException: " + e);
+            fileNameWithPath = null;
         } finally {
             try {
                 if (output != null)
@@ -207,6 +209,8 @@ public class DownloadDocummentFromURL extends AsyncTask<String, Integer, Long> {
         //Nothing to open if the download never got a target file.
         if (fileNameWithPath != null) {
             openFile(fileNameWithPath);
+        } else {
+            Toast.makeText(context, context.getString(R.string.cannot_download_file_toast, ""), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -472,8 +472,8 @@ public class TaskManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            db.releaseReference();
         }
-        db.releaseReference();
         return updated;
     }
 
@@ -1335,10 +1335,10 @@ public class TaskManager {
         // exist. Restriction 2: no accepted or started task may exist at all. Other values behave
         // like 0. The task being checked is counted like any other row.
         switch (task.getExecutionRestriction()) {
-            case 0: // sin restriccion
+            case TaskPoint.EXEC_RESTRICTION_WITHOUT_RESTRICTION: // sin restriccion
                 canAccept = true;
                 break;
-            case 1: // solo una tarea activa por tipo
+            case TaskPoint.EXEC_RESTRICTION_TASK_TYPE_RESTRICT: // solo una tarea activa por tipo
                 SQLiteDatabase dbE1 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canAcceptTask");
                 try {
                     String queryE1 = "SELECT 1 FROM task WHERE state IN (?,?) AND task_type = ?";
@@ -1357,7 +1357,7 @@ public class TaskManager {
                 }
                 dbE1.releaseReference();
                 break;
-            case 2: // solo una tarea activa
+            case TaskPoint.EXEC_RESTRICTION_GLOBAL_RESTRICT: // solo una tarea activa
                 SQLiteDatabase dbE2 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canAcceptTask");
                 try {
                     String queryE2 = "SELECT 1 FROM task WHERE state IN (?,?)";
@@ -1395,10 +1395,10 @@ public class TaskManager {
         // order has usage_modes exactly "route" are ignored; a task with no matching work_order
         // row is counted.
         switch (task.getExecutionRestriction()) {
-            case 0: // sin restriccion
+            case TaskPoint.EXEC_RESTRICTION_WITHOUT_RESTRICTION: // sin restriccion
                 canAccept = true;
                 break;
-            case 1: // solo una tarea iniciada por tipo
+            case TaskPoint.EXEC_RESTRICTION_TASK_TYPE_RESTRICT: // solo una tarea iniciada por tipo
                 SQLiteDatabase dbE1 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canStartTask");
                 try {
                     /*
@@ -1429,7 +1429,7 @@ public class TaskManager {
                 }
                 dbE1.releaseReference();
                 break;
-            case 2: // solo una tarea iniciada
+            case TaskPoint.EXEC_RESTRICTION_GLOBAL_RESTRICT: // solo una tarea iniciada
                 SQLiteDatabase dbE2 = GNATDbHelper.beginTransaction(gnatHelper.getReadableDatabase(), "canStartTask");
                 try {
                     String queryE2 = "SELECT EXISTS (" +
@@ -2002,7 +2002,7 @@ public class TaskManager {
             return JSONObject.NULL;
         } else {
 
-            JSONObject jbj = new JSONObject(); // el JSONObject a completar.
+            JSONObject fieldValues = new JSONObject(); // el JSONObject a completar.
             SQLiteDatabase db = gnatHelper.getReadableDatabase();
             db.beginTransaction();
             try {
@@ -2072,14 +2072,14 @@ public class TaskManager {
                                     // A subform field with no collected entries is sent as JSON
                                     // null.
                                     if (jSubForm.length() > 0) {
-                                        jbj.put(myFieldName, jSubForm);
+                                        fieldValues.put(myFieldName, jSubForm);
                                     } else {
-                                        jbj.put(myFieldName, JSONObject.NULL);
+                                        fieldValues.put(myFieldName, JSONObject.NULL);
                                     }
                                 } else {
                                     byte[] bytesInput = EncodingUtils.getBytes(myValue, "UTF-8");
                                     myValue = EncodingUtils.getString(bytesInput, "UTF-8");
-                                    jbj.put(myFieldName, myValue);
+                                    fieldValues.put(myFieldName, myValue);
                                 }
                             } else {
                                 // Coordinate fields hold JSON text and are sent as objects. Text
@@ -2092,11 +2092,11 @@ public class TaskManager {
                                 } catch (JSONException e) {
                                     // Error parsing the value into JSON
                                 }
-                                jbj.put(myFieldName, geoBoxData);
+                                fieldValues.put(myFieldName, geoBoxData);
                             }
 
                         } else {
-                            jbj.put(myFieldName, JSONObject.NULL);
+                            fieldValues.put(myFieldName, JSONObject.NULL);
                         }
 
                     } while (c.moveToNext());
@@ -2108,10 +2108,10 @@ public class TaskManager {
             }
             db.releaseReference();
 
-            // jbj son los datos que se guardan en el campo "online" del JSONObject resultante.
+            // fieldValues son los datos que se guardan en el campo "online" del JSONObject resultante.
             JSONObject jsonOnline = new JSONObject();
             // Callers read the field values under the "online" key.
-            jsonOnline.put("online", jbj);
+            jsonOnline.put("online", fieldValues);
 
             return jsonOnline;
         }

@@ -541,7 +541,9 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                 // This runs even when the branches above have just called finish. It is not
                 // limited to the full refresh path.
                 if (settings.CENTRALITY_AGIL_TASK_PROCESSING.get() || lastTask || accessFromGridView) {
-                        setTaskStatusToEdit();
+                        if (task != null) {
+                                setTaskStatusToEdit();
+                        }
 
                         // Only the last task prepares the variables for the next position.
                         if (lastTask) {
@@ -1149,11 +1151,11 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			});
 		} else {
-			// Result code 600 is set only when a restore is pending and the caller asked to return
+			// REQUEST_LOW_MEMORY is set as the result code only when a restore is pending and the caller asked to return
 			// to the principal form.
 			if (needRestore && returnPrincipal) {
 				Intent intent = new Intent();
-				setResult(600, intent);
+				setResult(REQUEST_LOW_MEMORY, intent);
 				super.finish();
 			} else {
 				super.finish();
@@ -2000,8 +2002,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 						if (task.getBusinessId() != null) {
 							Intent i = new Intent(activity, OsmandIntents.getMapActivity());
 							i.putExtra("action", "onlyShow");
-							// The result returns to this activity with request code 1926.
-							activity.startActivityForResult(i, 1926);
+							// The result returns to this activity with REQUEST_ONLY_SHOW_MAP_CODE.
+							activity.startActivityForResult(i, REQUEST_ONLY_SHOW_MAP_CODE);
 						}
 					}
 				});
@@ -2116,7 +2118,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 		// grid view.
 		if (error && accessFromGridView) {
 
-			if(pointType != null && !pointType.equals("") && !error) {
+			if(pointType != null && !pointType.equals("")) {
 
 				// Pre-completes directly when allowed. Otherwise it asks for confirmation first.
 				// Both paths act only when continueTask is set.
@@ -2173,7 +2175,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 	}
 
 	private void setVariablesForNextPosition(String pointType, boolean agil) {
-		if (pointType != null && pointType.equals("")) {
+		if (pointType != null && !pointType.equals("")) {
 			settings.CENTRALITY_NEXT_ELEMENT_AGIL_TASK_PROCESSING.set(pointType);
 		}
 
@@ -2309,6 +2311,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
         return isSave;
 	}
 	private boolean onClickSaveButton() {
+        isSave = false;
         View focus = getCurrentFocus();
         if(focus!=null) {
             focus.clearFocus();
@@ -2587,16 +2590,16 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 						layout.addView(linearLayout);
 					}
 					if (hasErrorSQL) {
-						LinearLayout linearLayout2 = new LinearLayout(activity);
+						LinearLayout errorRow = new LinearLayout(activity);
 						ImageView iconError = new ImageView(activity);
 						iconError.setImageResource(android.R.drawable.ic_delete);
-						linearLayout2.addView(iconError);
+						errorRow.addView(iconError);
 						TextView tvParcial = new TextView(activity);
 						tvParcial.setPadding(5, 5, 5, 5);
 						tvParcial.setTextSize(18);
 						tvParcial.setText(R.string.exception_message_validation);
-						linearLayout2.addView(tvParcial);
-						layout.addView(linearLayout2);
+						errorRow.addView(tvParcial);
+						layout.addView(errorRow);
 						validationDialogShownHasError = true;
 					}
 					alertDialogBuilder.setView(scrollView);
@@ -3738,10 +3741,10 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// low memory result
-		if (resultCode == 600){
+		if (resultCode == REQUEST_LOW_MEMORY){
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_LOW_MEMORY");
 		} else
-		if (requestCode == 1912) {
+		if (requestCode == ClearableEditTextPicture.REQUEST_PICTURE_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_PICTURE_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3790,7 +3793,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1924) {
+		if (requestCode == ClearableEditTextSignature.REQUEST_SIGNATURE_CODE) {
 			// signature request
 			if (resultCode == RESULT_OK) {
 				for (ExtraField f : this.extraFields.values()) {
@@ -3819,7 +3822,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1913) {
+		if (requestCode == ClearableEditTextCoordinates.REQUEST_MAP_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_MAP_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3848,7 +3851,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				this.backFromSelectCoordinatesManually = true;
 			}
 		} else
-		if (requestCode == 1914) {
+		if (requestCode == ClearableEditText.REQUEST_SELECTION_OBJECT_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SELECTION_OBJECT_CODE");
 
 			if (resultCode == RESULT_OK) {
@@ -3869,7 +3872,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_CODE");
 
 			if (resultCode == Activity.RESULT_OK) {
@@ -3966,7 +3969,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 			}
 		} else
-		if (requestCode == 1915) {
+		if (requestCode == ClearableEditTextForm.REQUEST_SUBFORM) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SUBFORM");
 			if (resultCode == Activity.RESULT_OK) {
 				// On return from a subform, local variables of deeper form levels are removed;
@@ -4002,7 +4005,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 				}
 				localVariableMgr.deleteHigherFormLevel(this.formLevel);
 			}
-		} else if (requestCode == 1916) {
+		} else if (requestCode == FormList.REQUEST_SUBFORMLIST) {
 			Log.i("GNAT Mobile:", "requestCode: REQUEST_SUBFORMLIST");
 			if (resultCode == Activity.RESULT_OK) {
 				int controlPosition = 0;
@@ -4079,7 +4082,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
         if (mFormFields != null && !mFormFields.isEmpty()) {
             for (FormField formField : mFormFields) {
                 if (formField.getFieldType().equals("list_single_choice")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4088,7 +4091,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     // indexToSet below.
                     ClearableEditTextSpinner mClearableEditTextSpinner = createClearableEditTextSpinner(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextSpinner.setTag(formField);
@@ -4111,7 +4114,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     // The key joins the field name with the field id, so name "qty" and id 7 give
@@ -4122,13 +4125,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSpinner);
                 }
                 else if (formField.getFieldType().equals("list_multi_choice")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextMultiSpinner mClearableEditTextMultiSpinner =
                         createClearableEditTextMultiSpinner(
-                            formField, mFormData1, layoutExtraData.getChildCount()
+                            formField, fieldData, layoutExtraData.getChildCount()
                         );
                     mClearableEditTextMultiSpinner.setTag(formField);
 
@@ -4147,7 +4150,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4155,13 +4158,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextMultiSpinner);
                 }
                 else if (formField.getFieldType().equals("list_single_choice_with_search")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextSpinnerWithSearch mClearableEditTextSpinnerWithSearch =
                         createClearableEditTextSpinnerWithSearch(
-                            formField, mFormData1, layoutExtraData.getChildCount()
+                            formField, fieldData, layoutExtraData.getChildCount()
                         );
                     mClearableEditTextSpinnerWithSearch.setTag(formField);
 
@@ -4180,7 +4183,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4188,13 +4191,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSpinnerWithSearch);
                 }
                 else if (formField.getFieldType().equals("picture")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextPicture mClearableEditTextPicture = createClearablePictureField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextPicture.setTag(formField);
@@ -4211,7 +4214,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
-                        indexToSet, mFormData1.getValue(),
+                        indexToSet, fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4219,13 +4222,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextPicture);
                 }
                 else if (formField.getFieldType().equals("signature")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     ClearableEditTextSignature mClearableEditTextSignature = createClearableSignatureField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditTextSignature.setTag(formField);
@@ -4245,7 +4248,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4253,7 +4256,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextSignature);
                 }
                 else if (formField.getFieldType().equals("coordinates_automatic")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4261,7 +4264,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         createClearableCoordinatesField(
                             "automatic",
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                     mClearableEditTextCoordinates.setTag(formField);
@@ -4279,7 +4282,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4287,7 +4290,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextCoordinates);
                 }
                 else if (formField.getFieldType().equals("coordinates")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
@@ -4295,7 +4298,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         createClearableCoordinatesField(
                             "manually",
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                     mClearableEditTextCoordinates.setTag(formField);
@@ -4315,7 +4318,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
@@ -4323,7 +4326,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditTextCoordinates);
                 }
                 else if (formField.getFieldType().equals("form")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
                     // At this point indexToSet is the caption's position, so the control gets
@@ -4336,7 +4339,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     if (formField.getCardinality().equals("1")) {
                         ClearableEditTextForm mClearableEditTextForm = createClearableTaskForm(
                             formField,
-                            mFormData1,
+                            fieldData,
                             indexToSet + 1
                         );
                         mClearableEditTextForm.setTag(formField);
@@ -4359,7 +4362,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         );
                     }
                     else {
-                        FormList mFormList = createFormList(formField, mFormData1, indexToSet + 1);
+                        FormList mFormList = createFormList(formField, fieldData, indexToSet + 1);
                         mFormList.setTag(formField);
 
                         layoutExtraData.addView(mFormList);
@@ -4384,17 +4387,17 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
                 }
                 else if (formField.getFieldType().equals("date")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     // The ExtraField for a date keeps the display-formatted text, not the stored
                     // value. Converting through a Calendar normalises whatever format the stored
                     // string has.
-                    String date = mFormData1.getValue();
+                    String date = fieldData.getValue();
                     date = GNATUtils.calendarDateToDisplayString(
                         GNATUtils.stringDateToCalendar(date)
                     );
@@ -4404,7 +4407,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     ClearableEditText mClearableEditText = createClearableField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditText.setTag(formField);
@@ -4426,9 +4429,9 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditText);
                 }
                 else if (formField.getFieldType().equals("time")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     // Same as the date case. The ExtraField keeps the display form of the time.
-                    String time = mFormData1.getValue();
+                    String time = fieldData.getValue();
                     time = GNATUtils.calendarTimeToDisplayString(
                         GNATUtils.stringDisplayTimeToCalendar(time)
                     );
@@ -4438,7 +4441,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                     ClearableEditText mClearableEditText = createClearableField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mClearableEditText.setTag(formField);
@@ -4460,13 +4463,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     setCopyGestureToControl(mTextView, mClearableEditText);
                 }
                 else if (formField.getFieldType().equals("boolean")) {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     TextView mTextView = createCaptionField(formField);
                     layoutExtraData.addView(mTextView);
 
                     BooleanCheckBox mCheckBox = createBooleanField(
                         formField,
-                        mFormData1,
+                        fieldData,
                         layoutExtraData.getChildCount()
                     );
                     mCheckBox.setTag(formField);
@@ -4485,13 +4488,13 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                     int indexToSet = layoutExtraData.getChildCount() - 1;
                     ExtraField extraField = new ExtraField(
                         indexToSet,
-                        mFormData1.getValue(),
+                        fieldData.getValue(),
                         formField
                     );
                     extraFields.put(formField.getFieldName() + formField.getId(), extraField);
                 }
                 else {
-                    FormData mFormData1 = mFormData.get(formField.getFieldName());
+                    FormData fieldData = mFormData.get(formField.getFieldName());
                     if (formField.isSeparator()) {
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         // Sizes follow scaledDensity. With 2.0 the margin is 10 px and the line is
@@ -4504,8 +4507,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         String textSeparator;
                         // A stored value wins over the default expression. The result may still be
                         // null or empty, and then no label is drawn.
-                        if (mFormData1.getValue() != null && mFormData1.getValue().length() > 0) {
-                            textSeparator = mFormData1.getValue();
+                        if (fieldData.getValue() != null && fieldData.getValue().length() > 0) {
+                            textSeparator = fieldData.getValue();
                         }
                         else {
                             textSeparator = ActionExpression.executeDefaultExpression(formField.getDefaultExpression(),
@@ -4565,8 +4568,8 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         mButtonField.setLayoutParams(paramsButton);
 
                         String btnText;
-                        if (mFormData1.getValue() != null && mFormData1.getValue().length() > 0) {
-                            btnText = mFormData1.getValue();
+                        if (fieldData.getValue() != null && fieldData.getValue().length() > 0) {
+                            btnText = fieldData.getValue();
                         }
                         else{
                             btnText = ActionExpression.executeDefaultExpression(formField.getDefaultExpression(),
@@ -4623,7 +4626,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
 
                         ClearableEditText mClearableEditText = createClearableField(
                             formField,
-                            mFormData1,
+                            fieldData,
                             layoutExtraData.getChildCount()
                         );
                         mClearableEditText.setTag(formField);
@@ -4641,7 +4644,7 @@ public class FormDataActivity extends FragmentActivity implements SearchActivity
                         int indexToSet = layoutExtraData.getChildCount() - 1;
                         ExtraField extraField = new ExtraField(
                             indexToSet,
-                            mFormData1.getValue(),
+                            fieldData.getValue(),
                             formField
                         );
                         extraFields.put(formField.getFieldName() + formField.getId(), extraField);

@@ -59,6 +59,7 @@ import com.zenlavan.gnatmobile5.R;
 import com.zenlavan.utils.BiometricHelper;
 import com.zenlavan.utils.CryptoUtil;
 import com.zenlavan.utils.PermissionHelper;
+import com.zenlavan.views.AlertDialogOrderOptions;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -527,12 +528,12 @@ public class LoginActivity extends AppCompatActivity {
         // Validar permisos de acuerdo al código de solicitud
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == 1917 && !PermissionHelper.isGrantedLocationPermission(this, false)) {
+                if (requestCode == PermissionHelper.ALL_PERMISSION_REQUEST_CODE && !PermissionHelper.isGrantedLocationPermission(this, false)) {
                     PermissionHelper.showDialogForLocation(this);
                     locationPermissionDialogRequest = true;
                 }
 
-                if (requestCode == 1922 &&
+                if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE &&
                         android.os.Build.VERSION.SDK_INT >= 29 &&
                         !PermissionHelper.isGrantedBackgroundLocationPermission(this, false)) {
                     PermissionHelper.showDialogForBackground(this);
@@ -933,7 +934,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             if (configurationJSON.has("server_port") && !configurationJSON.isNull("server_port")) {
 
-                                if (Integer.parseInt(settings.CENTRALITY_PORT_SERVICE.get()) != configurationJSON.getInt("server_port")) {
+                                if (!(configurationJSON.getInt("server_port") + "").equals(settings.CENTRALITY_PORT_SERVICE.get())) {
 
                                     settings.CENTRALITY_PORT_SERVICE.set(configurationJSON.getInt("server_port") + "");
 
@@ -1106,7 +1107,6 @@ public class LoginActivity extends AppCompatActivity {
                                 } finally {
                                     transactionDb.endTransaction();
                                 }
-                                hasTranslations = true;
                             }
 
                             if (jsonData.has("webmap_layers") && !jsonData.isNull("webmap_layers")) {
@@ -1206,17 +1206,22 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     if (restartNeeded) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.CustomRoundAlertDialog);
-                        View viewDialog = LayoutInflater.from(LoginActivity.this).inflate(R.layout.activity_dialog_one_button, null);
-                        builder.setView(viewDialog);
-                        builder.setTitle(R.string.centrality_login);
-                        builder.setMessage("Los datos del servidor han cambiaron. Por lo tanto la aplicación se reiniciará.");
-                        Button acceptButton = viewDialog.findViewById(R.id.btn_accept);
-                        AlertDialog dialog = builder.show();
-                        acceptButton.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                dialog.dismiss();
-                                forceLogout(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.CustomRoundAlertDialog);
+                                View viewDialog = LayoutInflater.from(LoginActivity.this).inflate(R.layout.activity_dialog_one_button, null);
+                                builder.setView(viewDialog);
+                                builder.setTitle(R.string.centrality_login);
+                                builder.setMessage("Los datos del servidor han cambiaron. Por lo tanto la aplicación se reiniciará.");
+                                Button acceptButton = viewDialog.findViewById(R.id.btn_accept);
+                                AlertDialog dialog = builder.show();
+                                acceptButton.setOnClickListener(new View.OnClickListener() {
+                                    public void onClick(View arg0) {
+                                        dialog.dismiss();
+                                        forceLogout(true);
+                                    }
+                                });
                             }
                         });
                     } else if (forceLogout) {
@@ -1234,6 +1239,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(runShowValidationError);
                 }
 
                 if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -1307,26 +1313,26 @@ public class LoginActivity extends AppCompatActivity {
         OsmandSettings settings = ((OsmandApplication) this.getApplicationContext()).getSettings();
         switch (default_task_order) {
             case "distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(1);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DISTANCE_POSITION);
                 break;
             case "priority_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(6);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_PRIORITY_DISTANCE_POSITION);
                 break;
             case "task_type":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(2);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_TASK_TYPE_POSITION);
                 break;
             case "date_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(3);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DATE_DISTANCE_POSITION);
                 break;
             case "date_priority_distance":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(4);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_DATE_PRIORITY_DISTANCE_POSITION);
                 break;
             case "business_id":
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(5);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_BUSINESS_ID_POSITION);
                 break;
             case "priority":
             default:
-                settings.CENTRALITY_INBOX_TASKS_ORDER.set(0);
+                settings.CENTRALITY_INBOX_TASKS_ORDER.set(AlertDialogOrderOptions.ORDER_BY_PRIORITY_POSITION);
                 break;
         }
     }
@@ -1368,7 +1374,7 @@ public class LoginActivity extends AppCompatActivity {
             // ir al login
             Intent intent = new Intent(LoginActivity.this, OsmandIntents.getLoginActivity());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("APP_EXIT_KEY", 4);
+            intent.putExtra(APP_EXIT_KEY, APP_EXIT_CODE);
             startActivity(intent);
 
         }

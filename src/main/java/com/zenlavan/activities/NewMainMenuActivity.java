@@ -371,6 +371,10 @@ public class NewMainMenuActivity extends AppCompatActivity {
     private void setDrawerMenuAdapter(){
         try{
             adapter = new DrawerMainAdapter(this, drawerItems);
+            enabledTasksAndForms(this, adapter);
+            if (settings.ALLOWS_EXECUTION_WORK_ORDER.get()) {
+                adapter.updateWorkOrder(settings.IN_WORK_ORDER_MODE.get());
+            }
             mDrawerList.setAdapter(adapter);
             mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         }catch (Exception e){
@@ -573,11 +577,11 @@ public class NewMainMenuActivity extends AppCompatActivity {
 
         ItemMainNavigationDrawer exitNavigationHome = new ItemMainNavigationDrawer(R.drawable.icon_exit_black, getString(R.string.exit_Button), EXIT_ID, TYPE_ITEM);
 
-        // Translated labels are filled in on a worker thread after the items are created. An item
+        // Translated labels are filled in after the items are created. An item
         // without a translation keeps its string-resource name.
-        new Thread(() -> loadLabelButtons(startNavigationHome, mapNavigationHome, tasksNavigationHome,
+        loadLabelButtons(startNavigationHome, mapNavigationHome, tasksNavigationHome,
                 gridViewNavigationHome, formsNavigationHome,searchNavigationHome,crewNavigationHome,
-                configurationsNavigationHome, exitNavigationHome)).start() ;
+                configurationsNavigationHome, exitNavigationHome);
 
         ItemMainNavigationDrawer divider = new ItemMainNavigationDrawer("Divider", DIVIDER_ID, TYPE_SEPARATOR);
         divider.setEnabled(false);
@@ -587,13 +591,10 @@ public class NewMainMenuActivity extends AppCompatActivity {
         drawerItems.add(divider);
         drawerItems.add(tasksNavigationHome);
         drawerItems.add(gridViewNavigationHome);
-        // remove the optional item in background when no work order allows the route usage mode
-        new Thread(() -> {
-            if (!workOrderMgr.existsAnyWorkOrderWithRouteUsageMode()) {
-                drawerItems.remove(gridViewNavigationHome);
-            }
+        // remove the optional item when no work order allows the route usage mode
+        if (!workOrderMgr.existsAnyWorkOrderWithRouteUsageMode()) {
+            drawerItems.remove(gridViewNavigationHome);
         }
-        ).start();
 
         drawerItems.add(mapNavigationHome);
         drawerItems.add(formsNavigationHome);
@@ -1157,11 +1158,11 @@ public class NewMainMenuActivity extends AppCompatActivity {
         }
 
         // Version Osmand
-        SharedPreferences settings2 = getApplicationContext().getSharedPreferences("net.norlalix.settings", MODE_PRIVATE);
+        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences("net.norlalix.settings", MODE_PRIVATE);
         String version = Version.getAppVersion((OsmandApplication) getApplication());
         // With the contribution flag set, the version subtitle becomes a link to the
         // contribution-version screen.
-        if (settings2.contains(CONTRIBUTION_VERSION_FLAG)) {
+        if (appPrefs.contains(CONTRIBUTION_VERSION_FLAG)) {
             final SpannableString verStr = new SpannableString(version);
             verStr.setSpan(new ClickableSpan() {
                 @Override
@@ -1420,12 +1421,12 @@ public class NewMainMenuActivity extends AppCompatActivity {
             getMyApplication().closeApplication(this);
         }
 
-        if(requestCode == 1927){
+        if(requestCode == GNATUtils.SETTINGS_DATE_REQUEST_CODE){
             if (!serverTimeString.equals("") && allowedTimeDiff != 0) {
                 Calendar serverTime = GNATUtils.stringDateTimeToCalendar(serverTimeString);
                 timeAtFinishLogin = SystemClock.elapsedRealtime();
-                long milsec2 = (int) (SystemClock.elapsedRealtime() - timeAtFinishLogin);
-                int secs = (int) TimeUnit.MILLISECONDS.toSeconds(milsec2);
+                long elapsedMillis = (int) (SystemClock.elapsedRealtime() - timeAtFinishLogin);
+                int secs = (int) TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
 
                 serverTime.add(Calendar.SECOND, secs);
             }
@@ -1490,15 +1491,15 @@ public class NewMainMenuActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter intentFilter = new IntentFilter(ACTION_SHOW_CANT_SYNC_DIALOG);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
+        IntentFilter cantSyncFilter = new IntentFilter(ACTION_SHOW_CANT_SYNC_DIALOG);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, cantSyncFilter);
         // An intent carrying no categories still matches a filter that lists categories. This one
         // filter therefore receives both the plain ACTION_PASSWORD_CHANGED broadcast and the one
         // tagged with CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER. The receiver tells them apart by
         // the category.
-        IntentFilter intentFilter2 = new IntentFilter(ACTION_PASSWORD_CHANGED);
-        intentFilter2.addCategory(CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER);
-        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedReceiver, intentFilter2);
+        IntentFilter passwordChangedFilter = new IntentFilter(ACTION_PASSWORD_CHANGED);
+        passwordChangedFilter.addCategory(CATEGORY_CLOSE_INCORRECT_PASSWORD_BANNER);
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordChangedReceiver, passwordChangedFilter);
         IntentFilter refreshMenuFilter = new IntentFilter(ACTION_REFRESH_MENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshMenuReceiver, refreshMenuFilter);
     }
@@ -1633,6 +1634,7 @@ public class NewMainMenuActivity extends AppCompatActivity {
      * Cannot be cancelled by the user. It closes only through closeChangeCrewProgressDialogIfOpen.
      */
     public void startDialogChangeCrew() {
+        closeChangeCrewProgressDialogIfOpen();
         progressDialogChangeCrew = new ProgressDialog(this);
         progressDialogChangeCrew.setTitle(R.string.crew);
         progressDialogChangeCrew.setMessage(getResources().getString(R.string.wait_new_crew_applied));
@@ -2110,6 +2112,9 @@ public class NewMainMenuActivity extends AppCompatActivity {
                 selectedDate = selectedDateValue;
                 endDate.setText(selectedDateValue);
                 endDateCalendar.set(pickerYear, pickerMonth, pickerDay);
+                if (endHourCalendar != null) {
+                    endHourCalendar.set(pickerYear, pickerMonth, pickerDay);
+                }
                 enableButton(btnYes, selectedDate, selectedTime);
             }, endDateCalendar.get(Calendar.YEAR), endDateCalendar.get(Calendar.MONTH), endDateCalendar.get(Calendar.DAY_OF_MONTH));
             // The earliest selectable end date is today.
@@ -2126,14 +2131,16 @@ public class NewMainMenuActivity extends AppCompatActivity {
                 String selectedTime = String.format("%02d:%02d", selectedHour, selectedMinute);
                 this.selectedTime = selectedTime;
                 endHour.setText(selectedTime);
-                // The picked time is combined with the picked date only if a date was chosen
-                // first. If the time is picked first, endHourCalendar keeps today's date with that
-                // time.
+                // The picked time is combined with the picked date if a date was chosen first.
+                // If the time is picked first, it is set on today's date, and the date picker
+                // later moves endHourCalendar to the picked date.
                 if (endDateCalendar != null){
                     int yearA = endDateCalendar.get(Calendar.YEAR);
                     int monthA = endDateCalendar.get(Calendar.MONTH);
                     int dayA = endDateCalendar.get(Calendar.DAY_OF_MONTH);
                     endHourCalendar.set(yearA, monthA, dayA, selectedHour, selectedMinute, 0);
+                } else {
+                    endHourCalendar.set(endHourCalendar.get(Calendar.YEAR), endHourCalendar.get(Calendar.MONTH), endHourCalendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinute, 0);
                 }
                 enableButton(btnYes, selectedDate, selectedTime);
 
@@ -2154,7 +2161,7 @@ public class NewMainMenuActivity extends AppCompatActivity {
         });
 
         btnYes.setOnClickListener(view -> {
-            Calendar startDate1 = (Calendar) currentDate.clone();
+            Calendar shiftStart = (Calendar) currentDate.clone();
             Calendar currentTime = Calendar.getInstance();
 
             // endHourCalendar holds the full end moment and must be later than now. Otherwise a
@@ -2167,8 +2174,8 @@ public class NewMainMenuActivity extends AppCompatActivity {
                     startShiftDialog.dismiss();
                 }
                 CurrentShift currentShift = new CurrentShift();
-                currentShift.setStartDate(startDate1);
-                currentShift.setStartTime(startDate1);
+                currentShift.setStartDate(shiftStart);
+                currentShift.setStartTime(shiftStart);
                 // Both end calendars are set to the same moment before the shift is stored and the
                 // end-of-shift watcher starts.
                 endDateCalendar.setTime(endHourCalendar.getTime());

@@ -119,6 +119,12 @@ public class RemoteFormActivity extends Activity
 		taskManager = app.getTaskManager();
 		remoteTaskTypeDefManager = app.getRemoteTaskTypeDefManager();
 		settings = app.getSettings();
+		// Restore the creation fields kept while the map picker was open.
+		if (savedInstanceState != null && savedInstanceState.containsKey("create_document_type")) {
+			createDocumentType = remoteTaskTypeDefManager.getRemoteDocumentTypeByTaskName(savedInstanceState.getString("create_document_type"));
+			createAuthorizationCode = savedInstanceState.getString("create_authorization_code");
+			createSummary = savedInstanceState.getString("create_summary");
+		}
 		verifyPermissions();
 
 		// Background location is prompted for only on Android 10 and later, and only once both
@@ -215,13 +221,23 @@ public class RemoteFormActivity extends Activity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (createDocumentType != null) {
+			outState.putString("create_document_type", createDocumentType.getName());
+			outState.putString("create_authorization_code", createAuthorizationCode);
+			outState.putString("create_summary", createSummary);
+		}
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		PermissionHelper.onRequestPermissionResult(this, requestCode, permissions, grantResults);
 		if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// The background-location prompt follows only a granted first result for request 1922,
 			// on Android 10 or later.
-			if (requestCode == 1922 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					PermissionHelper.showDialogForBackground(this);
 				}
@@ -498,12 +514,12 @@ public class RemoteFormActivity extends Activity
 				msg.append("  * ").append(getString(R.string.longitude)).append(": ").append(returnedLatLon.getLongitude()).append("\n");
 
 
-				final AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(RemoteFormActivity.this, R.style.CustomRoundAlertDialog);
+				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(RemoteFormActivity.this, R.style.CustomRoundAlertDialog);
 				View view = LayoutInflater.from(RemoteFormActivity.this).inflate(R.layout.activity_dialog_two_buttons, null);
 
-				alertDialogBuilder2.setView(view);
-				alertDialogBuilder2.setTitle(R.string.creating_task);
-				alertDialogBuilder2.setMessage("Se creará la tarea '" + this.createDocumentType.getDisplayName() + "': \n" + msg.toString() + "Una vez creada no se podrá eliminar.\n¿Está seguro que quiere crearla?");
+				alertDialogBuilder.setView(view);
+				alertDialogBuilder.setTitle(R.string.creating_task);
+				alertDialogBuilder.setMessage("Se creará la tarea '" + this.createDocumentType.getDisplayName() + "': \n" + msg.toString() + "Una vez creada no se podrá eliminar.\n¿Está seguro que quiere crearla?");
 
 				Button btnYes = (Button)view.findViewById(R.id.btnYes);
 				Button btnNo = (Button)view.findViewById(R.id.btnCancel);
@@ -511,15 +527,16 @@ public class RemoteFormActivity extends Activity
 				btnYes.setText(R.string.default_buttons_yes);
 				btnNo.setText(R.string.default_buttons_no);
 
-				AlertDialog dialog2 = alertDialogBuilder2.show();
+				AlertDialog dialog = alertDialogBuilder.show();
 
-				btnYes.setOnClickListener(view2 -> {
+				btnYes.setOnClickListener(v -> {
 					final TaskPoint createdTask = createTaskFromDocumentType(this.createDocumentType, businessId, this.createAuthorizationCode, this.createSummary, this.returnedLatLon);
-					onOpenTask(createdTask);
-					dialog2.dismiss();
+					if (createdTask != null)
+						onOpenTask(createdTask);
+					dialog.dismiss();
 				});
 
-				btnNo.setOnClickListener(view2 -> dialog2.dismiss());
+				btnNo.setOnClickListener(v -> dialog.dismiss());
 			}
 		}
 	}

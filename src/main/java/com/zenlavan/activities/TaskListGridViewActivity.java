@@ -233,6 +233,12 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         this.workOrderManager = app.getWorkOrderManager();
         this.remoteTaskTypeDefManager = app.getRemoteTaskTypeDefManager();
         this.settings = this.app.getSettings();
+        // Restore the creation fields kept while the map picker was open.
+        if (savedInstanceState != null && savedInstanceState.containsKey("create_document_type")) {
+            createDocumentType = remoteTaskTypeDefManager.getRemoteDocumentTypeByTaskName(savedInstanceState.getString("create_document_type"));
+            createAuthorizationCode = savedInstanceState.getString("create_authorization_code");
+            createSummary = savedInstanceState.getString("create_summary");
+        }
         this.settings.IGNORE_WORK_ORDER_IN_FILTER.set(true);
         this.taskFilter = new TaskFilter(this.app);
         this.businessIdASC = false;
@@ -489,12 +495,22 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (createDocumentType != null) {
+            outState.putString("create_document_type", createDocumentType.getName());
+            outState.putString("create_authorization_code", createAuthorizationCode);
+            outState.putString("create_summary", createSummary);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         PermissionHelper.onRequestPermissionResult(this, requestCode, permissions, grantResults);
         // Only the first grant result is checked, and only for request code 1922. On Q and later a
         // grant there is followed by the separate background-location dialog.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            && requestCode == 1922){
+            && requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.showDialogForBackground(this);
@@ -1248,7 +1264,8 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
                 // added to the current work order.
                 aceptar.setOnClickListener(view -> {
                     TaskPoint task = this.createTaskFromDocumentType(this.createDocumentType, newBusinessId, createAuthorizationCode, createSummary, returnedLatLon);
-                    this.onOpenTask(task);
+                    if (task != null)
+                        this.onOpenTask(task);
                     alert.dismiss();
                     taskManager.includeTaskInWorkOrder(newBusinessId, workOrderName);
                 });
@@ -1546,8 +1563,7 @@ public class TaskListGridViewActivity extends Activity implements AlertDialogFil
         try {
             // An existing business id creates nothing.
             if (!this.taskManager.existsTask(task.getBusinessId())) {
-                LinkedHashMap<String, com.zenlavan.FormData> data = new LinkedHashMap<>();
-                long id = taskManager.insertTask(typeDef.getFormDefName(), task, data, typeDef.isAutoAccept());
+                long id = taskManager.insertTask(typeDef.getFormDefName(), task, new LinkedHashMap<>(), typeDef.isAutoAccept());
                 // Activity and user log entries are written only after a successful insert.
                 if (id > 0) {
                     createdTask = taskManager.getTaskById(id);

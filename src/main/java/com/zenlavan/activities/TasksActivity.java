@@ -450,7 +450,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
         // background location is asked for separately afterwards.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // request code of the location permission request
-            if (requestCode == 1922) {
+            if (requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         PermissionHelper.showDialogForBackground(this);
@@ -660,6 +660,10 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (tasksCacheTimer != null) {
+            tasksCacheTimer.cancel();
+        }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
     @Override
     public void locationUpdate(LatLon location) {
@@ -975,49 +979,49 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
      */
     private Comparator<TaskPoint> getComparator(int orderByPosition) {
         switch (orderByPosition) {
-            case 0:
+            case AlertDialogOrderOptions.ORDER_BY_PRIORITY_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.comparePriorityBusinessId(giTaskPoint2);
                     }
                 };
-            case 1:
+            case AlertDialogOrderOptions.ORDER_BY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDistanceBusinessId(giTaskPoint2, location);
                     }
                 };
-            case 2:
+            case AlertDialogOrderOptions.ORDER_BY_TASK_TYPE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareTaskTypeBusinessId(giTaskPoint2);
                     }
                 };
-            case 3:
+            case AlertDialogOrderOptions.ORDER_BY_DATE_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDateDistance(giTaskPoint2, location);
                     }
                 };
-            case 4:
+            case AlertDialogOrderOptions.ORDER_BY_DATE_PRIORITY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareDatePriorityDistance(giTaskPoint2, location);
                     }
                 };
-            case 5:
+            case AlertDialogOrderOptions.ORDER_BY_BUSINESS_ID_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
                         return giTaskPoint1.compareBusinessIdTaskType(giTaskPoint2);
                     }
                 };
-            case 6:
+            case AlertDialogOrderOptions.ORDER_BY_PRIORITY_DISTANCE_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
@@ -1025,7 +1029,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     }
                 };
 
-            case 7:
+            case AlertDialogOrderOptions.ORDER_BY_WORK_ORDER_POSITION:
                 return new Comparator<TaskPoint>() {
                     @Override
                     public int compare(TaskPoint giTaskPoint1, TaskPoint giTaskPoint2) {
@@ -1168,7 +1172,9 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                 TaskPoint aux;
                 try {
                     aux = taskManager.getTaskByBusinessId(point.getBusinessId());
-                    b.putLong("ID", aux.getRecord().getId());
+                    if (aux != null && aux.getRecord() != null) {
+                        b.putLong("ID", aux.getRecord().getId());
+                    }
                 } catch (ParseException pe) {
                     pe.printStackTrace();
                 }
@@ -1616,7 +1622,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     if (checked) {
                         setSelectedTask(task);
                     } else {
-                        setSelectedTask(null);
+                        selectedTask = null;
                         notifyDataSetChanged();
                     }
                 }
@@ -1631,7 +1637,7 @@ public class TasksActivity extends Activity implements SearchActivity.SearchActi
                     if (checked) {
                         setSelectedTask(task);
                     } else {
-                        setSelectedTask(null);
+                        selectedTask = null;
                         notifyDataSetChanged();
                     }
                 }
