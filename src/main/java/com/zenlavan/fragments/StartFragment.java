@@ -66,7 +66,6 @@ public class StartFragment extends Fragment {
     private TextView workOrderIndicator;
     private RelativeLayout workOrderLayout;
     private ValueAnimator slideAnimator;
-    private int workOrderIndicatorHeight;
     private OsmandApplication app;
     private OsmandSettings settings;
     private WorkOrderManager workOrderManager;
@@ -106,9 +105,6 @@ public class StartFragment extends Fragment {
         textVersion.setText(version);
 
         workOrderIndicator = (TextView) rootView.findViewById(R.id.workOrderBusinessId);
-        // The height is measured at view creation and measured again, with the current text,
-        // as the target height of the slide-in animation.
-        measureWorkOrderIndicatorHeight();
 
         workOrderIndicator.setOnClickListener(v -> {
             // A click opens the grid only if selectable work orders exist, the executing order
@@ -363,21 +359,20 @@ public class StartFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    private void measureWorkOrderIndicatorHeight() {
+    private int measureWorkOrderIndicatorHeight() {
         int width = rootView.getWidth();
         int widthSpec = width > 0
                 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST)
                 : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         workOrderIndicator.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        workOrderIndicatorHeight = workOrderIndicator.getMeasuredHeight();
+        return workOrderIndicator.getMeasuredHeight();
     }
 
     private void showWorkOrderIndicator() {
         // The height grows from 0 to the height measured with the current text. For example, with
         // 48 px it rises 0→48 over 1.5 s, easing in and out.
-        measureWorkOrderIndicatorHeight();
         slideAnimator = ValueAnimator
-                .ofInt(0, workOrderIndicatorHeight)
+                .ofInt(0, measureWorkOrderIndicatorHeight())
                 .setDuration(1500);
         slideAnimator.addUpdateListener(animation -> {
             Integer value = (Integer) animation.getAnimatedValue();
