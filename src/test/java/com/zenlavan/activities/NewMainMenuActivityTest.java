@@ -176,6 +176,24 @@ public class NewMainMenuActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Picks the shift's end day in the start dialog's date picker; its answer arrives before the next tap. */
+    private static void pickEndDate(Dialog start, Calendar day) {
+        click(start, R.id.endDate);
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the shift's end time in the start dialog's time picker; its answer arrives before the next tap. */
+    private static void pickEndTime(Dialog start, int hour, int minute) {
+        click(start, R.id.endHour);
+        TimePickerDialog time = (TimePickerDialog) latestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Turns on the reason switch and picks the first reason the login configured. */
     private static void pickReason(Dialog dialog, int switchId) {
         ((android.widget.CompoundButton) dialog.findViewById(switchId)).setChecked(true);
@@ -192,14 +210,8 @@ public class NewMainMenuActivityTest {
         Dialog start = latestDialog();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        click(start, R.id.endDate);
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(start, R.id.endHour);
-        TimePickerDialog time = (TimePickerDialog) latestDialog();
-        time.updateTime(18, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickEndDate(start, tomorrow);
+        pickEndTime(start, 18, 0);
         click(start, R.id.btnYes);
         assertEquals("active", app.getSettings().SHIFT_STATUS.get());
         assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.shift_banner_layout).getVisibility());
@@ -543,18 +555,10 @@ public class NewMainMenuActivityTest {
         NewMainMenuActivity menu = openMainMenu();
         tap(menu, R.string.start_shift);
         Dialog start = latestDialog();
-        click(start, R.id.endHour);
-        TimePickerDialog time = (TimePickerDialog) latestDialog();
-        time.updateTime(18, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickEndTime(start, 18, 0);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        click(start, R.id.endDate);
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickEndDate(start, tomorrow);
         click(start, R.id.btnYes);
         assertEquals("active", app.getSettings().SHIFT_STATUS.get());
         Calendar end = app.getShiftWorkManager().getCurrentShift().getClosingTime();
