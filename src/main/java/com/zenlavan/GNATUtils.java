@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -793,7 +794,7 @@ public class GNATUtils {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), matchValue);
                 } else {
                     //Se reemplaza con comillas simples, o NULL si el valor esta vacio.
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 }
             } else {
                 Log.w("GNAT Mobile", "No se encontró variable que coincida con el matcher: " + regExpMatcher.group());
@@ -825,19 +826,19 @@ public class GNATUtils {
                 } else if (fieldType.equals("number_decimal")) {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : matchValue));
                 } else if (fieldType.equals("text")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("text_multiline")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("date")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("time")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("list_single_choice")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("list_multi_choice")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("list_single_choice_with_search")) {
-                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "'" + matchValue.replace("'", "''") + "'"));
+                    stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : DatabaseUtils.sqlEscapeString(matchValue)));
                 } else if (fieldType.equals("picture")) {
                     stringReplaced = stringReplaced.replace(regExpMatcher.group(), (matchValue.equals("") ? "NULL" : "1"));
                 } else if (fieldType.equals("signature")) {
