@@ -52,9 +52,6 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
     private ItemMainNavigationDrawer syncService;
     private ItemMainNavigationDrawer pendActService;
 
-    //True while the sync service item is disabled.
-    private boolean syncServiceDisabled;
-
 
     public DrawerFormAdapter(@NonNull Context context, ArrayList<ItemMainNavigationDrawer> data) {
         // The base adapter holds the same list, but getCount and getItem read data directly.
@@ -134,7 +131,7 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
 
     @Override
     public boolean isEnabled(int position) {
-        return !(syncServiceDisabled && data.get(position) == syncService);
+        return data.get(position) != syncService || syncService.isEnabled();
     }
 
     /**
@@ -162,7 +159,6 @@ public class DrawerFormAdapter extends ArrayAdapter<ItemMainNavigationDrawer> {
     public void updateItemSyncService(boolean inWorkOrderMode,boolean syncServiceRun){
         //Disables item in work order mode.
         syncService.setEnabled(!inWorkOrderMode);
-        syncServiceDisabled = inWorkOrderMode;
 
         //Changes the name of the sync service item.
         if (syncServiceRun)
