@@ -117,6 +117,15 @@ public class FormDataActivityTest {
         return form;
     }
 
+    /** The GPS's last fix, taken now at -33.45, -70.66. */
+    private void fixAtSantiago() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.45);
+        here.setLongitude(-70.66);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
     private static <T> T control(FormDataActivity form, int index) {
         LinearLayout layout = form.findViewById(R.id.taskExtraData);
         return (T) layout.getChildAt(index);
@@ -245,11 +254,7 @@ public class FormDataActivityTest {
     public void cameraPictureBecomesAStampedBase64Value() throws Exception {
         long formId = seedTask(new String[][]{{"photo", "picture", null, "", null, "1", "coordinates,timestamp"}});
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.45);
-        here.setLongitude(-70.66);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        fixAtSantiago();
         FormDataActivity form = openForEdit(formId);
         ClearableEditTextPicture photo = control(form, 1);
         photo.performClick();
@@ -361,12 +366,7 @@ public class FormDataActivityTest {
     @Test
     public void setLocationFillsAnEmptyCoordinatesFieldAndSetTaskAddressKeepsAnEmptyStreet() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.45);
-        here.setLongitude(-70.66);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        fixAtSantiago();
         long formId = seedTask(new String[][]{{"place", "coordinates"},
                 {"go", "button", null, "button", "'set_location[place]()-&&-set_task_address[](\"address_number\":12)'"}});
         FormDataActivity form = openForEdit(formId);
