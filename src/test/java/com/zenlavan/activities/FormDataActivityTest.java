@@ -131,6 +131,12 @@ public class FormDataActivityTest {
         return (T) layout.getChildAt(index);
     }
 
+    /** The value the form holds in this field. */
+    private static String stored(long formId, String field) throws Exception {
+        return query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
+                + " WHERE d.form_id = ? AND f.field_name = ?", String.valueOf(formId), field);
+    }
+
     private static String query(String sql, String... args) throws Exception {
         SQLiteDatabase db = GNATDbHelper.getInstance().getReadableDatabase();
         try (Cursor c = db.rawQuery(sql, args)) {
@@ -157,13 +163,11 @@ public class FormDataActivityTest {
         form.findViewById(R.id.btnSaveEdit).performClick();
         ShadowLooper.idleMainLooper();
 
-        String sql = "SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id WHERE d.form_id = ? AND f.field_name = ?";
-        String id = String.valueOf(formId);
-        assertEquals("all fine", query(sql, id, "notes"));
-        assertEquals("7", query(sql, id, "qty"));
-        assertEquals("Water", query(sql, id, "kind"));
-        assertEquals("1", query(sql, id, "done"));
-        assertTrue(query(sql, id, "day").startsWith("2026-12-17"));
+        assertEquals("all fine", stored(formId, "notes"));
+        assertEquals("7", stored(formId, "qty"));
+        assertEquals("Water", stored(formId, "kind"));
+        assertEquals("1", stored(formId, "done"));
+        assertTrue(stored(formId, "day").startsWith("2026-12-17"));
         assertEquals("1", query("SELECT count(*) FROM task_activity WHERE action = 'task_update' AND task_id = ?", String.valueOf(taskId)));
     }
 
@@ -178,8 +182,7 @@ public class FormDataActivityTest {
         qty.setText("21");
         form.findViewById(R.id.btnSaveEdit).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("42", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
-                + " WHERE d.form_id = ? AND f.field_name = 'total'", String.valueOf(formId)));
+        assertEquals("42", stored(formId, "total"));
     }
 
     @Test
@@ -359,8 +362,7 @@ public class FormDataActivityTest {
         form.findViewById(R.id.btnEdit).performClick();
         form.findViewById(R.id.btnSaveEdit).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
-                + " WHERE d.form_id = ? AND f.field_name = 'place'", String.valueOf(formId)));
+        assertEquals("", stored(formId, "place"));
     }
 
     @Test
@@ -435,8 +437,7 @@ public class FormDataActivityTest {
         form.findViewById(R.id.btnSaveEdit).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(form.isInEditMode());
-        assertEquals("O'Higgins 12", query("SELECT d.value FROM form_data d JOIN form_def_field f ON f.id = d.form_def_field_id"
-                + " WHERE d.form_id = ? AND f.field_name = 'street'", String.valueOf(formId)));
+        assertEquals("O'Higgins 12", stored(formId, "street"));
     }
 
     @Test
