@@ -170,7 +170,7 @@ public class TaskJSONParser {
 		}).start();
 	}
 
-	/** Sends CENTRALITY_UNCONFIRMED_NEW_PASSWORD as the new password; the result goes out as CHANGE_PASSWORD_ERROR. */
+	/** Sends CENTRALITY_UNCONFIRMED_NEW_PASSWORD as the new password; only a success clears the mandatory-change message. The result goes out as CHANGE_PASSWORD_ERROR. */
 	public void confirmAndChangePassword() {
 		new Thread(() -> {
 			String newPassword = settings.CENTRALITY_UNCONFIRMED_NEW_PASSWORD.get();
@@ -183,6 +183,7 @@ public class TaskJSONParser {
 			if (wasOk) {
 				settings.CENTRALITY_PASSWORD.set(newPassword);
 				settings.CENTRALITY_UNCONFIRMED_NEW_PASSWORD.set("");
+				settings.CENTRALITY_NEED_CHANGE_PASSWORD_MESSAGE.set("");
 			}
 			Intent intent = new Intent(ChangeUserPasswordActivity.ACTION_CHANGE_PASSWORD_ERROR);
 			intent.putExtra("wasOk", wasOk);

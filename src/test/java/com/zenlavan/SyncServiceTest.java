@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -222,7 +223,8 @@ public class SyncServiceTest {
         synchronized (server.getData()) {
             server.getData().user("jperez").put("password", "changedElsewhere");
         }
-        Robolectric.buildActivity(ChangeUserPasswordActivity.class).setup();
+        app.getSettings().CENTRALITY_NEED_CHANGE_PASSWORD_MESSAGE.set("Debe cambiar su clave");
+        ActivityController<ChangeUserPasswordActivity> screen = Robolectric.buildActivity(ChangeUserPasswordActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.inputPresentPassword)).setText("jperez123");
         ((EditText) dialog.findViewById(R.id.inputNewPassword)).setText("nueva1");
@@ -234,6 +236,8 @@ public class SyncServiceTest {
         synchronized (server.getData()) {
             assertEquals("changedElsewhere", server.getData().user("jperez").getString("password"));
         }
+        screen.pause().resume(); // the change asked for stays mandatory: no Cancel
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).getVisibility());
     }
 
     @Test

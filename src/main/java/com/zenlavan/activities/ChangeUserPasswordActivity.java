@@ -315,12 +315,10 @@ public class ChangeUserPasswordActivity extends Activity
         btnAccept.setOnClickListener(v ->
         {
             GNATUtils.delayEnabledControl(v, 500);
-            // The new password is stored as unconfirmed and the mandatory message is cleared
-            // before the request is sent. The dialog stays open until the broadcast reports the
-            // result.
+            // The new password is stored as unconfirmed before the request is sent. The dialog
+            // stays open until the broadcast reports the result.
             settings.CENTRALITY_UNCONFIRMED_NEW_PASSWORD.set(inputNewPassword.getText().toString());
 
-            settings.CENTRALITY_NEED_CHANGE_PASSWORD_MESSAGE.set("");
             app.getTaskJSONParser().confirmAndChangePassword();
         });
 
