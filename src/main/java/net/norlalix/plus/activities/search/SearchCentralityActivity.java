@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.zenlavan.GNATDbHelper;
 import com.zenlavan.gnatmobile5.R;
 
-import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,10 +246,10 @@ public class SearchCentralityActivity extends OsmandListActivity implements Sear
 					if (SearchCentralityActivity.this.selectedSearchType.getHasLocation() && SearchCentralityActivity.this.location != null) {
 						// squared lat/lon difference, only used to order the results
 						String sqlDistance = "(('" + SearchCentralityActivity.this.location.getLatitude() + "' - result.latitude)*('" + SearchCentralityActivity.this.location.getLatitude() + "' - result.latitude) + ('" + SearchCentralityActivity.this.location.getLongitude() + "' - result.longitude)*('" + SearchCentralityActivity.this.location.getLongitude() + "' - result.longitude))";
-						query = "SELECT result.latitude as latitude, result.longitude as longitude, result.title as title, " + sqlDistance + " as distance FROM (" + MessageFormat.format(SearchCentralityActivity.this.selectedSearchType.getQuery(), URLEncoder.encode(search, "UTF-8")) + ") as result ORDER BY distance";
+						query = "SELECT result.latitude as latitude, result.longitude as longitude, result.title as title, " + sqlDistance + " as distance FROM (" + MessageFormat.format(SearchCentralityActivity.this.selectedSearchType.getQuery(), search.replace("'", "''")) + ") as result ORDER BY distance";
 
 					} else {
-						query = MessageFormat.format(SearchCentralityActivity.this.selectedSearchType.getQuery(), URLEncoder.encode(search, "UTF-8"));
+						query = MessageFormat.format(SearchCentralityActivity.this.selectedSearchType.getQuery(), search.replace("'", "''"));
 					}
 
 					Log.i("GNAT Mobile", query);

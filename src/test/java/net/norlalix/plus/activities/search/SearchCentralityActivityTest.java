@@ -36,7 +36,7 @@ public class SearchCentralityActivityTest {
         TableManager tables = new TableManager(RuntimeEnvironment.getApplication());
         tables.createTable(new TableDef("wfm_dt_cliente", "1", new ArrayList<>(Arrays.asList(
                 new TableDefField("name", "text"), new TableDefField("lat", "real"), new TableDefField("lon", "real")))));
-        tables.insertMassiveRows("wfm_dt_cliente", "(1,'Juan Gomez',-34.6,-58.38),(2,'Ana Diaz',-34.61,-58.39)");
+        tables.insertMassiveRows("wfm_dt_cliente", "(1,'Juan Gomez',-34.6,-58.38),(2,'Ana Díaz',-34.61,-58.39)");
         tables.insertMassiveRows("wfm_offline_search_definition", "(1,'Clientes','SELECT name AS title, lat AS latitude,"
                 + " lon AS longitude FROM wfm_dt_cliente WHERE name LIKE ''''%{0}%''''',1)");
         Robolectric.buildActivity(SearchActivity.class,
@@ -48,6 +48,8 @@ public class SearchCentralityActivityTest {
         ListAdapter result = search.getListAdapter();
         assertEquals(1, result.getCount());
         assertEquals("1 items found", ShadowToast.getTextOfLatestToast());
+        searchFor("Ana Díaz"); // a space and an accent are searched as typed
+        assertEquals(1, search.getListAdapter().getCount());
 
         searchFor("Perez");
         assertEquals(search.getString(R.string.search_nothing_found), ShadowToast.getTextOfLatestToast());
